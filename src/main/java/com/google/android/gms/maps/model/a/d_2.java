@@ -1,0 +1,28 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.c.iu;
+
+public final class d_2 extends iu implements b_2 {
+
+    d_2(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
+    }
+
+    /**
+     * Sends i under code 1. The strong binder is read and wrapped before the reply is recycled,
+     * because a recycled parcel must not be read.
+     */
+    @Override
+    public final com.google.android.gms.b.a_2 a(int i) throws RemoteException {
+        Parcel data = c();
+        data.writeInt(i);
+        Parcel reply = a(1, data);
+        com.google.android.gms.b.a_2 result = com.google.android.gms.b.a_2.a_3.a(reply.readStrongBinder());
+        reply.recycle();
+        return result;
+    }
+}

@@ -1,0 +1,214 @@
+package com.renraren.saiesh.geethanjali;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Vibrator;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.r;
+import com.bumptech.glide.e_2;
+import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * adapter which will generate views
+ * for card object
+ * through card viewholder class
+ */
+
+@SuppressWarnings("ALL")
+public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewHolder> {
+
+    SharedPreferences prefs;
+    Context context;
+    String type;
+    List<Comment> comments;
+
+    private byte[] cryptoKey = new byte[16];
+    private c.a.a.a_2 cipher = c.a.a.a_2.a("ENCRYPTION_SECRET_PLACEHOLDER","ENCRYPTION_SECRET_PLACEHOLDER", cryptoKey);
+
+    public CommentAdapter(Context context, List<Comment> comments, String type) {
+        this.context=context;
+        this.comments=comments;
+        prefs = context.getSharedPreferences("Geethanjali",0);
+        this.type=type;
+    }
+
+
+
+    @Override
+    public int a() {
+        return comments.size();
+    }
+
+    @Override
+    public CommentViewHolder b(ViewGroup viewGroup, int i) {
+        View v= LayoutInflater.from(context).inflate(R.layout.comment,viewGroup,false);
+        return new CommentViewHolder(v);
+    }
+
+    @Override
+    public void a(CommentViewHolder viewHolder, final int i) {
+        e_2.b(context).a(comments.get(i).getProfileImage()).a(com.bumptech.glide.f.e.b(R.drawable.profile)).a(viewHolder.profileImage);
+        e_2.b(context).a(comments.get(i).getAccountTypeImage()).a(viewHolder.accountTypeImage);
+        try {
+            viewHolder.nameText.setText(URLDecoder.decode(comments.get(i).getName(),"UTF-8"));
+            viewHolder.timeText.setText(comments.get(i).getTimeStamp());
+            viewHolder.messageText.setText(URLDecoder.decode(comments.get(i).getMessage(),"UTF-8"));
+            viewHolder.accountType.setText(URLDecoder.decode(comments.get(i).getAccountType(),"UTF-8"));
+        } catch (Exception e) {
+        }
+    }
+
+    public class CommentViewHolder extends RecyclerView.x implements View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
+        CardView cardView;
+        CircleImageView profileImage;
+        TextView nameText;
+        TextView timeText;
+        TextView messageText, accountType;
+        ImageView accountTypeImage;
+
+        public CommentViewHolder(View itemView) {
+            super(itemView);
+
+            cardView = itemView.findViewById(R.id.comment_card);
+            profileImage = itemView.findViewById(R.id.comment_profile);
+            nameText = itemView.findViewById(R.id.comment_name);
+            accountType = itemView.findViewById(R.id.acc_type);
+            accountTypeImage = itemView.findViewById(R.id.acc_type_img);
+            timeText = itemView.findViewById(R.id.comment_time);
+            messageText = itemView.findViewById(R.id.comment_message);
+
+            cardView.setOnLongClickListener(this);
+            messageText.setOnLongClickListener(this);
+
+            profileImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int pos = CommentViewHolder.this.e();
+                    ClickImageDialog dialog = new ClickImageDialog(context, R.layout.activity_load_card_click_image, profileImage, comments.get(pos).getProfileImage(), null);
+                }
+            });
+
+            nameText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int pos = CommentViewHolder.this.e();
+                    try {
+                        Toast.makeText(context, URLDecoder.decode(comments.get(pos).getName(), "UTF-8"), Toast.LENGTH_LONG).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+
+            final int pos = CommentViewHolder.this.e();
+            if (comments.get(pos).getRoll().equalsIgnoreCase(cipher.d(prefs.getString("rln",null)))
+                    || "dev".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
+                    || "admin".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
+
+            ) {
+
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+
+                final PopupMenu menu = new PopupMenu(context, cardView);
+                menu.getMenuInflater().inflate(R.menu.comment_edit, menu.getMenu());
+                menu.setOnMenuItemClickListener(CommentViewHolder.this);
+
+                try {
+                    vibrator.vibrate(50);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    menu.show();
+
+                }
+
+            }
+
+            return false;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem menuItem) {
+
+            switch (menuItem.getItemId()) {
+                case R.id.delete_comment:
+                    deleteComment(comments.get(CommentViewHolder.this.e()).getRoll(), comments.get(CommentViewHolder.this.e()).getTimeStamp(),true,CommentViewHolder.this.e());
+                    return true;
+            }
+
+            return false;
+        }
+
+        private void deleteComment( final String roll, final String timeStamp, final boolean delete, final int pos){
+
+            com.a.a.a.j.a(context).a(new com.a.a.a.i(
+                    1,
+                    "https://portal.example/v3/app/auth/actions/modify_comments.php",
+                    new com.a.a.m.b_2<String>() {
+                        @Override
+                        public void a(String s) {
+                            System.out.println(s);
+                            Log.d("delete Response", s);
+
+                            try {
+
+                                JSONObject object = new JSONObject(s);
+                                if (object.getString("status").equals("ok")){
+                                    if (delete){
+                                        comments.remove(pos);
+                                        CommentAdapter.this.e();
+                                    }
+                                }
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+
+                        }
+                    },  new com.a.a.m.a_2() {
+                @Override
+                public void a(r volleyError) {
+
+                }
+            })
+            {
+                @Override
+                protected Map<String, String> l() {
+                    Map<String , String> map = new HashMap<>();
+                    map.put("post_id", comments.get(pos).getPostId());
+                    map.put("roll", roll);
+                    map.put("time_stamp", timeStamp);
+                    map.put("delete", String.valueOf(delete));
+                    map.put("type", type);
+                    return map;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,467 @@
+package com.renraren.saiesh.geethanjali;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.r;
+import com.bumptech.glide.e_2;
+import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
+import com.sackcentury.shinebuttonlib.ShineButton;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import io.supercharge.shimmerlayout.ShimmerLayout;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * adapter which will generate views
+ * for card object
+ * through card viewholder class
+ */
+
+@SuppressWarnings("ALL")
+public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
+
+    ProgressDialog loadingDialog;
+
+
+    private String type;
+    private byte[] cryptoKey;
+    private c.a.a.a_2 cipher;
+
+    private RecyclerView likesRecycler;
+    private List<FeedItem> feeds;
+    private Context context;
+    private ViewGroup parent;
+    private boolean liked;
+    private com.a.a.a.i likesRequest;
+    private LikedAdapter likedAdapter;
+    private SwipeRefreshLayout refreshLayout;
+    private List<LikedPerson> likedPeople;
+
+    private FeedViewHolder holder;
+
+    public FeedAdapter(Context context, List<FeedItem> feeds, String type) {
+        this.context = context;
+        this.feeds = feeds;
+        this.type = type;
+
+        cryptoKey = new byte[16];
+        cipher = c.a.a.a_2.a("ENCRYPTION_SECRET_PLACEHOLDER", "ENCRYPTION_SECRET_PLACEHOLDER", cryptoKey);
+
+
+        likedPeople = new ArrayList<>();
+        likedAdapter = new LikedAdapter(context, likedPeople);
+
+
+    }
+
+    private static String formatCount(long count) {
+        if (count >= 1000 && count < 1000000) return String.format("%.1f", count / 1e3f) + "k";
+        if (count < 1000000) return count + "";
+        return String.format("%.2f", count / 1e6f) + "m";
+    }
+
+    private void toggleLike(final int position, final ShineButton button) {
+        final SharedPreferences prefs = context.getSharedPreferences("Geethanjali", 0);
+
+
+        com.a.a.a.j.a(context).a(new com.a.a.a.i(
+                1,
+                "https://portal.example/v3/app/auth/actions/fav.php",
+                new com.a.a.m.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+
+                        Log.d("LKD Response", s);
+
+                        if (s != null) {
+                            try {
+                                JSONObject object = new JSONObject(s);
+                                if (object.getString("status").equalsIgnoreCase("ok")) {
+                                    button.setChecked(true);
+                                    feeds.get(position).setLiked("true");
+                                } else {
+                                    button.setChecked(false);
+                                    feeds.get(position).setLiked("false");
+                                }
+
+                                feeds.get(position).setLikesCount(object.getString("count"));
+
+                                e();
+                            } catch (Exception e) {
+                            }
+                        } else {
+                            button.setChecked(false);
+                        }
+
+                        e();
+
+                    }
+                },
+
+                new com.a.a.m.a_2() {
+                    @Override
+                    public void a(r volleyError) {
+
+                    }
+                }) {
+
+            @Override
+            protected Map<String, String> l() {
+
+                Map<String, String> map = new HashMap<>();
+                map.put("type", type);
+                map.put("id", feeds.get(position).getId());
+                map.put("roll", cipher.d(prefs.getString("rln", "null")));
+                map.put("liked", String.valueOf(liked));
+
+                return map;
+            }
+        });
+
+
+    }
+
+    private void openFeed(View v, final int pos) {
+
+        Intent intent = null;
+
+        if (feeds.get(pos).getCategory().equals("updates")) {
+            intent = new Intent(v.getContext(), CCA.class);
+        } else if (feeds.get(pos).getCategory().equals("placements")) {
+            intent = new Intent(v.getContext(), PMTSN.class);
+        }
+
+        try {
+            intent.putExtra("id", feeds.get(pos).getId());
+            intent.putExtra("type", type);
+            intent.putExtra("image", feeds.get(pos).getImage());
+
+            context.startActivity(intent);
+            recordView(String.valueOf(feeds.get(pos).getId()), type, pos);
+        } catch (NullPointerException e) {
+            Log.d("NullPointerException:", e.getMessage());
+
+
+        }
+
+
+    }
+
+    private void loadLikes(final String id) {
+
+        loadingDialog = new ProgressDialog(context);
+        loadingDialog.setMessage("Loading people who liked this...");
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
+
+        likedPeople.clear();
+
+        likesRequest = new com.a.a.a.i(
+                1,
+                "https://www.portal.example/v3/app/auth/actions/liked.php",
+                new com.a.a.m.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+
+                        if (s==null) return;
+                        try {
+                            JSONObject object = new JSONObject(s);
+                            JSONArray likedArray = object.getJSONArray("response");
+
+                            for (int i = 0; i < likedArray.length(); ++i) {
+
+                                JSONObject likedItem = likedArray.getJSONObject(i);
+
+                                String likedName = likedItem.getString("pref_name_std");
+                                String likedImageUrl = likedItem.getString("image");
+
+
+                                likedPeople.add(new LikedPerson(likedName, likedImageUrl));
+                            }
+
+                            loadingDialog.dismiss();
+                            likedAdapter.e();
+
+                        } catch (JSONException e) {
+                            loadingDialog.dismiss();
+                            e.printStackTrace();
+                        }
+                    }
+
+                },
+                new com.a.a.m.a_2() {
+                    @Override
+                    public void a(r volleyError) {
+
+                    }
+                }
+
+        ) {
+            @Override
+            protected Map<String, String> l() {
+
+                Map<String, String> map = new HashMap<>();
+                map.put("type", type);
+                map.put("id", id);
+                return map;
+            }
+        };
+
+        com.a.a.a.j.a(context).a(likesRequest);
+    }
+
+    private void recordView(final String id, final String type, final int pos) {
+
+        com.a.a.a.j.a(context).a(new com.a.a.a.i(
+                1,
+                "https://portal.example/v3/app/auth/actions/views.php",
+                new com.a.a.m.b_2<String>() {
+                    @Override
+                    public void a(String s) {
+                        if (s != null) {
+                            try {
+                                JSONObject object = new JSONObject(s);
+
+                                if (object.getString("status").equalsIgnoreCase("ok")) {
+
+                                    feeds.get(pos).setViewsCount(object.getString("views_count"));
+                                    e();
+                                }
+
+
+                            } catch (Exception e) {
+                                Log.d("OnViewsUpdateException", e.toString());
+                            }
+                        }
+                    }
+                },
+                new com.a.a.m.a_2() {
+                    @Override
+                    public void a(r volleyError) {
+
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> l() {
+                Map<String, String> map = new HashMap<>();
+                map.put("id", id);
+                map.put("type", type);
+                return map;
+            }
+        });
+
+    }
+
+
+    @Override
+    public int a() {
+        return feeds.size();
+    }
+
+    @Override
+    public FeedViewHolder b(ViewGroup viewGroup, int i) {
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_feeds, viewGroup, false);
+        holder = new FeedViewHolder(v);
+        parent = viewGroup;
+        return holder;
+    }
+
+    @Override
+    public void a(FeedViewHolder viewHolder, final int i) {
+
+
+        if (!feeds.get(i).isLoading()) {
+
+            viewHolder.card.setClickable(true);
+            viewHolder.image.setClickable(true);
+            viewHolder.likeButton.setClickable(true);
+
+            viewHolder.shimmer.b();
+
+            viewHolder.adminInfo.setBackgroundColor(Color.WHITE);
+            try {
+                viewHolder.titleText.setText(URLDecoder.decode(feeds.get(i).getTitle(), "UTF-8"));
+                viewHolder.timeText.setText("posted at " + URLDecoder.decode(feeds.get(i).getTime(), "UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+
+
+            viewHolder.likesCount.setText(formatCount(Integer.parseInt(feeds.get(i).getLikesCount())) + " Likes");
+            viewHolder.commentsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getCommentsCount())));
+            viewHolder.viewsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getViewsCount())) + " views");
+
+            e_2.b(context).a(feeds.get(i).getImage()).a(com.bumptech.glide.f.e.a()).a(com.bumptech.glide.f.e.a(R.drawable.loadgif)).a(com.bumptech.glide.f.e.b(R.drawable.err)).a(viewHolder.image);
+            if (!feeds.get(i).getLiked().equalsIgnoreCase("no")) {
+                viewHolder.likeButton.setActivated(true);
+            }
+            e_2.b(context).a(feeds.get(i).getProfileImage()).a(com.bumptech.glide.f.e.a()).a(viewHolder.profileImage);
+
+            if (feeds.get(i).getLiked().equalsIgnoreCase("true")) {
+                viewHolder.likeButton.setChecked(true);
+            } else {
+                viewHolder.likeButton.setChecked(false);
+            }
+
+            try {
+                viewHolder.adminName.setText(URLDecoder.decode(feeds.get(i).getAdminName(), "UTF-8"));
+                viewHolder.adminType.setText(URLDecoder.decode(feeds.get(i).getAdminType(), "UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            e_2.b(context).a(feeds.get(i).getAdminSymbol()).a(com.bumptech.glide.f.e.a()).a(viewHolder.adminSymbol);
+        } else {
+            viewHolder.shimmer.a();
+
+            viewHolder.card.setClickable(false);
+            viewHolder.image.setClickable(false);
+            viewHolder.likeButton.setClickable(false);
+        }
+    }
+
+    public class FeedViewHolder extends RecyclerView.x implements View.OnClickListener {
+        private CardView card;
+
+        private ImageView image;
+        private TextView timeText, adminName,
+                adminType, likesCount, commentsCount,
+                viewsCount, titleText;
+
+        private LinearLayout adminInfo;
+
+        private CircleImageView profileImage;
+        private ImageView adminSymbol;
+
+        private ShimmerLayout shimmer;
+        private ShineButton likeButton;
+
+
+        private FeedViewHolder(View itemView) {
+            super(itemView);
+
+            card = (CardView) itemView.findViewById(R.id.cardview);
+            likeButton = (ShineButton) itemView.findViewById(R.id.po_image2);
+            adminInfo = itemView.findViewById(R.id.admin_info);
+
+            shimmer = itemView.findViewById(R.id.shimmer_layout);
+
+            titleText = (TextView) itemView.findViewById(R.id.title);
+            likesCount = (TextView) itemView.findViewById(R.id.likes_count_id);
+            commentsCount = (TextView) itemView.findViewById(R.id.comments_count_id);
+            viewsCount = (TextView) itemView.findViewById(R.id.views_count_id);
+            image = (ImageView) itemView.findViewById(R.id.image);
+            timeText = (TextView) itemView.findViewById(R.id.time);
+            profileImage = (CircleImageView) itemView.findViewById(R.id.sample_profile_image);
+            adminName = (TextView) itemView.findViewById(R.id.admin_name);
+            adminType = (TextView) itemView.findViewById(R.id.admin_type);
+            adminSymbol = (ImageView) itemView.findViewById(R.id.admin_sym);
+
+            likesCount.setOnClickListener(this);
+            card.setOnClickListener(this);
+            image.setOnClickListener(this);
+            titleText.setOnClickListener(this);
+            timeText.setOnClickListener(this);
+            likeButton.setOnClickListener(this);
+            profileImage.setOnClickListener(this);
+            viewsCount.setOnClickListener(this);
+
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            final int pos = e();
+            switch (view.getId()) {
+                case R.id.po_image2:
+
+                    FeedAdapter.this.liked = likeButton.a();
+                    toggleLike(pos, likeButton);
+
+                    break;
+                case R.id.sample_profile_image:
+                    ClickImageDialog dialog = new ClickImageDialog(context, R.layout.activity_load_card_click_image, profileImage, feeds.get(pos).getProfileImage(), null);
+                    break;
+
+                case R.id.likes_count_id:
+
+                    View v = LayoutInflater.from(context).inflate(R.layout.recycler_feeds, parent, false);
+                    refreshLayout = v.findViewById(R.id.refresh_feeds);
+
+                    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+                        @Override
+                        public void a() {
+                            loadLikes(feeds.get(FeedViewHolder.this.e()).getId());
+                            refreshLayout.setRefreshing(false);
+                        }
+                    });
+
+
+                    AlertDialog.Builder dialog1 = new AlertDialog.Builder(context);
+                    dialog1.setTitle(feeds.get(pos).getLikesCount() + " People Liked");
+                    dialog1.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                        }
+                    });
+
+                    likesRecycler = (RecyclerView) v.findViewById(R.id.recyclerview);
+
+                    dialog1.setView(v);
+                    likesRecycler.setLayoutManager(new LinearLayoutManager(context));
+                    likesRecycler.setAdapter(likedAdapter);
+
+                    loadLikes(String.valueOf(feeds.get(e()).getId()));
+
+                    dialog1.create().show();
+
+                    break;
+                case R.id.cardview:
+                    openFeed(view, pos);
+                    break;
+                case R.id.time:
+                    break;
+                case R.id.title:
+                    break;
+                case R.id.views_count_id:
+                case R.id.image:
+                    openFeed(view, pos);
+                    break;
+            }
+        }
+
+    }
+
+
+}

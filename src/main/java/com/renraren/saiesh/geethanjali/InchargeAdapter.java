@@ -1,0 +1,78 @@
+package com.renraren.saiesh.geethanjali;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class InchargeAdapter extends RecyclerView.a_2<InchargeAdapter.InchargeViewHolder> {
+
+    Context context;
+    List<InchargeItem> items;
+
+    public InchargeAdapter(Context context, List<InchargeItem> items) {
+        this.context=context;
+        this.items=items;
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    @Override
+    public InchargeViewHolder b(ViewGroup viewGroup, int i) {
+        View v= LayoutInflater.from(context).inflate(R.layout.map_bottomsheet_incharge,viewGroup,false);
+        return new InchargeViewHolder(v);
+    }
+
+    @Override
+    public void a(InchargeViewHolder viewHolder, int i) {
+        viewHolder.nameText.setText(items.get(i).getName());
+        viewHolder.roleText.setText(items.get(i).getRole());
+        viewHolder.contactText.setText(items.get(i).getContact());
+    }
+
+
+    public class InchargeViewHolder extends RecyclerView.x implements View.OnClickListener {
+
+        TextView roleText, nameText, contactText;
+        ImageView callButton;
+
+
+        public InchargeViewHolder(View itemView) {
+            super(itemView);
+
+            roleText = itemView.findViewById(R.id.map_bottomsheet_incharge_role);
+            nameText = itemView.findViewById(R.id.map_bottomsheet_incharge_name);
+            contactText = itemView.findViewById(R.id.map_bottomsheet_incharge_contact);
+
+            callButton = itemView.findViewById(R.id.map_bottomsheet_incharge_image);
+
+            callButton.setOnClickListener(this);
+        }
+
+        @SuppressLint("MissingPermission")
+        @Override
+        public void onClick(View view) {
+
+            switch (view.getId()){
+                case R.id.map_bottomsheet_incharge_image:
+                    Intent i = new Intent(Intent.ACTION_DIAL);
+                    i.setData(Uri.parse("tel:"+items.get(InchargeViewHolder.this.e()).getContact()));
+
+                    context.startActivity(i);
+                    break;
+            }
+
+        }
+    }
+}

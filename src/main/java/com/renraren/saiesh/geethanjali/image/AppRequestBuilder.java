@@ -1,0 +1,122 @@
+package com.renraren.saiesh.geethanjali.image;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.b.i;
+
+/**
+ * Typed request builder. The overrides route base methods to typed ones that call super, so chains
+ * return AppRequestBuilder without recursing.
+ */
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+
+    /**
+     * Package-private, so instances are created inside this package, e.g. by
+     * AppRequestManager.requestAs.
+     */
+    AppRequestBuilder(Glide glide, RequestManager requestManager,
+                      Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
+    }
+
+    @Override
+    public RequestBuilder thumbnail(float multiplier) {
+        return sizeMultiplier(multiplier);
+    }
+
+    @Override
+    public RequestBuilder a(com.bumptech.glide.f.d_2 requestOptions) {
+        return applyRequestOptions(requestOptions);
+    }
+
+    @Override
+    public RequestBuilder apply(com.bumptech.glide.f.e options) {
+        return applyOptions(options);
+    }
+
+    @Override
+    public RequestBuilder transition(TransitionOptions transitionOptions) {
+        return transitionOptions(transitionOptions);
+    }
+
+    @Override
+    public RequestBuilder load(Object model) {
+        return setModel(model);
+    }
+
+    @Override
+    public RequestBuilder load(String model) {
+        return setModelString(model);
+    }
+
+    /** Sets the timeout on this builder's options, wrapping them in {@link AppRequestOptions} if needed. */
+    public AppRequestBuilder<TranscodeType> timeout(int ms) {
+        // Reuses a() when it is already AppRequestOptions; otherwise a new one is built from b via
+        // applyOptions. Either way the result is stored back in b.
+        b = (a() instanceof AppRequestOptions ? (AppRequestOptions) a()
+                : new AppRequestOptions().applyOptions(b)).timeout(ms);
+        return this;
+    }
+
+    /** Sets the disk cache strategy on this builder's options, wrapping them in {@link AppRequestOptions} if needed. */
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(i strategy) {
+        b = (a() instanceof AppRequestOptions ? (AppRequestOptions) a()
+                : new AppRequestOptions().applyOptions(b)).diskCacheStrategy(strategy);
+        return this;
+    }
+
+    @Override
+    public RequestBuilder b() {
+        return copy();
+    }
+
+    /**
+     * Maps to thumbnail, so the multiplier here is the thumbnail's, not the options'
+     * sizeMultiplier.
+     */
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
+    }
+
+    @SuppressWarnings("unchecked")
+    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.f.d_2<TranscodeType> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    }
+
+    public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide .f.e options) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
+    }
+
+    @SuppressWarnings("unchecked")
+    public AppRequestBuilder<TranscodeType> transitionOptions(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.transition(transitionOptions);
+    }
+
+    public AppRequestBuilder<TranscodeType> setModel(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    /**
+     * The static type String selects the base load(String) overload, while setModel's Object
+     * argument selects load(Object).
+     */
+    public AppRequestBuilder<TranscodeType> setModelString(String model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    public AppRequestBuilder<TranscodeType> copy() {
+        return (AppRequestBuilder<TranscodeType>) super.b();
+    }
+
+    /**
+     * clone() and b() both return copy(), so both keep the subclass type.
+     */
+    @Override
+    public Object clone() {
+        return copy();
+    }
+}
