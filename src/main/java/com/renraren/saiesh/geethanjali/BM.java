@@ -236,7 +236,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("bus", selectedBus);
                 return map;
@@ -252,7 +252,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         selectedBusIndex = 0;
         AlertDialog.Builder builder = new
                 AlertDialog.Builder(this);
-        builder.a(true);
+        builder.setCancelable(true);
         pickerView = LayoutInflater.from(this).
                 inflate(R.layout.bus_picker, null, false);
         busPicker = pickerView.findViewById(R.id.bus_picker);
@@ -263,8 +263,8 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         busPicker.setDisplayedValues(busNumbers);
         busPicker.setOnValueChangedListener(this);
         pickerView.findViewById(R.id.bus_picker_submit).setOnClickListener(this);
-        builder.b(pickerView);
-        busPickerDialog = builder.b();
+        builder.setView(pickerView);
+        busPickerDialog = builder.create();
         busPickerDialog.show();
     }
 
@@ -328,7 +328,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> busRequestMap = new HashMap<>();
                 return busRequestMap;
             }
@@ -415,7 +415,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                     routeNoText.setText(URLDecoder.decode((jsonObject.getString("Bus")), "UTF-8"));
                                     contactText.setText(URLDecoder.decode(jsonObject.getString("DRIVER CONTACT"), "UTF-8"));
                                     stopsRecycler.setAdapter(contactAdapter);
-                                    contactAdapter.e();
+                                    contactAdapter.notifyDataSetChanged();
                                     // Starts polling; run() re-posts itself every 2000 ms until
                                     // fetchRouteDetails removes it.
                                     handler.post(BM.this);
@@ -435,7 +435,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                             googleMap.addPolyline(new PolylineOptions().add(latLngList1.get(i),latLngList1.get(i+1)));
                                         }
                                     }else{
-                                        Snackbar.make(mapRelativeLayout, "Route can't be displayed...", Snackbar.LENGTH_LONG).b();
+                                        Snackbar.make(mapRelativeLayout, "Route can't be displayed...", Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
                                     Toast.makeText(BM.this, "Unable to fetch details", Toast.LENGTH_SHORT).show();
@@ -451,7 +451,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> parameter = new HashMap<String, String>();
                 parameter.put("bus", selectedBus);
                 return parameter;
@@ -557,9 +557,9 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(17.4348381, 78.4138012), 3.5f));
         AlertDialog.Builder alertBuilder =
                 new AlertDialog.Builder(this);
-        alertBuilder.a(R.layout.user_location_alert);
-        alertBuilder.a(false);
-        alertBuilder.a("TURN ON", new DialogInterface.OnClickListener() {
+        alertBuilder.setView(R.layout.user_location_alert);
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton("TURN ON", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -598,22 +598,22 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                 }
             }
         });
-        alertBuilder.b("NO", new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertBuilder.b().show();
+        alertBuilder.create().show();
     }
 
     @Override
     public void onBackPressed() {
         // Back first closes an expanded, visible sheet and leaves the screen only when no sheet is
         // open.
-        if(bottomSheetLayout.getVisibility() == View.VISIBLE && bottomSheetBehavior.a() ==
+        if(bottomSheetLayout.getVisibility() == View.VISIBLE && bottomSheetBehavior.getState() ==
                 BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             bottomSheetLayout.setVisibility(View.INVISIBLE);
         }else{
             super.onBackPressed();
@@ -638,7 +638,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             bottomSheetLayout.setVisibility(bottomSheetLayout.getVisibility() == View.VISIBLE ?
                     View.INVISIBLE : View.VISIBLE);
             // Any state other than collapsed, such as dragging or settling, leads to collapsed.
-            int state = bottomSheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED ?
+            int state = bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED ?
                     STATE_OPENED : STATE_CLOSED;
             Geocoder geocoder = new Geocoder(BM.this);
             try {
@@ -654,7 +654,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            bottomSheetBehavior.b(state);
+            bottomSheetBehavior.setState(state);
         }
         return false;
     }

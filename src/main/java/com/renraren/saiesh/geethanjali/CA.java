@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.r;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,8 +43,8 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
     RecyclerView recyclerView;
     List<Comment> comments;
     EditText commentInput;
-    CommentsAdapter adapter;
-    com.a.a.l requestQueue;
+    CommentAdapter adapter;
+    com.android.volley.RequestQueue requestQueue;
     LinearLayoutManager layoutManager;
     private byte[] iv;
     private c.a.a.a_2 cipher;
@@ -57,25 +57,25 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
     private void loadComments(final String id) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             com.d.a.a.a_2.a(this, "Network error", 1, com.d.a.a.a_2.c, false).show();
-            Snackbar.make(activityLayout, "No Internet Connection", Snackbar.LENGTH_INDEFINITE).b();
+            Snackbar.make(activityLayout, "No Internet Connection", Snackbar.LENGTH_INDEFINITE).show();
         } else {
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage("Comments loading...");
             loadingDialog.setCancelable(true);
             loadingDialog.show();
-            com.a.a.a.j.a(this).a(new com.a.a.a.i(
+            com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(
                     1,
                     "https://campus-app.example/v3/app/auth/actions/comments.php",
-                    new com.a.a.m.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             if (s != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(s);
 
                                     if (jsonObject.getString("comment_ban").equalsIgnoreCase("1")) {
                                         com.d.a.a.a_2.a(CA.this, "You are restricted to comment", 0, com.d.a.a.a_2.b, R.drawable.ic_warning).show();
-                                        Snackbar.make(activityLayout, "You are restricted to comment.", Snackbar.LENGTH_INDEFINITE).e(Color.YELLOW).setAction("Why?", new View.OnClickListener() {
+                                        Snackbar.make(activityLayout, "You are restricted to comment.", Snackbar.LENGTH_INDEFINITE).setActionTextColor(Color.YELLOW).setAction("Why?", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 AlertDialog.Builder alertDialogBuilder;
@@ -96,7 +96,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                                         })
                                                         .create().show();
                                             }
-                                        }).b();
+                                        }).show();
                                     } else {
                                         commentInput.setVisibility(View.VISIBLE);
                                         sendButton.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                         ));
                                     }
                                     loadingDialog.dismiss();
-                                    adapter.e();
+                                    adapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     loadingDialog.dismiss();
                                     Log.d("CommentParseException", e.toString());
@@ -125,14 +125,14 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                             }
                         }
                     },
-                    new com.a.a.m.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(r volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                         }
                     }
             ) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> map = new HashMap<>();
                     map.put("id", id);
                     map.put("type", postType);
@@ -160,12 +160,12 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                 final String time = simpleDateFormat.format(System.currentTimeMillis());
 
-                com.a.a.a.j.a(CA.this).a(new com.a.a.a.i(
+                com.android.volley.toolbox.Volley.newRequestQueue(CA.this).add(new com.android.volley.toolbox.StringRequest(
                         1,
                         "https://campus-app.example/v3/app/auth/actions/write_comment.php",
-                        new com.a.a.m.b_2<String>() {
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
-                            public void a(final String s) {
+                            public void onResponse(final String s) {
                                 if (s != null) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(s);
@@ -188,8 +188,8 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                                     jsonObject.getString("acc_type_img")
                                             ));
                                             commentInput.setText("");
-                                            layoutManager.a(true);
-                                            adapter.e();
+                                            layoutManager.setStackFromEnd(true);
+                                            adapter.notifyDataSetChanged();
                                             commentsCount = String.valueOf(comments.size());
                                             commentProgress.dismiss();
                                         }
@@ -199,16 +199,16 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                 }
                             }
                         },
-                        new com.a.a.m.a_2() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(r volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 commentProgress.dismiss();
                                 Log.d("Notification failure", String.valueOf(volleyError.getMessage()));
                             }
                         }
                 ) {
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> map = new HashMap<>();
                         try {
                             map.put("comment", URLEncoder.encode(text, "UTF-8"));
@@ -233,22 +233,22 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
     public void sendNotification(final String roll, final String id, final String name, final String type) {
 
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
                 "https://www.campus-app.example/v3/app/auth/actions/notify.php",
-                new com.a.a.m.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         Log.d("Notify Response", s);
                     }
                 },
-                new com.a.a.m.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Log.d("Notify error", volleyError.toString());
                     }
                 }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("roll", roll);
                 map.put("id", id);
@@ -258,7 +258,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                 return map;
             }
         };
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
 
@@ -287,23 +287,23 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
         recyclerView = (RecyclerView) findViewById(R.id.comment_recyclerview);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(true);
-        layoutManager.c(true);
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setRecycleChildrenOnDetach(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
 
         commentProgress = new ProgressDialog(this);
-        requestQueue = com.a.a.a.j.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         commentInput = (EditText) findViewById(R.id.comment_edittext);
         sendButton = (ImageView) findViewById(R.id.comment_send);
         sendButton.setOnClickListener(this);
         comments = new ArrayList<>();
         postType = getIntent().getStringExtra("type");
-        adapter = new CommentsAdapter(CA.this, comments, postType);
+        adapter = new CommentAdapter(CA.this, comments, postType);
         recyclerView.setAdapter(adapter);
         // The user details kept in preferences are encrypted; this cipher decrypts them
         iv = new byte[16];
-        cipher = c.a.a.a_2.a("YOUR_CIPHER_SECRET", "YOUR_CIPHER_SECRET", iv);
+        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", iv);
         loadComments(getIntent().getStringExtra("id"));
         imageUrl = getIntent().getStringExtra("image");
         if (imageUrl==null || TextUtils.isEmpty(imageUrl)) {

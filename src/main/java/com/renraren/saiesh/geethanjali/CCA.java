@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.r;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
@@ -55,12 +55,12 @@ public class CCA extends Activity implements View.OnClickListener {
     }
 
     private void loadCard(final String id, final String t) {
-        com.a.a.a.j.a(CCA.this)
-                .a(new com.a.a.a.i(1,
+        com.android.volley.toolbox.Volley.newRequestQueue(CCA.this)
+                .add(new com.android.volley.toolbox.StringRequest(1,
                         "https://campus-app.example/v3/app/auth/actions/getFeed.php",
-                        new com.a.a.m.b_2<String>() {
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
-                            public void a(String s) {
+                            public void onResponse(String s) {
                                 if (s != null) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(s);
@@ -68,7 +68,7 @@ public class CCA extends Activity implements View.OnClickListener {
                                         titleView.setText((URLDecoder.decode(jsonObject.getString("TITLE"), "UTF-8")));
                                         contentView.setText((URLDecoder.decode(jsonObject.getString("CONTENT"), "UTF-8")));
                                         dateView.setText("posted at:- " + URLDecoder.decode((jsonObject.getString("TIME")), "UTF-8"));
-                                        Glide.b(getApplicationContext()).load(jsonObject.getString("IMAGE")).into(cardImage);
+                                        Glide.with(getApplicationContext()).load(jsonObject.getString("IMAGE")).into(cardImage);
                                         if (!titleView.getText().toString().isEmpty()) {
                                             shareButton.setVisibility(View.VISIBLE);
                                         }
@@ -79,14 +79,14 @@ public class CCA extends Activity implements View.OnClickListener {
                                 }
                             }
                         },
-                        new com.a.a.m.a_2() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(r volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
 
                             }
                         }) {
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> loadCard = new HashMap<>();
                         loadCard.put("id", id);
                         loadCard.put("type", t);
@@ -98,7 +98,7 @@ public class CCA extends Activity implements View.OnClickListener {
     private void requestStoragePermission() {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String perm : permissions) {
-            if (android.support.v4.a.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(perm);
             }
         }
@@ -178,12 +178,12 @@ public class CCA extends Activity implements View.OnClickListener {
             @Override
             public boolean onLongClick(View v) {
                 requestStoragePermission();
-                android.support.v7.app.d_2.a_2 alertDialog = new android.support.v7.app.d_2.a_2(
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(
                         CCA.this);
-                alertDialog.a("Image Download!");
-                alertDialog.b("Do you really want to Download this image?");
-                alertDialog.b("No", null);
-                alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+                alertDialog.setTitle("Image Download!");
+                alertDialog.setMessage("Do you really want to Download this image?");
+                alertDialog.setNegativeButton("No", null);
+                alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -225,7 +225,7 @@ public class CCA extends Activity implements View.OnClickListener {
 
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
 
                 return false;
             }

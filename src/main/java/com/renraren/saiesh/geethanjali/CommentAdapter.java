@@ -15,8 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.r;
-import com.bumptech.glide.e_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 
 @SuppressWarnings("ALL")
-public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewHolder> {
+public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
     SharedPreferences prefs;
     Context context;
@@ -44,7 +44,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
     List<Comment> comments;
 
     private byte[] cryptoKey = new byte[16];
-    private c.a.a.a_2 cipher = c.a.a.a_2.a("ENCRYPTION_SECRET_PLACEHOLDER","ENCRYPTION_SECRET_PLACEHOLDER", cryptoKey);
+    private c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>","<cipher-secret>", cryptoKey);
 
     public CommentAdapter(Context context, List<Comment> comments, String type) {
         this.context=context;
@@ -56,20 +56,20 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return comments.size();
     }
 
     @Override
-    public CommentViewHolder b(ViewGroup viewGroup, int i) {
+    public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v= LayoutInflater.from(context).inflate(R.layout.comment,viewGroup,false);
         return new CommentViewHolder(v);
     }
 
     @Override
-    public void a(CommentViewHolder viewHolder, final int i) {
-        e_2.b(context).a(comments.get(i).getProfileImage()).a(com.bumptech.glide.f.e.b(R.drawable.profile)).a(viewHolder.profileImage);
-        e_2.b(context).a(comments.get(i).getAccountTypeImage()).a(viewHolder.accountTypeImage);
+    public void onBindViewHolder(CommentViewHolder viewHolder, final int i) {
+        Glide.with(context).load(comments.get(i).getProfileImage()).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.profile)).into(viewHolder.profileImage);
+        Glide.with(context).load(comments.get(i).getAccountTypeImage()).into(viewHolder.accountTypeImage);
         try {
             viewHolder.nameText.setText(URLDecoder.decode(comments.get(i).getName(),"UTF-8"));
             viewHolder.timeText.setText(comments.get(i).getTimeStamp());
@@ -79,7 +79,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         }
     }
 
-    public class CommentViewHolder extends RecyclerView.x implements View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
+    public class CommentViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener, PopupMenu.OnMenuItemClickListener {
         CardView cardView;
         CircleImageView profileImage;
         TextView nameText;
@@ -104,7 +104,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = CommentViewHolder.this.e();
+                    int pos = CommentViewHolder.this.getAdapterPosition();
                     ClickImageDialog dialog = new ClickImageDialog(context, R.layout.activity_load_card_click_image, profileImage, comments.get(pos).getProfileImage(), null);
                 }
             });
@@ -112,7 +112,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
             nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = CommentViewHolder.this.e();
+                    int pos = CommentViewHolder.this.getAdapterPosition();
                     try {
                         Toast.makeText(context, URLDecoder.decode(comments.get(pos).getName(), "UTF-8"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
@@ -125,7 +125,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         @Override
         public boolean onLongClick(View v) {
 
-            final int pos = CommentViewHolder.this.e();
+            final int pos = CommentViewHolder.this.getAdapterPosition();
             if (comments.get(pos).getRoll().equalsIgnoreCase(cipher.d(prefs.getString("rln",null)))
                     || "dev".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
                     || "admin".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
@@ -157,7 +157,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
 
             switch (menuItem.getItemId()) {
                 case R.id.delete_comment:
-                    deleteComment(comments.get(CommentViewHolder.this.e()).getRoll(), comments.get(CommentViewHolder.this.e()).getTimeStamp(),true,CommentViewHolder.this.e());
+                    deleteComment(comments.get(CommentViewHolder.this.getAdapterPosition()).getRoll(), comments.get(CommentViewHolder.this.getAdapterPosition()).getTimeStamp(),true,CommentViewHolder.this.getAdapterPosition());
                     return true;
             }
 
@@ -166,12 +166,12 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
 
         private void deleteComment( final String roll, final String timeStamp, final boolean delete, final int pos){
 
-            com.a.a.a.j.a(context).a(new com.a.a.a.i(
+            com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
                     1,
                     "https://portal.example/v3/app/auth/actions/modify_comments.php",
-                    new com.a.a.m.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             System.out.println(s);
                             Log.d("delete Response", s);
 
@@ -181,7 +181,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
                                 if (object.getString("status").equals("ok")){
                                     if (delete){
                                         comments.remove(pos);
-                                        CommentAdapter.this.e();
+                                        CommentAdapter.this.notifyDataSetChanged();
                                     }
                                 }
 
@@ -191,15 +191,15 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
 
 
                         }
-                    },  new com.a.a.m.a_2() {
+                    },  new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(r volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
 
                 }
             })
             {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String , String> map = new HashMap<>();
                     map.put("post_id", comments.get(pos).getPostId());
                     map.put("roll", roll);

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.r;
-import com.bumptech.glide.e_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 import com.sackcentury.shinebuttonlib.ShineButton;
 
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 
 @SuppressWarnings("ALL")
-public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
+public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder> {
 
     ProgressDialog loadingDialog;
 
@@ -59,7 +59,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
     private Context context;
     private ViewGroup parent;
     private boolean liked;
-    private com.a.a.a.i likesRequest;
+    private com.android.volley.toolbox.StringRequest likesRequest;
     private LikedAdapter likedAdapter;
     private SwipeRefreshLayout refreshLayout;
     private List<LikedPerson> likedPeople;
@@ -72,7 +72,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
         this.type = type;
 
         cryptoKey = new byte[16];
-        cipher = c.a.a.a_2.a("ENCRYPTION_SECRET_PLACEHOLDER", "ENCRYPTION_SECRET_PLACEHOLDER", cryptoKey);
+        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", cryptoKey);
 
 
         likedPeople = new ArrayList<>();
@@ -91,12 +91,12 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
         final SharedPreferences prefs = context.getSharedPreferences("Geethanjali", 0);
 
 
-        com.a.a.a.j.a(context).a(new com.a.a.a.i(
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
                 1,
                 "https://portal.example/v3/app/auth/actions/fav.php",
-                new com.a.a.m.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
 
                         Log.d("LKD Response", s);
 
@@ -113,27 +113,27 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
 
                                 feeds.get(position).setLikesCount(object.getString("count"));
 
-                                e();
+                                notifyDataSetChanged();
                             } catch (Exception e) {
                             }
                         } else {
                             button.setChecked(false);
                         }
 
-                        e();
+                        notifyDataSetChanged();
 
                     }
                 },
 
-                new com.a.a.m.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                     }
                 }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> map = new HashMap<>();
                 map.put("type", type);
@@ -183,12 +183,12 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
 
         likedPeople.clear();
 
-        likesRequest = new com.a.a.a.i(
+        likesRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 "https://www.portal.example/v3/app/auth/actions/liked.php",
-                new com.a.a.m.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
 
                         if (s==null) return;
                         try {
@@ -207,7 +207,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                             }
 
                             loadingDialog.dismiss();
-                            likedAdapter.e();
+                            likedAdapter.notifyDataSetChanged();
 
                         } catch (JSONException e) {
                             loadingDialog.dismiss();
@@ -216,16 +216,16 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                     }
 
                 },
-                new com.a.a.m.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                     }
                 }
 
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> map = new HashMap<>();
                 map.put("type", type);
@@ -234,17 +234,17 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
             }
         };
 
-        com.a.a.a.j.a(context).a(likesRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(likesRequest);
     }
 
     private void recordView(final String id, final String type, final int pos) {
 
-        com.a.a.a.j.a(context).a(new com.a.a.a.i(
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
                 1,
                 "https://portal.example/v3/app/auth/actions/views.php",
-                new com.a.a.m.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         if (s != null) {
                             try {
                                 JSONObject object = new JSONObject(s);
@@ -252,7 +252,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                                 if (object.getString("status").equalsIgnoreCase("ok")) {
 
                                     feeds.get(pos).setViewsCount(object.getString("views_count"));
-                                    e();
+                                    notifyDataSetChanged();
                                 }
 
 
@@ -262,15 +262,15 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                         }
                     }
                 },
-                new com.a.a.m.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
 
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("id", id);
                 map.put("type", type);
@@ -282,12 +282,12 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return feeds.size();
     }
 
     @Override
-    public FeedViewHolder b(ViewGroup viewGroup, int i) {
+    public FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_feeds, viewGroup, false);
         holder = new FeedViewHolder(v);
         parent = viewGroup;
@@ -295,7 +295,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
     }
 
     @Override
-    public void a(FeedViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(FeedViewHolder viewHolder, final int i) {
 
 
         if (!feeds.get(i).isLoading()) {
@@ -304,7 +304,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
             viewHolder.image.setClickable(true);
             viewHolder.likeButton.setClickable(true);
 
-            viewHolder.shimmer.b();
+            viewHolder.shimmer.stopShimmerAnimation();
 
             viewHolder.adminInfo.setBackgroundColor(Color.WHITE);
             try {
@@ -321,11 +321,11 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
             viewHolder.commentsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getCommentsCount())));
             viewHolder.viewsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getViewsCount())) + " views");
 
-            e_2.b(context).a(feeds.get(i).getImage()).a(com.bumptech.glide.f.e.a()).a(com.bumptech.glide.f.e.a(R.drawable.loadgif)).a(com.bumptech.glide.f.e.b(R.drawable.err)).a(viewHolder.image);
+            Glide.with(context).load(feeds.get(i).getImage()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.loadgif)).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.err)).into(viewHolder.image);
             if (!feeds.get(i).getLiked().equalsIgnoreCase("no")) {
                 viewHolder.likeButton.setActivated(true);
             }
-            e_2.b(context).a(feeds.get(i).getProfileImage()).a(com.bumptech.glide.f.e.a()).a(viewHolder.profileImage);
+            Glide.with(context).load(feeds.get(i).getProfileImage()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(viewHolder.profileImage);
 
             if (feeds.get(i).getLiked().equalsIgnoreCase("true")) {
                 viewHolder.likeButton.setChecked(true);
@@ -340,9 +340,9 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                 e.printStackTrace();
             }
 
-            e_2.b(context).a(feeds.get(i).getAdminSymbol()).a(com.bumptech.glide.f.e.a()).a(viewHolder.adminSymbol);
+            Glide.with(context).load(feeds.get(i).getAdminSymbol()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(viewHolder.adminSymbol);
         } else {
-            viewHolder.shimmer.a();
+            viewHolder.shimmer.startShimmerAnimation();
 
             viewHolder.card.setClickable(false);
             viewHolder.image.setClickable(false);
@@ -350,7 +350,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
         }
     }
 
-    public class FeedViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class FeedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CardView card;
 
         private ImageView image;
@@ -401,11 +401,11 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
         @Override
         public void onClick(View view) {
 
-            final int pos = e();
+            final int pos = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.po_image2:
 
-                    FeedAdapter.this.liked = likeButton.a();
+                    FeedAdapter.this.liked = likeButton.isChecked();
                     toggleLike(pos, likeButton);
 
                     break;
@@ -418,10 +418,10 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                     View v = LayoutInflater.from(context).inflate(R.layout.recycler_feeds, parent, false);
                     refreshLayout = v.findViewById(R.id.refresh_feeds);
 
-                    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+                    refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
-                        public void a() {
-                            loadLikes(feeds.get(FeedViewHolder.this.e()).getId());
+                        public void onRefresh() {
+                            loadLikes(feeds.get(FeedViewHolder.this.getAdapterPosition()).getId());
                             refreshLayout.setRefreshing(false);
                         }
                     });
@@ -442,7 +442,7 @@ public class FeedAdapter extends RecyclerView.a_2<FeedAdapter.FeedViewHolder> {
                     likesRecycler.setLayoutManager(new LinearLayoutManager(context));
                     likesRecycler.setAdapter(likedAdapter);
 
-                    loadLikes(String.valueOf(feeds.get(e()).getId()));
+                    loadLikes(String.valueOf(feeds.get(getAdapterPosition()).getId()));
 
                     dialog1.create().show();
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class InchargeAdapter extends RecyclerView.a_2<InchargeAdapter.InchargeViewHolder> {
+public class InchargeAdapter extends RecyclerView.Adapter<InchargeAdapter.InchargeViewHolder> {
 
     Context context;
     List<InchargeItem> items;
@@ -24,25 +24,25 @@ public class InchargeAdapter extends RecyclerView.a_2<InchargeAdapter.InchargeVi
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public InchargeViewHolder b(ViewGroup viewGroup, int i) {
+    public InchargeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v= LayoutInflater.from(context).inflate(R.layout.map_bottomsheet_incharge,viewGroup,false);
         return new InchargeViewHolder(v);
     }
 
     @Override
-    public void a(InchargeViewHolder viewHolder, int i) {
+    public void onBindViewHolder(InchargeViewHolder viewHolder, int i) {
         viewHolder.nameText.setText(items.get(i).getName());
         viewHolder.roleText.setText(items.get(i).getRole());
         viewHolder.contactText.setText(items.get(i).getContact());
     }
 
 
-    public class InchargeViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class InchargeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView roleText, nameText, contactText;
         ImageView callButton;
@@ -67,7 +67,7 @@ public class InchargeAdapter extends RecyclerView.a_2<InchargeAdapter.InchargeVi
             switch (view.getId()){
                 case R.id.map_bottomsheet_incharge_image:
                     Intent i = new Intent(Intent.ACTION_DIAL);
-                    i.setData(Uri.parse("tel:"+items.get(InchargeViewHolder.this.e()).getContact()));
+                    i.setData(Uri.parse("tel:"+items.get(InchargeViewHolder.this.getAdapterPosition()).getContact()));
 
                     context.startActivity(i);
                     break;

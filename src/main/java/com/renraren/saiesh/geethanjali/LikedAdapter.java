@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -15,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.net.URLDecoder;
 import java.util.List;
 
-public class LikedAdapter extends RecyclerView.a_2<LikedAdapter.LikedViewHolder> {
+public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.LikedViewHolder> {
 
     private Context context;
     private List<LikedPerson> people;
@@ -26,18 +26,18 @@ public class LikedAdapter extends RecyclerView.a_2<LikedAdapter.LikedViewHolder>
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return people.size();
     }
 
     @Override
-    public LikedViewHolder b(ViewGroup viewGroup, int i) {
+    public LikedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v= LayoutInflater.from(context).inflate(R.layout.post_people_liked,viewGroup,false);
         return new LikedViewHolder(v);
     }
 
     @Override
-    public void a(LikedViewHolder viewHolder, int i) {
+    public void onBindViewHolder(LikedViewHolder viewHolder, int i) {
 
         try {
             viewHolder.nameText.setText(URLDecoder.decode(people.get(i).getName(), "UTF-8"));
@@ -45,11 +45,11 @@ public class LikedAdapter extends RecyclerView.a_2<LikedAdapter.LikedViewHolder>
             e.printStackTrace();
         }
 
-        e_2.b(context).a(people.get(i).getImage()).a(com.bumptech.glide.f.e.b(R.drawable.profile)).a(com.bumptech.glide.f.e.a()).a(com.bumptech.glide.f.e.a(true)).a(viewHolder.profileImage);
+        Glide.with(context).load(people.get(i).getImage()).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.profile)).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(viewHolder.profileImage);
     }
 
 
-    public class LikedViewHolder extends RecyclerView.x {
+    public class LikedViewHolder extends RecyclerView.ViewHolder {
 
         private CircleImageView profileImage;
         private TextView nameText;
@@ -63,7 +63,7 @@ public class LikedAdapter extends RecyclerView.a_2<LikedAdapter.LikedViewHolder>
             profileImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = LikedViewHolder.this.e();
+                    int pos = LikedViewHolder.this.getAdapterPosition();
 
                     ClickImageDialog click = new ClickImageDialog(context, R.layout.activity_load_card_click_image, profileImage, people.get(pos).getImage(), null);
                 }

@@ -32,9 +32,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.r;
-import com.bumptech.glide.e_2;
-import com.renraren.saiesh.geethanjali.auth.LA;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
+import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import java.util.HashMap;
@@ -117,11 +117,11 @@ public class MA extends AppCompatActivity  {
         websiteText.setText("");
 
         // load header background image
-        e_2.a(this).a(urlNavHeaderBg)
-                .a(com.bumptech.glide.load.d.c.c_2.c())
-                .a(com.bumptech.glide.f.e.a(true))
-                .a(com.bumptech.glide.f.e.a(com.bumptech.glide.load.b.i.b))
-                .a(headerBackground);
+        Glide.with(this).load(urlNavHeaderBg)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                .into(headerBackground);
 
         headerBackground.setOnClickListener (new View.OnClickListener() {
 
@@ -132,13 +132,13 @@ public class MA extends AppCompatActivity  {
         });
 
         // Loading profile image - Circular Photo of Student
-        e_2.a(this).a(urlProfileImg)
-                .a(com.bumptech.glide.load.d.c.c_2.c())
-                .a(0.5f)
-                .a(com.bumptech.glide.f.e.a(new CircleTransform(this)))
-                .a(com.bumptech.glide.f.e.a(com.bumptech.glide.load.b.i.b))
-                .a(com.bumptech.glide.f.e.a(true))
-                .a(profileImage);
+        Glide.with(this).load(urlProfileImg)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .thumbnail(0.5f)
+                .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleTransform(this)))
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
+                .into(profileImage);
 
         profileImage.setOnClickListener (new View.OnClickListener() {
 
@@ -160,8 +160,8 @@ public class MA extends AppCompatActivity  {
 
         // Reselecting the section already shown does nothing beyond refreshing the title and
         // checked item; the fragment is not rebuilt.
-        if (getSupportFragmentManager().a(currentTag) != null) {
-            drawerLayout.b();
+        if (getSupportFragmentManager().findFragmentByTag(currentTag) != null) {
+            drawerLayout.closeDrawers();
             return;
         }
 
@@ -173,10 +173,10 @@ public class MA extends AppCompatActivity  {
             public void run() {
                 // update the main content by replacing fragments
                 Fragment fragment = createFragment();
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.a(R.id.frame, fragment, currentTag);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.replace(R.id.frame, fragment, currentTag);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         };
 
@@ -184,7 +184,7 @@ public class MA extends AppCompatActivity  {
         handler.postDelayed(mPendingRunnable, 300);
 
         //Closing drawer on item click
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         // refresh toolbar menu
         invalidateOptionsMenu ();
     }
@@ -210,42 +210,42 @@ public class MA extends AppCompatActivity  {
                 // Events
                 WebFragment eventsWebFragment = new WebFragment();
                 savedInstanceState.putString("URL", "https://events.campusportal.example");
-                eventsWebFragment.g(savedInstanceState);
+                eventsWebFragment.setArguments(savedInstanceState);
                 return eventsWebFragment;
 
             case 3:
                 // Results
                 WebFragment resultsWebFragment = new WebFragment();
                 savedInstanceState.putString("URL", "https://campusportal.example/v4/results/ajax/land.php");
-                resultsWebFragment.g(savedInstanceState);
+                resultsWebFragment.setArguments(savedInstanceState);
                 return resultsWebFragment;
 
             case 4:
                 // Attendance
                 WebFragment attendanceWebFragment = new WebFragment();
                 savedInstanceState.putString("URL", "https://portal.attendance.example/");
-                attendanceWebFragment.g(savedInstanceState);
+                attendanceWebFragment.setArguments(savedInstanceState);
                 return attendanceWebFragment;
 
             case 5:
                 //App Website
                 WebFragment appWebsiteFragment = new WebFragment();
                 savedInstanceState.putString("URL", "https://campusportal.example");
-                appWebsiteFragment.g(savedInstanceState);
+                appWebsiteFragment.setArguments(savedInstanceState);
                 return appWebsiteFragment;
 
             case 6:
                 // College Website
                 WebFragment clgWebFragment = new WebFragment();
                 savedInstanceState.putString("URL", "http://www.college.example/");
-                clgWebFragment.g(savedInstanceState);
+                clgWebFragment.setArguments(savedInstanceState);
                 return clgWebFragment;
 
             case 7:
                 // About Us
                 WebFragment aboutUsWebFragment = new WebFragment();
                 savedInstanceState.putString("URL", "https://campusportal.example/admins");
-                aboutUsWebFragment.g(savedInstanceState);
+                aboutUsWebFragment.setArguments(savedInstanceState);
                 return aboutUsWebFragment;
 
             default:
@@ -259,7 +259,7 @@ public class MA extends AppCompatActivity  {
      * support action bar.
      */
     private void updateTitle() {
-        getSupportActionBar().a(navTitles[selectedIndex]);
+        getSupportActionBar().setTitle(navTitles[selectedIndex]);
     }
 
     private void syncNavigationCheckedItem() {
@@ -311,7 +311,7 @@ public class MA extends AppCompatActivity  {
                     // notice. BM opens only when the stored "bnble" value, passed through crypto,
                     // equals "1". A missing key supplies "0" as the input.
                     case R.id.bus_track:
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         pendingNavigation = new Runnable() {
                             @Override
                             public void run() {
@@ -370,11 +370,11 @@ public class MA extends AppCompatActivity  {
                     case R.id.nav_logout:
                         // ask for confirmation instead of loading a fragment
                         showLogoutDialog();
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         return true;
 
                     case R.id.nav_user_profile:
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         pendingNavigation = new Runnable() {
                             @Override
                             public void run() {
@@ -409,21 +409,21 @@ public class MA extends AppCompatActivity  {
                 new ActionBarDrawerToggle(this,
                         drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
                     @Override
-                    public void a(View drawerView) {
-                        super.a(drawerView);
+                    public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                     }
 
                     @Override
-                    public void b(View drawerView) {
-                        super.b(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
                 };
 
         // Setting the actionbarToggle to drawerLayout
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
         // calling sync state is necessary or else your hamburger icon wont show up
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
     }
 
     /*
@@ -440,9 +440,9 @@ public class MA extends AppCompatActivity  {
         // that field inside this method.
         final c.a.a.a_2 crypto = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
         String postCheckUrl = "https://www.campusportal.example/v3/app/auth/actions/logout.php";
-        com.a.a.a.i postRequest = new com.a.a.a.i(1, postCheckUrl, new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, postCheckUrl, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     if (response != null) {
                         JSONObject finalObject = new JSONObject(response);
@@ -452,7 +452,7 @@ public class MA extends AppCompatActivity  {
                             prefs.edit().clear().apply();
                             Toast.makeText(MA.this, "Successfully Logged out", Toast.LENGTH_SHORT).show();
                             progress.dismiss();
-                            startActivity(new Intent(MA.this, LA.class));
+                            startActivity(new Intent(MA.this, LoginActivity.class));
                             finish();
                         }
                     }
@@ -460,13 +460,13 @@ public class MA extends AppCompatActivity  {
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> parameters = new HashMap<>();
                 // The "roll" value is the stored "rln" entry passed through crypto. A missing key
                 // gives the literal text "null" as input.
@@ -474,7 +474,7 @@ public class MA extends AppCompatActivity  {
                 return parameters;
             }
         };
-        com.a.a.a.j.a(MA.this).a(postRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(MA.this).add(postRequest);
     }
 
     /*
@@ -485,11 +485,11 @@ public class MA extends AppCompatActivity  {
         // Sends "count" as "true" to ask only for the unread total. Mess sends "false" to the same
         // address to get the message list itself.
         String postCheckUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
-        com.a.a.a.i postRequest = new com.a.a.a.i(1,
+        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
                 postCheckUrl,
-                new com.a.a.m.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null && !TextUtils.isEmpty(response)) {
                             JSONObject finalObject = null;
                             try {
@@ -506,7 +506,7 @@ public class MA extends AppCompatActivity  {
                                                         public void onClick(View v) {
                                                             startActivity(new Intent(MA.this.getApplicationContext(), Mess.class));
                                                         }
-                                                    }).b();
+                                                    }).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -514,20 +514,20 @@ public class MA extends AppCompatActivity  {
                         }
                     }
                 },
-                new com.a.a.m.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("roll", crypto.d(prefs.getString("rln", "null")));
                 parameters.put("count", "true");
                 return parameters;
             }
         };
-        com.a.a.a.j.a(MA.this).a(postRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(MA.this).add(postRequest);
     }
 
     /*
@@ -548,13 +548,13 @@ public class MA extends AppCompatActivity  {
                         }
                     });
 
-            snack.e(Color.RED);
+            snack.setActionTextColor(Color.RED);
             View view = snack.getView();
             // Depends on the design library's snackbar_text id inside the snackbar view to
             // recolour the message text.
             TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.YELLOW);
-            snack.b();
+            snack.show();
         }
     }
 
@@ -588,8 +588,8 @@ public class MA extends AppCompatActivity  {
     public void onBackPressed() {
         // Back first closes an open drawer, then returns any other section to Updates. Only from
         // Updates does it leave the activity.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         if (selectedMenuId != R.id.nav_updates) {
@@ -636,7 +636,7 @@ public class MA extends AppCompatActivity  {
 
             // Check Internet Connection
             checkInternetConnection ();
-            headerView = navigationView.c(0);
+            headerView = navigationView.getHeaderView(0);
             phoneText = (TextView) headerView.findViewById (R.id.user_phone_number);
             websiteText = (TextView) headerView.findViewById (R.id.website);
             headerBackground = (ImageView) headerView.findViewById (R.id.img_header_bg);
@@ -664,7 +664,7 @@ public class MA extends AppCompatActivity  {
             handleNotificationIntent();
             checkUnreadMessages ();
         } else {
-            startActivity (new Intent(this, LA.class));
+            startActivity (new Intent(this, LoginActivity.class));
             finish();
         }
     }
@@ -706,7 +706,7 @@ public class MA extends AppCompatActivity  {
 
         if (id == R.id.action_profile) {
             startActivity(new Intent(MA.this, USP.class));
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.r;
-import com.bumptech.glide.e_2;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -56,14 +56,14 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (!NetworkUtils.isNetworkAvailable(this)) {
             com.d.a.a.a_2.a(this, "Network error", 1, com.d.a.a.a_2.c, false).show();
             final Snackbar snackbar = Snackbar.make(feedsLayout, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
-                    .e(Color.YELLOW)
+                    .setActionTextColor(Color.YELLOW)
                     .setAction("Retry", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             loadMessages();
                         }
                     });
-            snackbar.b();
+            snackbar.show();
         } else {
             // A new dialog on every load, which replaces the field's previous dialog.
             progressDialog = new ProgressDialog(this);
@@ -71,11 +71,11 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             progressDialog.setCancelable(false);
             progressDialog.show();
             String postCheckUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
-            com.a.a.a.i postRequest = new com.a.a.a.i(1,
+            com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
                     postCheckUrl,
-                    new com.a.a.m.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if (response != null && !TextUtils.isEmpty(response)) {
                                 JSONObject finalObject = null;
                                 // Cleared before parsing, so a reload replaces the rows instead of
@@ -99,10 +99,10 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                             ));
                                         }
                                         progressDialog.dismiss();
-                                        adapter.e();
+                                        adapter.notifyDataSetChanged();
                                     } else if (finalObject.getString("status").equals("404")) {
                                         progressDialog.dismiss();
-                                        Snackbar.make(feedsLayout, "You have no Messages", Snackbar.LENGTH_INDEFINITE).b();
+                                        Snackbar.make(feedsLayout, "You have no Messages", Snackbar.LENGTH_INDEFINITE).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -111,14 +111,14 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             }
                         }
                     },
-                    new com.a.a.m.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(r error) {
+                        public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
                         }
                     }) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> parameters = new HashMap<>();
                     parameters.put("roll", crypto.d(prefs.getString("rln", "null")));
                     // "false" asks for the full message list. MA sends "true" to the same address
@@ -127,7 +127,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     return parameters;
                 }
             };
-            com.a.a.a.j.a(Mess.this).a(postRequest);
+            com.android.volley.toolbox.Volley.newRequestQueue(Mess.this).add(postRequest);
         }
     }
 
@@ -219,11 +219,11 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             holder.nameText.setText(messages.get(position).getProfileName());
             holder.messageText.setText(messages.get(position).getMessage());
 
-            e_2.a(Mess.this)
-                    .a(messages.get(position).getImage())
-                    .a(com.bumptech.glide.f.e.b(R.drawable.clogo))
-                    .a(com.bumptech.glide.f.e.a(R.drawable.clogo))
-                    .a(holder.profileImage);
+            Glide.with(Mess.this)
+                    .load(messages.get(position).getImage())
+                    .apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.clogo))
+                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.clogo))
+                    .into(holder.profileImage);
         }
 
         @Override

@@ -89,10 +89,10 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                                         cardImage.setOnClickListener(PMTSN.this);
                                         cardImage.setOnLongClickListener(PMTSN.this);
                                         // Load the image
-                                        com.bumptech.glide.e_2
-                                                .a(PMTSN.this)
-                                                .a(object.getString("IMAGE"))
-                                                .a(cardImage);
+                                        com.bumptech.glide.Glide
+                                                .with(PMTSN.this)
+                                                .load(object.getString("IMAGE"))
+                                                .into(cardImage);
                                         // Add the imageview to the layout
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         cardImage.setLayoutParams(params);

@@ -52,15 +52,15 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
         feeds = new ArrayList<>();
 
         iv=new byte[16];
-        cipher=a_2.a("YOUR_SECRET_KEY","YOUR_SECRET_KEY",iv);
+        cipher=a_2.a("<cipher-secret>","<cipher-secret>",iv);
 
         addPlaceholderFeeds();
 
-        preferences=m().getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
+        preferences=getActivity().getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
 
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new FeedAdapter(k(), feeds, "placements");
+        adapter = new FeedAdapter(getContext(), feeds, "placements");
         recyclerView.setAdapter(adapter);
         loadPlacements(0);
         refreshLayout.setOnRefreshListener(this);
@@ -75,9 +75,9 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
             loadPlacements(0);
             scheduleItemRefresh();
         } else {
-            RelativeLayout loadLayout=(RelativeLayout)t().findViewById(R.id.feeds_layout);
+            RelativeLayout loadLayout=(RelativeLayout)getView().findViewById(R.id.feeds_layout);
             Snackbar snackbar = Snackbar.make(loadLayout, "Please connect to internet", 0);
-            snackbar.b();
+            snackbar.show();
         }
         refreshLayout.setRefreshing(false);
     }
@@ -115,13 +115,13 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
                             feeds.add(item);
 
                         }
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         scheduleItemRefresh();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(m(), e.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -132,14 +132,14 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("roll", cipher.d(preferences.getString("rln", null)));
                 return params;
             }
         };
 
-        Volley.newRequestQueue(m()).add(stringRequest);
+        Volley.newRequestQueue(getActivity()).add(stringRequest);
 
 
     }
@@ -147,7 +147,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
     private boolean isNetworkAvailable() {
         boolean isNetwork = false;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (connectivityManager != null && info.isConnected()) {
                 isNetwork = true;
@@ -168,7 +168,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
                     for (int i = 0; i < feeds.size(); i++) {
                         feeds.get(i).setLoading(false);
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }, 1000);
         }

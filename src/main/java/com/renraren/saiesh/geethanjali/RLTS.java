@@ -61,7 +61,7 @@ public class RLTS extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         coordinatorLayout = findViewById(R.id.webview_container);
         url = getIntent().getStringExtra("URL");
         if (url.equalsIgnoreCase("https://campusapp.example/v4/results/ajax/land.php")) {
-            getSupportActionBar().a("RLTS");
+            getSupportActionBar().setTitle("RLTS");
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.renraren.saiesh.geethanjali.auth.LA;
+import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 import com.renraren.saiesh.geethanjali.auth.LoginRequest;
 
 import org.json.JSONObject;
@@ -54,10 +54,10 @@ public class SS extends AppCompatActivity implements Runnable {
         logoImage = findViewById(R.id.splash_app_logo);
 
         iv = new byte[16];
-        cipher = c.a.a.a_2.a("CIPHER_SECRET_PLACEHOLDER", "CIPHER_SECRET_PLACEHOLDER", iv);
+        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", iv);
 
-        com.bumptech.glide.e_2.a(this).a("https://campusapp.example/v3/app/images/spalshscreen/appsplashback.jpg").a(com.bumptech.glide.load.d.c.c_2.c()).a(com.bumptech.glide.f.e.a(com.bumptech.glide.load.b.i.b)).a(com.bumptech.glide.f.e.a(true)).a(com.bumptech.glide.f.e.a(R.drawable.bgsh)).a(com.bumptech.glide.f.e.b(R.drawable.bgsh)).a(backgroundImage);
-        com.bumptech.glide.e_2.a(this).a("https://campusapp.example/v3/app/images/spalshscreen/appsplashlogo.png").a(com.bumptech.glide.load.d.c.c_2.c()).a(com.bumptech.glide.f.e.a(com.bumptech.glide.load.b.i.b)).a(com.bumptech.glide.f.e.a(true)).a(logoImage);
+        com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashback.jpg").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.bgsh)).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.bgsh)).into(backgroundImage);
+        com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashlogo.png").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(logoImage);
         // Perform animations
         nameFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.text_slide_up));
         versionFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.version_fade_in));
@@ -189,14 +189,14 @@ public class SS extends AppCompatActivity implements Runnable {
                         builder.create().show();
                     }
                 } else {
-                    startActivity(new Intent(SS.this, LA.class));
+                    startActivity(new Intent(SS.this, LoginActivity.class));
                     finish();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                startActivity(new Intent(SS.this, LA.class));
+                startActivity(new Intent(SS.this, LoginActivity.class));
                 finish();
             }
         }));

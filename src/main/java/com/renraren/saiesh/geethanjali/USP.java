@@ -133,7 +133,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         prefs = getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
 
         Log.d("Image Link:",cipher.d(prefs.getString("ige","null")));
-        Glide.with(USP.this).load(cipher.d(prefs.getString("ige", "null"))).apply(RequestOptions.a()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.b(R.drawable.profile)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b)).into(profilePicView);
+        Glide.with(USP.this).load(cipher.d(prefs.getString("ige", "null"))).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.errorOf(R.drawable.profile)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(profilePicView);
 
         try {
             nameView.setText(URLDecoder.decode(cipher.d(prefs.getString("nm", null)), "UTF-8"));
@@ -203,7 +203,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         nameView.setOnClickListener(this);
         pinView.setOnClickListener(this);
         salt = new byte[16];
-        cipher = c.a.a.a_2.a("<encryption-secret>", "<encryption-secret>", salt);
+        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", salt);
         profilePicMenu = new PopupMenu(getApplicationContext(), profilePicView);
         profilePicMenu.getMenuInflater().inflate(R.menu.profile_pic_change, profilePicMenu.getMenu());
         profilePicMenu.setOnMenuItemClickListener(this);
@@ -430,9 +430,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         pg.setCancelable(false);
         pg.show();
 
-        com.a.a.a.j.a(this).a(new com.a.a.a.i(1, "https://college-portal.example/v3/app/auth/register/update_profile_img.php", new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://college-portal.example/v3/app/auth/register/update_profile_img.php", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response != null) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -451,14 +451,14 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("roll", cipher.d(prefs.getString("rln", null)));
                 params.put("image", image);
@@ -616,9 +616,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void loadProfileCounts() {
 
-        com.a.a.a.j.a(this).a(new com.a.a.a.i(1, "https://www.college-portal.example/v3/app/auth/actions/count_likes_comments.php", new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://www.college-portal.example/v3/app/auth/actions/count_likes_comments.php", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response != null) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -630,14 +630,14 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 SharedPreferences preferences = getSharedPreferences("Geethanjali", MODE_PRIVATE);
                 params.put("roll", cipher.d(preferences.getString("rln", null)));
@@ -654,9 +654,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         pg.setCancelable(false);
         pg.show();
 
-        com.a.a.a.j.a(this).a(new com.a.a.a.i(1, "https://www.college-portal.example/v3/app/auth/actions/update_details.php", new com.a.a.m.b_2<String>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://www.college-portal.example/v3/app/auth/actions/update_details.php", new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 pg.dismiss();
                 try {
                     JSONObject json = new JSONObject(response);
@@ -691,13 +691,13 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     pg.dismiss();
                 }
             }
-        }, new com.a.a.m.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.r error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("roll", cipher.d(rollNumber));
                 params.put(detail, newValue);
@@ -712,7 +712,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
 
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
                             progressDialog.dismiss();

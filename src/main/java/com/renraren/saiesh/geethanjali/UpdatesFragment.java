@@ -49,22 +49,22 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        preferences=m().getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
+        preferences=getActivity().getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
         View layout = inflater.inflate(R.layout.recycler_feeds, container, false);
         refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.refresh_feeds);
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
         feedsLayout = (RelativeLayout) layout.findViewById(R.id.feeds_layout);
         iv=new byte[16];
-        cipher=a_2.a("YOUR_SECRET_KEY","YOUR_SECRET_KEY",iv);
+        cipher=a_2.a("<cipher-secret>","<cipher-secret>",iv);
 
         feeds = new ArrayList<>();
 
         addPlaceholderFeeds();
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        LayoutInflater.from(m()).inflate(R.layout.post_people_liked, null);
-        adapter = new FeedAdapter(k(), feeds, "updates");
+        LayoutInflater.from(getActivity()).inflate(R.layout.post_people_liked, null);
+        adapter = new FeedAdapter(getContext(), feeds, "updates");
         recyclerView.setAdapter(adapter);
         loadUpdates();
         refreshLayout.setOnRefreshListener(this);
@@ -95,7 +95,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             feeds.add(new FeedItem(jsonObject.getString("ID"), jsonObject.getString("TITLE"), jsonObject.getString("IMAGE"), jsonObject.getString("TIME"), liked, likes, comments, views, jsonObject.getString("PROFILE_NAME"), jsonObject.getString("image"), jsonObject.getString("PROFILE_TYPE"), jsonObject.getString("PROFILE_TYPE_IMG"), "updates"));
                         }
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     scheduleItemRefresh();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,14 +109,14 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("roll",cipher.d(preferences.getString("rln","null")));
                 return params;
             }
         };
 
-        Volley.newRequestQueue(m()).add(stringRequest);
+        Volley.newRequestQueue(getActivity()).add(stringRequest);
 
     }
 
@@ -126,8 +126,8 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             loadUpdates();
             scheduleItemRefresh();
         } else {
-            Snackbar snackbar = Snackbar.make((RelativeLayout) t().findViewById(R.id.feeds_layout), "Please connect to internet", 0);
-            snackbar.b();
+            Snackbar snackbar = Snackbar.make((RelativeLayout) getView().findViewById(R.id.feeds_layout), "Please connect to internet", 0);
+            snackbar.show();
         }
 
         refreshLayout.setRefreshing(false);
@@ -136,7 +136,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private boolean isNetworkAvailable() {
         boolean isNetwork = false;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) k().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (connectivityManager != null && info.isConnected()) {
                 isNetwork = true;
@@ -157,7 +157,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     for (int i = 0; i < feeds.size(); i++) {
                         feeds.get(i).setLoading(false);
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }, 1000);
         }

@@ -112,10 +112,10 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            url = i().getString("URL");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString("URL");
         }
     }
 

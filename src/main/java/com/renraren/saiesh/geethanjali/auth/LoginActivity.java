@@ -28,15 +28,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.r;
-import com.renraren.saiesh.geethanjali.CommentsActivity;
-import com.renraren.saiesh.geethanjali.MainActivity;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.renraren.saiesh.geethanjali.CA;
+import com.renraren.saiesh.geethanjali.MA;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.FirebaseException;
@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
 
 AlertDialog phoneDialog,registerOtpDialog,forgotDialog,resetOtpDialog,updateDialog;
 
-l requestQueue;
+RequestQueue requestQueue;
 Button resendButton;
 String mobile,roll,otpCode;
 EditText mobileEdit, rollEdit, otpEdit, newPasswordEdit, confirmPasswordEdit, newPinEdit;
@@ -94,24 +94,24 @@ ProgressDialog progressDialog;
 
     String secretKey = "YOUR_SECRET_KEY";
     byte[] iv = new byte[16];
-    c.a.a.a_2 cipher = c.a.a.a_2.a("YOUR_CIPHER_KEY","YOUR_CIPHER_SALT",iv);
+    c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>","<cipher-secret>",iv);
 
     boolean otpRequested = false;
     private void resetSignIn(PhoneAuthCredential credential) {
 
         resetAuth.a(credential)
-                .a(this, new com.google.android.gms.d.a_2<AuthResult>() {
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.d.e<AuthResult> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.c().a();
+                            task.getResult().a();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
                             FirebaseAuth.getInstance().c();
                         } else {
-                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.d());
-                            if (task.d() instanceof h) {
+                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
+                            if (task.getException() instanceof h) {
                                 showResetOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -139,17 +139,17 @@ ProgressDialog progressDialog;
 
     private void autoResetSignIn(PhoneAuthCredential credential) {
         resetAuth.a(credential)
-                .a(this, new com.google.android.gms.d.a_2<AuthResult>() {
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.d.e<AuthResult> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.c().a();
+                            task.getResult().a();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
                         } else {
-                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.d());
-                            if (task.d() instanceof h) {
+                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
+                            if (task.getException() instanceof h) {
                                 showRegisterOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -176,16 +176,16 @@ ProgressDialog progressDialog;
 
     private void registerSignIn(PhoneAuthCredential credential) {
         registerAuth.a(credential)
-                .a(this, new com.google.android.gms.d.a_2<AuthResult>() {
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.d.e<AuthResult> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
 
-                            task.c().a();
+                            task.getResult().a();
                             progressDialog.dismiss();
                             Toast.makeText(context, "OTP Success!", Toast.LENGTH_SHORT).show();
-                            Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
+                            Intent i = new Intent(LoginActivity.this, RA.class);
                             i.putExtra("roll",roll);
                             i.putExtra("pname",profileName);
                             i.putExtra("type",userType);
@@ -194,8 +194,8 @@ ProgressDialog progressDialog;
                             finish();
 
                         } else {
-                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.d());
-                            if (task.d() instanceof h) {
+                            Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
+                            if (task.getException() instanceof h) {
                                 showRegisterOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -330,15 +330,15 @@ ProgressDialog progressDialog;
     private void autoLogin() {
         if (!isNetworkAvailable()) {
             Snackbar snackbar = Snackbar.make(rootLayout, "No Internet connection", Snackbar.LENGTH_INDEFINITE);
-            snackbar.b();
+            snackbar.show();
         } else {
-            requestQueue = j.a(this);
+            requestQueue = Volley.newRequestQueue(this);
             prefs = getSharedPreferences("Geethanjali", MODE_PRIVATE);
             LoginRequest loginRequest = new LoginRequest(cipher.d(prefs.getString("rln",null)),
                     cipher.d(prefs.getString("crds",null)), "https://portal.example/v3/app/auth/login/loginEnc.php",
-                    new m.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if (response != null) {
                                 try {
                                     Log.d("Login Response", response);
@@ -382,7 +382,7 @@ ProgressDialog progressDialog;
                                         prefs.edit().putString("mle", cipher.b(jsonObject.getString("mobile"))).apply();
                                         prefs.edit().putString("ige", cipher.b(jsonObject.getString("image"))).apply();
                                         prefs.edit().putString("tpe", cipher.b(jsonObject.getString("type"))).apply();
-                                        Intent i = new Intent(LoginActivity.this, MainActivity.class);
+                                        Intent i = new Intent(LoginActivity.this, MA.class);
                                         startActivity(i);
                                         finish();
                                     } else {
@@ -393,12 +393,12 @@ ProgressDialog progressDialog;
                                 }
                             }
                         }
-                    }, new m.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
-            requestQueue.a(loginRequest);
+            requestQueue.add(loginRequest);
         }
     }
 
@@ -430,12 +430,12 @@ private boolean isNetworkAvailable() {
         permissionHelper = new StoragePermissionHelper(this,this);
 
         //Creating a new Object for handling the Asynchronous Requests
-        requestQueue = j.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
     helpText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent i = new Intent(LoginActivity.this, CommentsActivity.class);
+            Intent i = new Intent(LoginActivity.this, CA.class);
         }
     });
 
@@ -460,16 +460,16 @@ private boolean isNetworkAvailable() {
                         wait.show();
 
                         //Login Request Code goes here
-                        LoginRequest loginRequest = new LoginRequest(username,password,new m.b_2<String>() {
+                        LoginRequest loginRequest = new LoginRequest(username,password,new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 Log.i("Login Response", "Response received");
                                 wait.dismiss();
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     String status = jsonObject.getString("status");
                                     if (status.equalsIgnoreCase("ok")) {
-                                        Intent i = new Intent(LoginActivity.this, MainActivity.class);
+                                        Intent i = new Intent(LoginActivity.this, MA.class);
                                         JSONArray jsonArray = jsonObject.getJSONArray("response");
                                         JSONObject body = jsonArray.getJSONObject(0);
                                         SharedPreferences sharedPrefs = getSharedPreferences("Geethanjali",MODE_PRIVATE);
@@ -512,19 +512,19 @@ private boolean isNetworkAvailable() {
                                     Toast.makeText(LoginActivity.this, "Bad Response From Server", Toast.LENGTH_SHORT).show();
                                 }
                             }
-                        }, new m.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(r error) {
+                            public void onErrorResponse(VolleyError error) {
                                 wait.dismiss();
-                                if (error instanceof p)
+                                if (error instanceof ServerError)
                                 {
                                     Toast.makeText(LoginActivity.this, "Server Error", Toast.LENGTH_SHORT).show();
                                 }
-                                else if (error instanceof q)
+                                else if (error instanceof TimeoutError)
                                 {
                                     Toast.makeText(LoginActivity.this, "Connection Timed Out", Toast.LENGTH_SHORT).show();
                                 }
-                                else if (error instanceof com.a.a.h)
+                                else if (error instanceof com.android.volley.NetworkError)
                                 {
                                     Toast.makeText(LoginActivity.this, "Bad Network Connection", Toast.LENGTH_SHORT).show();
                                 }
@@ -532,7 +532,7 @@ private boolean isNetworkAvailable() {
                         });
 
                         //Adding the request to the Queue
-                        requestQueue.a(loginRequest);
+                        requestQueue.add(loginRequest);
                     }
             }
 
@@ -644,11 +644,11 @@ private boolean isNetworkAvailable() {
                             wait.setMessage("Please wait while we check your details in our database...");
                             wait.show();
 
-                            j.a(context).a(new i(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(1,
                                     "https://portal.example/v3/app/auth/login/forgot_pin.php",
-                                    new m.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
                                             wait.dismiss();
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
@@ -666,14 +666,14 @@ private boolean isNetworkAvailable() {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new m.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(r error) {
+                                public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
                                 }
                             }) {
                                 @Override
-                                protected Map<String, String> l() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<String, String>();
                                     params.put("roll", forgotRoll);
                                     return params;
@@ -821,11 +821,11 @@ private boolean isNetworkAvailable() {
                             wait.show();
 
 
-                            j.a(context).a(new i(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(1,
                                     "https://portal.example/v3/app/auth/login/update_pin_pass.php",
-                                    new m.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
                                                 wait.dismiss();
@@ -843,14 +843,14 @@ private boolean isNetworkAvailable() {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new m.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(r error) {
+                                public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
                                 }
                             }) {
                                 @Override
-                                protected Map<String, String> l() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<String, String>();
                                     params.put("roll", forgotRoll);
                                     params.put("new_password", newPassword);
@@ -924,11 +924,11 @@ private boolean isNetworkAvailable() {
                             wait.setCancelable(false);
                             wait.show();
 
-                            j.a(context).a(new i(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(1,
                                     "https://portal.example/v3/app/auth/register/userexist.php",
-                                    new m.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
                                                 wait.dismiss();
@@ -947,14 +947,14 @@ private boolean isNetworkAvailable() {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new m.a_2() {
+                                    }, new Response.ErrorListener() {
                                 @Override
-                                public void a(r error) {
+                                public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
                                 }
                             }) {
                                 @Override
-                                protected Map<String, String> l() {
+                                protected Map<String, String> getParams() {
                                     Map<String, String> params = new HashMap<String, String>();
                                     params.put("roll", roll);
                                     params.put("mobile", mobile);

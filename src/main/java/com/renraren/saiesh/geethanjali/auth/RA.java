@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -21,8 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.auth.FirebaseAuth;
@@ -43,8 +43,8 @@ import org.json.JSONObject;
  * Registration screen. Register stays disabled until the terms dialog is accepted, and roll number
  * and mobile are read-only and prefilled. Also receives the date picker's selection through a().
  */
-public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
-    l requestQueue;
+public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.date.b_2.b_3 {
+    RequestQueue requestQueue;
     String rollNo,password,confirmPassword,dob,pin,userMobile,email,fcmToken,encodedName,encodedType,encodedImage,intentMobile;
     TextInputLayout nameLayout,rollNoLayout,passwordLayout,confirmLayout,mobileLayout,emailLayout,pinLayout;
     CheckBox termsCheckBox;
@@ -322,7 +322,7 @@ public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
         {
             // User is signed in
             userMobile = firebaseUser.e();
-            fcmToken = FirebaseInstanceId.a().d();
+            fcmToken = FirebaseInstanceId.getInstance().d();
         }
 
         try {
@@ -348,7 +348,7 @@ public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
             }
         });
 
-        requestQueue = j.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         profileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -400,9 +400,9 @@ public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
                                             // string "null" is sent as the image.
                                             encodedImage = (profileBitmap != null ) ? encodeBitmap(profileBitmap) : "null";
                                             Log.d("Profile:",encodedImage);
-                                            RegisterRequest registerRequest = new RegisterRequest(rollNo, encodedName, dob, password,intentMobile, email, pin, encodedImage,"NYL+",encodedType, new com.a.a.m.b_2<String>() {
+                                            RegisterRequest registerRequest = new RegisterRequest(rollNo, encodedName, dob, password,intentMobile, email, pin, encodedImage,"NYL+",encodedType, new com.android.volley.Response.Listener<String>() {
                                                 @Override
-                                                public void a(String response) {
+                                                public void onResponse(String response) {
                                                     Log.i("Response", response);
                                                     progressDialog.dismiss();
 
@@ -417,7 +417,7 @@ public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
                                                             Toast.makeText(RA.this, "Account Successfully Created", Toast.LENGTH_SHORT).show();
                                                             // On success the login screen opens and this one
                                                             // finishes.
-                                                            startActivity(new Intent(RA.this, LA.class));
+                                                            startActivity(new Intent(RA.this, LoginActivity.class));
                                                             FirebaseAuth mAuth = FirebaseAuth.getInstance();
                                                             mAuth.c();
                                                             finish();
@@ -472,7 +472,7 @@ public class RA extends e implements com.fourmob.datetimepicker.date.b_2.b_3 {
                                                     }
                                                 }
                                             });
-                                            requestQueue.a(registerRequest);
+                                            requestQueue.add(registerRequest);
                                         }
                                     }
                                 }

@@ -1,7 +1,7 @@
 package com.renraren.saiesh.geethanjali.auth;
 
-import com.a.a.a.i;
-import com.a.a.m;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,14 +9,14 @@ import java.util.Map;
 /**
  * Carries the registration form fields as request parameters.
  */
-public class RegisterRequest extends i {
+public class RegisterRequest extends StringRequest {
     private Map<String, String> params;
 
     /**
      * name and type arrive already URL-encoded from the caller. image is Base64 JPEG or the
      * literal "null".
      */
-    public RegisterRequest(String rollNo, String name, String dob, String password, String mobile, String email, String pin, String image, String auth, String type, m.b_2<String> listener) {
+    public RegisterRequest(String rollNo, String name, String dob, String password, String mobile, String email, String pin, String image, String auth, String type, Response.Listener<String> listener) {
         super(1, "https://app.example/v3/app/auth/register/register.php",listener, null);
         params = new HashMap<>();
         try{
@@ -37,7 +37,7 @@ public class RegisterRequest extends i {
     }
 
     @Override
-    protected Map<String, String> l() {
+    protected Map<String, String> getParams() {
         return params;
     }
 }

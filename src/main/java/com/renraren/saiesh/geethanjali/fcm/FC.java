@@ -76,21 +76,21 @@ public class FC extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"M_CH_ID");
-        notification.a(true);
-        notification.b(Notification.DEFAULT_ALL); notification.a(System.currentTimeMillis());
-        notification.a(R.drawable.clogo);
-        notification.c(2);
+        notification.setAutoCancel(true);
+        notification.setDefaults(Notification.DEFAULT_ALL); notification.setWhen(System.currentTimeMillis());
+        notification.setSmallIcon(R.drawable.clogo);
+        notification.setPriority(2);
         notification.setVibrate(new long[] { 1000, 1000,1000,1000,1000 });
 
         createNotificationChannel();
         try {
             // "title" and "body" arrive URL-encoded as UTF-8. A missing key makes decode throw;
             // the catch below swallows it, so nothing is posted.
-            notification.a(URLDecoder.decode(remoteMessage.getData().get("title"), "UTF-8"));
-            notification.b(URLDecoder.decode(remoteMessage.getData().get("body"), "UTF-8"));
+            notification.setContentTitle(URLDecoder.decode(remoteMessage.getData().get("title"), "UTF-8"));
+            notification.setContentText(URLDecoder.decode(remoteMessage.getData().get("body"), "UTF-8"));
 
             if(remoteMessage.getData().get("message")!=null) {
-                notification.c(URLDecoder.decode(remoteMessage.getData().get("message"),"UTF-8"));
+                notification.setSubText(URLDecoder.decode(remoteMessage.getData().get("message"),"UTF-8"));
 
                 // Matching is case-insensitive: "Placements" opens PMTSN, "updates" opens CCA, and
                 // any other type falls through to SS. A missing "notification_type" throws, and
@@ -118,11 +118,11 @@ public class FC extends FirebaseMessagingService {
                 // e.g. 3,000,000,000 s gives 852,516,353.
                 pendingIntent = PendingIntent.getActivity(FC.this, (int)(new Date().getTime() / 1000 % Integer.MAX_VALUE), intent,
                         PendingIntent.FLAG_ONE_SHOT);
-                notification.a(pendingIntent);
+                notification.setContentIntent(pendingIntent);
                 // An empty value and the literal string "null" both count as no image.
                 if (remoteMessage.getData().get("image")!=null && !remoteMessage.getData().get("image").equalsIgnoreCase("null")&& !TextUtils.isEmpty(remoteMessage.getData().get("image"))) {
                     Bitmap bitmap = downloadBitmap(remoteMessage.getData().get("image"));
-                    NotificationCompat.BigPictureStyle bigpictureStyle = new NotificationCompat.BigPictureStyle().a(bitmap);
+                    NotificationCompat.BigPictureStyle bigpictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
                     notification.setStyle(bigpictureStyle);
                 }
             }
@@ -132,13 +132,13 @@ public class FC extends FirebaseMessagingService {
                 if(remoteMessage.getNotification().b()!=null &&!TextUtils.isEmpty(remoteMessage.getNotification().b())){
 
                     intent= new Intent(FC.this, SS.class);
-                    notification.a(remoteMessage.getNotification().a())
-                        .b(remoteMessage.getNotification().b()).a(R.drawable.clogo)
-                        .a(PendingIntent.getActivity(FC.this, (int)(new Date().getTime() / 1000 % Integer.MAX_VALUE),
+                    notification.setContentTitle(remoteMessage.getNotification().a())
+                        .setContentText(remoteMessage.getNotification().b()).setSmallIcon(R.drawable.clogo)
+                        .setContentIntent(PendingIntent.getActivity(FC.this, (int)(new Date().getTime() / 1000 % Integer.MAX_VALUE),
                                 intent, PendingIntent.FLAG_ONE_SHOT));
                     if (!TextUtils.isEmpty(remoteMessage.getData().get("image"))) {
                         Bitmap bitmap = downloadBitmap(remoteMessage.getData().get("image"));
-                        NotificationCompat.BigPictureStyle bigpictureStyle = new NotificationCompat.BigPictureStyle().a(bitmap);
+                        NotificationCompat.BigPictureStyle bigpictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
                         notification.setStyle(bigpictureStyle);
                     }
 
@@ -150,7 +150,7 @@ public class FC extends FirebaseMessagingService {
             if (notificationManager != null) {
                 // Uses the same seconds-based id as the request code. Two messages in the same
                 // second share it, so the later one replaces the earlier.
-                notificationManager.notify((int)(new Date().getTime() / 1000 % Integer.MAX_VALUE), notification.a());
+                notificationManager.notify((int)(new Date().getTime() / 1000 % Integer.MAX_VALUE), notification.build());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,24 +3,24 @@ package com.renraren.saiesh.geethanjali.fcm;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import crypto.text.util.StringCipher;
+import c.a.a.a_2;
 
 /**
  * Uploads each refreshed token together with the "rln" preference value.
  */
 public class FCT extends FirebaseInstanceIdService {
     String token;
-    StringCipher rollEncoder;
+    a_2 rollEncoder = a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
 
 void sendRegistrationToServer(final String refreshedToken){
     // The token is saved locally before the upload, so it is kept even if the request fails. Both
@@ -28,29 +28,29 @@ void sendRegistrationToServer(final String refreshedToken){
     final SharedPreferences prefs = getSharedPreferences("Geethanjali", 0);
     prefs.edit().putString("token", refreshedToken).apply();
     String url="https://college-apps.example/v3/insertToken.php";
-    i insertReq=new i(1, url, new m.b_2<String>() {
+    StringRequest insertReq=new StringRequest(1, url, new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
         }
-    }, new m.a_2() {
+    }, new Response.ErrorListener() {
         @Override
-        public void a(r error) {
+        public void onErrorResponse(VolleyError error) {
 
         }
     }){
         @Override
-        protected Map<String, String> l() {
+        protected Map<String, String> getParams() {
             HashMap<String,String> map=new HashMap<>();
             // Reads "rln" from the same "Geethanjali" preferences when the request is sent; the
             // value is null if nothing is stored.
-            map.put("roll",rollEncoder.encode(prefs.getString("rln",null)));
+            map.put("roll",rollEncoder.d(prefs.getString("rln",null)));
             map.put("token",refreshedToken);
             return map;
         }
     };
 
-    j.a(this).a(insertReq);
+    Volley.newRequestQueue(this).add(insertReq);
 
 
 }

@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Typed request builder. The overrides route base methods to typed ones that call super, so chains
@@ -29,12 +29,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public RequestBuilder a(com.bumptech.glide.f.d_2 requestOptions) {
+    public RequestBuilder listener(com.bumptech.glide.request.RequestListener requestOptions) {
         return applyRequestOptions(requestOptions);
     }
 
     @Override
-    public RequestBuilder apply(com.bumptech.glide.f.e options) {
+    public RequestBuilder apply(com.bumptech.glide.request.RequestOptions options) {
         return applyOptions(options);
     }
 
@@ -57,21 +57,16 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     public AppRequestBuilder<TranscodeType> timeout(int ms) {
         // Reuses a() when it is already AppRequestOptions; otherwise a new one is built from b via
         // applyOptions. Either way the result is stored back in b.
-        b = (a() instanceof AppRequestOptions ? (AppRequestOptions) a()
-                : new AppRequestOptions().applyOptions(b)).timeout(ms);
+        requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions()
+                : new AppRequestOptions().applyOptions(requestOptions)).timeout(ms);
         return this;
     }
 
     /** Sets the disk cache strategy on this builder's options, wrapping them in {@link AppRequestOptions} if needed. */
-    public AppRequestBuilder<TranscodeType> diskCacheStrategy(i strategy) {
-        b = (a() instanceof AppRequestOptions ? (AppRequestOptions) a()
-                : new AppRequestOptions().applyOptions(b)).diskCacheStrategy(strategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions()
+                : new AppRequestOptions().applyOptions(requestOptions)).diskCacheStrategy(strategy);
         return this;
-    }
-
-    @Override
-    public RequestBuilder b() {
-        return copy();
     }
 
     /**
@@ -83,11 +78,11 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.f.d_2<TranscodeType> requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.request.RequestListener<TranscodeType> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(requestOptions);
     }
 
-    public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide .f.e options) {
+    public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide .request.RequestOptions options) {
         return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 
@@ -109,14 +104,14 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     public AppRequestBuilder<TranscodeType> copy() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
      * clone() and b() both return copy(), so both keep the subclass type.
      */
     @Override
-    public Object clone() {
+    public RequestBuilder clone() {
         return copy();
     }
 }

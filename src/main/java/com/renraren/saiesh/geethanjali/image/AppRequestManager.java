@@ -7,14 +7,14 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 public class AppRequestManager extends RequestManager {
     public AppRequestManager(
             Glide glide,
-            h lifecycle,
-            m treeNode,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode,
             Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -31,9 +31,9 @@ public class AppRequestManager extends RequestManager {
 
     /** Wraps options that are not yet {@link AppRequestOptions} before passing them on. */
     @Override
-    protected void a(com.bumptech.glide.f.e requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         // Ensures super.a always receives AppRequestOptions.
-        super.a(requestOptions instanceof AppRequestOptions
+        super.setRequestOptions(requestOptions instanceof AppRequestOptions
                 ? requestOptions
                 : new AppRequestOptions().applyOptions(requestOptions));
     }
@@ -52,24 +52,24 @@ public class AppRequestManager extends RequestManager {
      */
     public <ResourceType> AppRequestBuilder<ResourceType> requestAs(
             Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public RequestBuilder f() {
+    public RequestBuilder asBitmap() {
         return asBitmapRequest();
     }
 
     @Override
-    public RequestBuilder g() {
+    public RequestBuilder asDrawable() {
         return asDrawableRequest();
     }
 
     public AppRequestBuilder<Bitmap> asBitmapRequest() {
-        return (AppRequestBuilder<Bitmap>) super.f();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public AppRequestBuilder<Drawable> asDrawableRequest() {
-        return (AppRequestBuilder<Drawable>) super.g();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 }

@@ -3,4 +3,4 @@ package com.renraren.saiesh.geethanjali.image;
 /**
  * Empty final subclass; all behaviour comes from the Glide base class it extends.
  */
-public final class MAGM extends com.bumptech.glide.d.a_2 {}
+public final class MAGM extends com.bumptech.glide.module.AppGlideModule {}

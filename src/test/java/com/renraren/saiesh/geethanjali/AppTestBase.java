@@ -1,0 +1,89 @@
+package com.renraren.saiesh.geethanjali;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.AppHostRouter;
+import server.CampusServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test against a fresh stand-in server, with the app's hosts pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CampusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CampusServer.start(0);
+        System.setProperty("campus.server", "127.0.0.1:" + server.port());
+        AppHostRouter.install();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the app's background requests run until the condition holds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Stores a login as LoginActivity does after a good login, from the server's record. */
+    protected void storeLogin(String roll) {
+        Map<String, String> user = server.user(roll);
+        c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
+        prefs().edit()
+                .putString("nm", cipher.b(user.get("name")))
+                .putString("rln", cipher.b(roll))
+                .putString("crds", cipher.b(user.get("password")))
+                .putString("db", cipher.b(user.get("dob")))
+                .putString("eml", cipher.b(user.get("email")))
+                .putString("mle", cipher.b(user.get("mobile")))
+                .putString("ige", cipher.b(user.get("image")))
+                .putString("pn", cipher.b(user.get("pin")))
+                .putString("tpe", cipher.b(user.get("type")))
+                .putString("bnble", cipher.b(user.get("bus")))
+                .commit();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
+    }
+
+    protected static String stored(String key) {
+        return c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]).d(prefs().getString(key, null));
+    }
+
+    /** Starts the activity that the given one started, as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Maps' UiSettings: the map's built-in controls. BM only switches off the
+// map toolbar.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean mapToolbarEnabled = true;
+
+    UiSettings() {
+    }
+
+    /** setMapToolbarEnabled(boolean) */
+    public void a(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+}

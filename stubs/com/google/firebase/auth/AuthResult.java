@@ -1,0 +1,18 @@
+// Stand-in for Firebase Auth's sign-in result: it holds the user the sign-in produced.
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final m user;
+
+    AuthResult(m user) {
+        this.user = user;
+    }
+
+    /**
+     * The signed-in user.
+     */
+    public m a() {
+        return user;
+    }
+}
