@@ -132,6 +132,11 @@ public class CampusServer {
         versionCode = code;
     }
 
+    /** Takes a bus out of service: getAvailableBuses.php no longer lists it and its paths answer "error". */
+    public synchronized void takeOutOfService(String busNo) {
+        buses.remove(busNo);
+    }
+
     // ---------------------------------------------------------------- read-only views for tests
 
     /** A copy of a registered user's fields (roll, password, pin, name, dob, email, mobile, image, type, banned, bus), or null. */

@@ -502,7 +502,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                         final int DURATION = 1000;
                         // LinearInterpolator returns its input, so t is simply elapsed / 1000 and
                         // reaches 1 after one second.
-                        float t = interpolator.getInterpolation((float) elapsed / DURATION);
+                        float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / DURATION));
                         double lng = t * busPosition.longitude + (1 - t)
                                 * previousPosition.longitude;
                         double lat = t * busPosition.latitude + (1 - t)

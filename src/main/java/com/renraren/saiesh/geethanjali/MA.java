@@ -656,6 +656,7 @@ public class MA extends AppCompatActivity  {
             // fragment, and the static selection keeps its value within the process.
             if (savedInstanceState == null) {
                 selectedIndex = 0;
+                selectedMenuId = R.id.nav_updates;
                 currentTag = "updates";
                 showSelectedFragment ();
             }
