@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,9 +37,11 @@ public abstract class AppTestBase {
         AppHostRouter.install();
     }
 
+    /** Glide outlives a test's application and looper: a new process would start a new one. */
     @After
     public void stopServer() {
         server.stop();
+        Glide.tearDown();
     }
 
     /** Lets the main looper and the app's background requests run until the condition holds. */

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.model.LatLng;
 import com.renraren.saiesh.geethanjali.AppTestBase;
 import com.renraren.saiesh.geethanjali.polyline.PolylineDecoder;
@@ -23,7 +22,6 @@ public class ImageAndPolylineTest extends AppTestBase {
 
     @Test
     public void glideLoadsThroughTheAppRequestManagerIntoAnImageView() throws Exception {
-        Glide.tearDown();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final ImageView view = new ImageView(activity);
         activity.setContentView(view);
