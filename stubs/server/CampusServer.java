@@ -176,12 +176,6 @@ public class CampusServer {
         return p == null ? new ArrayList<Map<String, String>>() : copies(p.comments);
     }
 
-    /** Copies of a user's inbox (from, image, message, read). */
-    public synchronized List<Map<String, String>> messages(String roll) {
-        List<Map<String, String>> l = inbox.get(upper(roll));
-        return l == null ? new ArrayList<Map<String, String>>() : copies(l);
-    }
-
     /** The decoded form fields of every request so far whose path ends with pathEnd, in arrival order. */
     @SuppressWarnings("unchecked")
     public synchronized List<Map<String, String>> requests(String pathEnd) {

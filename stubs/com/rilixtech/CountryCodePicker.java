@@ -27,15 +27,6 @@ public class CountryCodePicker extends TextView {
         this.numberField = numberField;
     }
 
-    /** The user picks a country by its calling code, e.g. 44. */
-    public void setCountryForPhoneCode(int code) {
-        if (code <= 0) {
-            throw new IllegalArgumentException("not a calling code: " + code);
-        }
-        countryCode = code;
-        setText("+" + code);
-    }
-
     public String getFullNumber() {
         StringBuilder number = new StringBuilder(String.valueOf(countryCode));
         if (numberField != null) {

@@ -44,14 +44,6 @@ public class NumberPicker extends TextView {
         setValue(value);
     }
 
-    public int getMinValue() {
-        return minValue;
-    }
-
-    public int getMaxValue() {
-        return maxValue;
-    }
-
     /** Sets the strings shown for min..max; there must be at least one per value. */
     public void setDisplayedValues(String[] displayedValues) {
         if (displayedValues != null && displayedValues.length < maxValue - minValue + 1) {

@@ -37,11 +37,6 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    /** The rotation in degrees clockwise, the same value as a() (for tests). */
-    public float getRotation() {
-        return rotation;
-    }
-
     /** The marker's image, or null for the default pin (for tests). */
     public BitmapDescriptor getIcon() {
         return icon;
