@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.renraren.saiesh.geethanjali.auth.LoginActivity;
+import com.renraren.saiesh.geethanjali.auth.LoginActivityTest;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,9 +129,7 @@ public class ProfileTest extends AppTestBase {
 
         prefs().edit().clear().commit();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_username)).getEditText().setText(ROLL);
-        ((TextInputLayout) login.findViewById(R.id.til_password)).getEditText().setText("New@Pass99");
-        login.findViewById(R.id.bt_login).performClick();
+        LoginActivityTest.logIn(login, ROLL, "New@Pass99");
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, MA.class);
     }
@@ -227,16 +224,6 @@ public class ProfileTest extends AppTestBase {
         usp.findViewById(R.id.user_profile_pic).performClick();
         idle();
         return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static File png(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
     }
 
     @Test

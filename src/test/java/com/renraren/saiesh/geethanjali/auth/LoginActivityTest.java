@@ -72,7 +72,7 @@ public class LoginActivityTest extends AppTestBase {
         return new String[]{code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1)};
     }
 
-    static void logIn(LoginActivity login, String roll, String password) {
+    public static void logIn(LoginActivity login, String roll, String password) {
         type(login, R.id.til_username, roll);
         type(login, R.id.til_password, password);
         login.findViewById(R.id.bt_login).performClick();

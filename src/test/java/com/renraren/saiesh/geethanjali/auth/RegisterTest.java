@@ -3,7 +3,6 @@ package com.renraren.saiesh.geethanjali.auth;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
@@ -56,9 +54,7 @@ public class RegisterTest extends AppTestBase {
 
     /** Writes a PNG where the picker or uCrop would and hands their result back. */
     private static void handBack(RA ra, IntentForResult started, File png, Intent result) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        png(png);
         shadowOf(ra).receiveResult(started.intent, Activity.RESULT_OK, result);
     }
 
