@@ -75,6 +75,7 @@ public class CampusServer {
     private final Set<String> deletedComments = new HashSet<String>();
     private final Map<String, Integer> uploadCount = new HashMap<String, Integer>();
     private final Map<String, String> lastUpload = new HashMap<String, String>();
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final List<Object[]> log = new ArrayList<Object[]>();
     private int versionCode = 11;
     private HttpServer http;
@@ -193,7 +194,9 @@ public class CampusServer {
             String path = ex.getRequestURI().getPath();
             String lower = path.toLowerCase(Locale.ROOT);
             if (lower.endsWith(".jpg") || lower.endsWith(".png")) {
-                send(ex, 200, "image/png", PNG);
+                byte[] uploaded = uploaded(path);
+                if (uploaded != null) send(ex, 200, "image/jpeg", uploaded);
+                else send(ex, 200, "image/png", PNG);
                 return;
             }
             Map<String, String> p = params(ex);
@@ -208,6 +211,10 @@ public class CampusServer {
         } finally {
             ex.close();
         }
+    }
+
+    private synchronized byte[] uploaded(String path) {
+        return uploads.get(path);
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -420,7 +427,7 @@ public class CampusServer {
         return obj("status", "ok", "new_image", url);
     }
 
-    /** Decodes a Base64 picture and gives it a new address; the same picture sent again keeps its address. */
+    /** Decodes a Base64 picture, keeps it under a new address and serves it there; the same picture sent again keeps its address. */
     private String upload(String roll, String base64) {
         byte[] bytes;
         try {
@@ -437,6 +444,7 @@ public class CampusServer {
         uploadCount.put(roll, n);
         String url = UPLOADS + roll + "-" + n + ".jpg";
         lastUpload.put(roll, digest + " " + url);
+        uploads.put(url.substring(url.indexOf("/uploads/")), bytes);
         return url;
     }
 

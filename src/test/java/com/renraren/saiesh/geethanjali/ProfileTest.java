@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.yalantis.ucrop.UCrop;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -191,6 +193,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changesThePictureThroughPickerAndCropAndShowsItFullScreen() throws Exception {
         final USP usp = open();
         waitFor("the stored picture", () -> loadedPicture(usp));
@@ -217,7 +220,12 @@ public class ProfileTest extends AppTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.view_profile_pic));
         Dialog full = ShadowDialog.getLatestDialog();
         assertTrue(full.isShowing());
-        assertTrue(full.findViewById(R.id.click_image) != null);
+        final ImageView shown = full.findViewById(R.id.click_image);
+        waitFor("the full picture", () -> shown.getDrawable() instanceof BitmapDrawable);
+        // the sent JPEG keeps no alpha; the placeholder at other addresses is 0xff3f7fbf
+        Bitmap sent = usp.selectedBitmap, seen = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(0xff000000 | sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2),
+                seen.getPixel(seen.getWidth() / 2, seen.getHeight() / 2));
     }
 
     private static PopupMenu pictureMenu(USP usp) {
