@@ -15,14 +15,15 @@ import java.net.URLStreamHandlerFactory;
 import java.util.Locale;
 
 public final class AppHostRouter {
-    private static boolean installed;
+    /** A system property, not a field: each Robolectric sandbox loads its own copy of this class. */
+    private static final String INSTALLED = "server.AppHostRouter.installed";
 
     private AppHostRouter() {
     }
 
     /** Installs the URL handler factory once per JVM; later calls do nothing. */
     public static synchronized void install() {
-        if (installed) return;
+        if (System.getProperty(INSTALLED) != null) return;
         final URL httpContext;
         final URL httpsContext;
         try {
@@ -43,7 +44,7 @@ public final class AppHostRouter {
         } catch (Error e) {
             throw new IllegalStateException("another URLStreamHandlerFactory is already installed in this JVM", e);
         }
-        installed = true;
+        System.setProperty(INSTALLED, "true");
     }
 
     static boolean isCampusHost(String host) {

@@ -37,11 +37,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = CampusServer.start(0);
         System.setProperty("campus.server", "127.0.0.1:" + server.port());
-        try {
-            AppHostRouter.install();
-        } catch (IllegalStateException e) {
-            // a test in another Robolectric sandbox (another graphics mode) installed its copy; it reads campus.server too
-        }
+        AppHostRouter.install();
     }
 
     /** Glide outlives a test's application and looper: a new process would start a new one. */
