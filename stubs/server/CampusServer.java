@@ -77,6 +77,7 @@ public class CampusServer {
     private final Map<String, String> lastUpload = new HashMap<String, String>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final List<Object[]> log = new ArrayList<Object[]>();
+    private final Map<String, Object[]> overrides = new HashMap<String, Object[]>();
     private int versionCode = 11;
     private HttpServer http;
     private ExecutorService pool;
@@ -136,6 +137,11 @@ public class CampusServer {
     /** Takes a bus out of service: getAvailableBuses.php no longer lists it and its paths answer "error". */
     public synchronized void takeOutOfService(String busNo) {
         buses.remove(busNo);
+    }
+
+    /** From now on answers each request whose path ends with pathEnd with this code and body, as a failing server would. */
+    public synchronized void override(String pathEnd, int code, String body) {
+        overrides.put(pathEnd, new Object[]{code, body});
     }
 
     // ---------------------------------------------------------------- read-only views for tests
@@ -200,6 +206,11 @@ public class CampusServer {
                 return;
             }
             Map<String, String> p = params(ex);
+            Object[] forced = overridden(path, p);
+            if (forced != null) {
+                send(ex, (Integer) forced[0], "text/plain; charset=UTF-8", ((String) forced[1]).getBytes(UTF8));
+                return;
+            }
             Object reply = route(path, p);
             if (reply == null) {
                 send(ex, 404, "text/plain; charset=UTF-8", "404 Not Found".getBytes(UTF8));
@@ -211,6 +222,16 @@ public class CampusServer {
         } finally {
             ex.close();
         }
+    }
+
+    private synchronized Object[] overridden(String path, Map<String, String> p) {
+        for (Map.Entry<String, Object[]> e : overrides.entrySet()) {
+            if (path.endsWith(e.getKey())) {
+                log.add(new Object[]{path, new LinkedHashMap<String, String>(p)});
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     private synchronized byte[] uploaded(String path) {
