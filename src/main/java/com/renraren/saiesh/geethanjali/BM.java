@@ -242,7 +242,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                 return map;
             }
         };
-        // Kept in a field so every poll goes through this one queue.
+        // Kept in a field so every poll and route request goes through this one queue.
         requestQueue = Volley.newRequestQueue(this);
     }
 
@@ -417,11 +417,11 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                     stopsRecycler.setAdapter(contactAdapter);
                                     contactAdapter.notifyDataSetChanged();
                                     // Starts polling; run() re-posts itself every 2000 ms until
-                                    // fetchRouteDetails removes it.
+                                    // fetchRouteDetails or onDestroy removes it.
                                     handler.post(BM.this);
                                     Animation animation = AnimationUtils.loadAnimation(BM.this, R.anim.move_down);
                                     appBarLayout.startAnimation(animation);
-                                    appBarLayout.setVisibility(appBarLayout.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+                                    appBarLayout.setVisibility(View.VISIBLE);
                                     routeText.setText("Route No : " + selectedBus);
                                     progressDialog.dismiss();
                                     showFloatingButtons();
@@ -438,16 +438,20 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                         Snackbar.make(mapRelativeLayout, "Route can't be displayed...", Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
+                                    progressDialog.dismiss();
                                     Toast.makeText(BM.this, "Unable to fetch details", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }catch (Exception e){
+                            progressDialog.dismiss();
                             Log.d("Exception", e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Toast.makeText(BM.this, "Unable to fetch details", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -457,7 +461,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                 return parameter;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void showFloatingButtons() {
@@ -508,10 +512,11 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                         double lat = t * busPosition.latitude + (1 - t)
                                 * previousPosition.latitude;
                         busMarker.setPosition(new LatLng(lat, lng));
-                        // Rotation is a straight blend from the marker's current rotation to the
-                        // new bearing.
-                        float rotation = t * bearing + (1 - t) * startRotation;
-                        busMarker.a((-rotation > 180) ? rotation / 2 : rotation);
+                        // Rotation turns from the marker's current rotation to the new bearing the
+                        // shorter way, so 350 to 10 turns 20 degrees through north.
+                        float turn = ((bearing - startRotation) % 360 + 540) % 360 - 180;
+                        float rotation = startRotation + t * turn;
+                        busMarker.a((rotation + 360) % 360);
                         if (t < 1.0) {
                             // 16 ms per frame is about 60 frames per second, roughly 63 frames for
                             // the one-second move.
@@ -729,5 +734,12 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         // The same request object is re-added each time, so each poll sends the bus selected last.
         enqueueLocationRequest();
         handler.postDelayed(this, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the polling, which would otherwise go on after the screen is closed.
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 }

@@ -102,6 +102,7 @@ public class MA extends AppCompatActivity  {
             String notificationIntent = getIntent().getStringExtra("notification_type_intent");
             if (notificationIntent.equalsIgnoreCase("placements")) {
                 selectedIndex = 1;
+                selectedMenuId = R.id.nav_placements;
                 currentTag = "placements";
                 showSelectedFragment();
             }
@@ -431,7 +432,8 @@ public class MA extends AppCompatActivity  {
     * */
     private void performLogout () {
         // The dialog cannot be cancelled by the user. On an "ok" status it is dismissed, the whole
-        // preference file is cleared, the login screen opens and this activity finishes.
+        // preference file is cleared, the login screen opens and this activity finishes. Any other
+        // reply or a failed request dismisses it with a "Logout failed" toast.
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage("Logging out...");
         progress.setCancelable(false);
@@ -454,15 +456,22 @@ public class MA extends AppCompatActivity  {
                             progress.dismiss();
                             startActivity(new Intent(MA.this, LoginActivity.class));
                             finish();
+                        } else {
+                            progress.dismiss();
+                            Toast.makeText(MA.this, "Logout failed", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progress.dismiss();
+                    Toast.makeText(MA.this, "Logout failed", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progress.dismiss();
+                Toast.makeText(MA.this, "Logout failed", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

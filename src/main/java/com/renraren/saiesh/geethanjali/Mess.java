@@ -80,8 +80,9 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                 JSONObject finalObject = null;
                                 // Cleared before parsing, so a reload replaces the rows instead of
                                 // appending. This also happens when the status turns out to be
-                                // "404".
+                                // "404", so the adapter is told at once.
                                 messages.clear();
+                                adapter.notifyDataSetChanged();
                                 try {
                                     finalObject = new JSONObject(response);
                                     // "ok" is compared ignoring case, but "404" must match
@@ -91,8 +92,8 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         for (int i = 0; i<messagesArray.length(); i++) {
                                             JSONObject messageObject = messagesArray.getJSONObject(i);
                                             // Each entry needs "image", "PROFILE_NAME" and
-                                            // "MESSAGE". A missing key throws and stops the loop,
-                                            // and entries added before it stay in the list.
+                                            // "MESSAGE". A missing key throws and stops the loop;
+                                            // entries added before it stay and the catch shows them.
                                             messages.add(new MessageItem (messageObject.getString("image"),
                                                     messageObject.getString("PROFILE_NAME"),    //User Name
                                                     messageObject.getString("MESSAGE")          //Message
@@ -103,11 +104,16 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                     } else if (finalObject.getString("status").equals("404")) {
                                         progressDialog.dismiss();
                                         Snackbar.make(feedsLayout, "You have no Messages", Snackbar.LENGTH_INDEFINITE).show();
+                                    } else {
+                                        progressDialog.dismiss();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     progressDialog.dismiss();
+                                    adapter.notifyDataSetChanged();
                                 }
+                            } else {
+                                progressDialog.dismiss();
                             }
                         }
                     },
@@ -115,6 +121,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
+                            com.d.a.a.a_2.a(Mess.this, "Unable to load messages", 1, com.d.a.a.a_2.c, false).show();
                         }
                     }) {
                 @Override

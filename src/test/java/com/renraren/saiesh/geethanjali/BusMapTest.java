@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -82,6 +83,14 @@ public class BusMapTest extends AppTestBase {
         picker.pick(value);
         ((View) picker.getParent()).findViewById(R.id.bus_picker_submit).performClick();
         waitFor("the route", () -> bm.findViewById(R.id.bus_map_fab).getVisibility() == View.VISIBLE);
+    }
+
+    private void failRoute(int code, String body) throws Exception {
+        server.override("stops_path.php", code, body);
+        final int n = server.requests("stops_path.php").size() + 1;
+        ((View) openPicker().getParent()).findViewById(R.id.bus_picker_submit).performClick();
+        waitFor("the wait dialog to close", () -> server.requests("stops_path.php").size() == n
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private String text(int id) {
@@ -165,6 +174,43 @@ public class BusMapTest extends AppTestBase {
         assertTrue(map.getPolylines().isEmpty());
         TextView snack = bm.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Route can't be displayed...", snack.getText().toString());
+    }
+
+    @Test
+    public void secondBusAlsoShowsTheRouteToolbar() throws Exception {
+        open();
+        choose(1);
+        choose(2);
+        assertEquals("Route No : 12", text(R.id.map_toolbar_route));
+        assertEquals(View.VISIBLE, bm.findViewById(R.id.map_toolbar).getVisibility());
+    }
+
+    @Test
+    public void routeErrorOrRefusalClosesTheWaitDialogWithANotice() throws Exception {
+        open();
+        failRoute(500, "");
+        assertEquals("Unable to fetch details", ShadowToast.getTextOfLatestToast());
+        failRoute(200, "{\"status\":\"error\"}");
+    }
+
+    @Test
+    public void routeReplyMissingAFieldClosesTheWaitDialog() throws Exception {
+        open();
+        failRoute(200, "{\"status\":\"ok\"}");
+    }
+
+    @Test
+    public void closingTheMapStopsThePolling() throws Exception {
+        storeLogin("16R11A0501");
+        ActivityController<BM> screen = Robolectric.buildActivity(BM.class).setup();
+        show(screen.get());
+        choose(1);
+        screen.pause().stop().destroy();
+        Thread.sleep(300);
+        int polls = server.requests("buslocation.php").size();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Thread.sleep(500);
+        assertEquals(polls, server.requests("buslocation.php").size());
     }
 
     @Test

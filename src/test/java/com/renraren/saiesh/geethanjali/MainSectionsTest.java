@@ -2,6 +2,7 @@ package com.renraren.saiesh.geethanjali;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -93,6 +94,19 @@ public class MainSectionsTest extends AppTestBase {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void placementsNotificationMarksPlacementsAndBackReturnsToUpdates() throws Exception {
+        storeLogin("16R11A0501");
+        Intent intent = new Intent().putExtra("notification_type_intent", "placements");
+        MA main = Robolectric.buildActivity(MA.class, intent).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertShown(main, R.id.nav_placements, PlacementsFragment.class, "placements", 1);
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertShown(main, R.id.nav_updates, UpdatesFragment.class, "updates", 0);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -53,6 +54,29 @@ public class MessagesTest extends AppTestBase {
         assertEquals("false", server.requests("messages.php").get(2).get("count"));
         assertEquals(2, list.getAdapter().getItemCount());
         assertFalse(((SwipeRefreshLayout) inbox.findViewById(R.id.refresh_feeds)).isRefreshing());
+    }
+
+    @Test
+    public void reloadThatFindsNoMessagesTakesTheOldRowsAway() throws Exception {
+        storeLogin("16R11A0501");
+        Mess inbox = Robolectric.buildActivity(Mess.class).setup().get();
+        final RecyclerView list = inbox.findViewById(R.id.recyclerview);
+        waitFor("the messages", () -> list.getChildCount() == 2);
+        server.override("messages.php", 200, "{\"status\":\"404\"}");
+        inbox.onRefresh();
+        waitFor("the rows to go", () -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void emptyOrUnknownReplyClosesTheWaitDialog() throws Exception {
+        storeLogin("16R11A0501");
+        server.override("messages.php", 200, "");
+        Mess inbox = Robolectric.buildActivity(Mess.class).setup().get();
+        waitFor("the empty reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        server.override("messages.php", 200, "{\"status\":\"error\"}");
+        inbox.onRefresh();
+        waitFor("the error reply", () -> server.requests("messages.php").size() == 2
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
