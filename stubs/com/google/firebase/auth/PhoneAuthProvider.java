@@ -73,6 +73,15 @@ public class PhoneAuthProvider {
         });
     }
 
+    /**
+     * A resend with the token from onCodeSent. The stand-in sends a new code on every request, so
+     * the token changes nothing here.
+     */
+    public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
+                                  OnVerificationStateChangedCallbacks callbacks, ForceResendingToken token) {
+        verifyPhoneNumber(phoneNumber, timeout, unit, activity, callbacks);
+    }
+
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
         return new PhoneAuthCredential(verificationId, smsCode);
     }

@@ -43,6 +43,8 @@ public class SS extends AppCompatActivity implements Runnable {
     c.a.a.a_2 cipher;
     byte[] iv;
     TextView versionText;
+    Handler handler = new Handler();
+    RequestQueue queue;
 
     private void initViews() {
         prefs = getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
@@ -63,7 +65,7 @@ public class SS extends AppCompatActivity implements Runnable {
         versionFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.version_fade_in));
         progressBar.setAnimation(AnimationUtils.loadAnimation(this, R.anim.progress_fad_in));
 
-        new Handler().postDelayed(this, 3000);
+        handler.postDelayed(this, 3000);
     }
 
     private boolean isNetworkAvailable() {
@@ -104,7 +106,7 @@ public class SS extends AppCompatActivity implements Runnable {
             return;
         }
         // Send the stored login to the server and check the returned version code
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String rln = prefs.getString("rln", "null");
         if (!rln.equals("null")) rln = cipher.d(rln);
         SharedPreferences sharedPreferences = getSharedPreferences("Geethanjali",Context.MODE_PRIVATE);
@@ -209,6 +211,12 @@ public class SS extends AppCompatActivity implements Runnable {
         initViews();
         versionText = findViewById(R.id.app_version);
         versionText.setText("v 3.1.2");
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 
     @Override

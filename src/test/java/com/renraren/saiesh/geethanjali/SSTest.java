@@ -1,12 +1,14 @@
 package com.renraren.saiesh.geethanjali;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -59,6 +61,14 @@ public class SSTest extends AppTestBase {
         SS splash = launch();
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals("Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void leavingWithinThreeSecondsStopsTheCheck() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SS.class).setup().pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

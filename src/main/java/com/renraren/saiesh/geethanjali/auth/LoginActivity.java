@@ -122,7 +122,7 @@ ProgressDialog progressDialog;
 
 
     private void requestRegisterCode(String phone, PhoneAuthProvider.ForceResendingToken token){
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, this, registerCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, this, registerCallbacks, token);
     }
 
     private void verifyResetCode(String id, String code) {
@@ -150,7 +150,7 @@ ProgressDialog progressDialog;
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
                             if (task.getException() instanceof h) {
-                                showRegisterOtpDialog();
+                                showResetOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -164,7 +164,7 @@ ProgressDialog progressDialog;
     }
 
     private void requestResetCode(String phone, PhoneAuthProvider.ForceResendingToken token){
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, this, resetCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, this, resetCallbacks, token);
     }
 
     private void verifyRegisterCode(String id, String code) {
@@ -189,7 +189,7 @@ ProgressDialog progressDialog;
                             i.putExtra("roll",roll);
                             i.putExtra("pname",profileName);
                             i.putExtra("type",userType);
-                            i.putExtra("mobile","+" + mobile);
+                            i.putExtra("mobile",mobile);
                             startActivity(i);
                             finish();
 
@@ -436,6 +436,7 @@ private boolean isNetworkAvailable() {
         @Override
         public void onClick(View view) {
             Intent i = new Intent(LoginActivity.this, CA.class);
+            startActivity(i);
         }
     });
 
@@ -670,6 +671,8 @@ private boolean isNetworkAvailable() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
+                                    wait.dismiss();
+                                    Toast.makeText(context, "Sorry! Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }
                             }) {
                                 @Override
@@ -813,7 +816,7 @@ private boolean isNetworkAvailable() {
                             e.printStackTrace();
                         }
 
-                        if ((newPassword.equals(confirmPassword) && newPassword.length() >= 8 && confirmPassword.length() <= 32) && (!newPin.equals("") || newPin.length() > 3) )
+                        if ((newPassword.equals(confirmPassword) && newPassword.length() >= 8 && confirmPassword.length() <= 32) && (!newPin.equals("") && newPin.length() > 3) )
                         {
                             final ProgressDialog wait = new ProgressDialog(context);
                             wait.setCancelable(false);
@@ -826,9 +829,9 @@ private boolean isNetworkAvailable() {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            wait.dismiss();
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
-                                                wait.dismiss();
                                                 if (jsonObject.getString("status").equalsIgnoreCase("ok"))
                                                 {
                                                     dialog.cancel();
@@ -847,6 +850,8 @@ private boolean isNetworkAvailable() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
+                                    wait.dismiss();
+                                    Toast.makeText(context, "Sorry! Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }
                             }) {
                                 @Override
@@ -929,15 +934,14 @@ private boolean isNetworkAvailable() {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            wait.dismiss();
                                             try {
                                                 JSONObject jsonObject = new JSONObject(response);
-                                                wait.dismiss();
                                                 if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                                     profileName = jsonObject.getString("name");
                                                     userType = jsonObject.getString("type");
                                                     sendRegisterOtp(mobile);
                                                     showRegisterOtpDialog();
-                                                    startPhoneVerification();
                                                     phoneDialog.dismiss();
                                                 } else {
                                                     Toast.makeText(context, "Roll no. or Phone number already exist", Toast.LENGTH_SHORT).show();
@@ -951,6 +955,8 @@ private boolean isNetworkAvailable() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.d("Error data retrieving", error.toString());
+                                    wait.dismiss();
+                                    Toast.makeText(context, "Sorry! Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }
                             }) {
                                 @Override

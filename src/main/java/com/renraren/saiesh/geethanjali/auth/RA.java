@@ -390,8 +390,8 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                                 if(isDobValid(dob)){
                                     if (validatePin(pin)){
                                         if(checkProfileImage()){
-                                            // Not cancelable; only the response callback dismisses
-                                            // it.
+                                            // Not cancelable; only the response and error
+                                            // callbacks dismiss it.
                                             final ProgressDialog progressDialog = new ProgressDialog(RA.this);
                                             progressDialog.setMessage("Creating Your Account");
                                             progressDialog.setCancelable(false);
@@ -411,8 +411,8 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                                                     try{
                                                         // Status is matched case-insensitively. "ok", "dob
                                                         // error" and "dob invalid" are handled, and anything
-                                                        // else shows a generic toast. A body that isn't JSON
-                                                        // or lacks "status" only logs the exception.
+                                                        // else shows a generic toast, as does a body that isn't
+                                                        // JSON or lacks "status".
                                                         if(new JSONObject(response).getString("status").equalsIgnoreCase("ok")){
                                                             Toast.makeText(RA.this, "Account Successfully Created", Toast.LENGTH_SHORT).show();
                                                             // On success the login screen opens and this one
@@ -469,9 +469,16 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                                                         }
                                                     }catch (JSONException e){
                                                         e.printStackTrace();
+                                                        Toast.makeText(RA.this, "Something Has Happened. Please Try Again!", Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
-                                            });
+                                            }){
+                                                @Override
+                                                public void deliverError(com.android.volley.VolleyError error) {
+                                                    progressDialog.dismiss();
+                                                    Toast.makeText(RA.this, "Something Has Happened. Please Try Again!", Toast.LENGTH_SHORT).show();
+                                                }
+                                            };
                                             requestQueue.add(registerRequest);
                                         }
                                     }

@@ -9,12 +9,14 @@ import android.widget.EditText;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.renraren.saiesh.geethanjali.AppTestBase;
+import com.renraren.saiesh.geethanjali.CA;
 import com.renraren.saiesh.geethanjali.MA;
 import com.renraren.saiesh.geethanjali.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.app.AlertDialog.BUTTON_POSITIVE;
@@ -70,6 +72,11 @@ public class LoginActivityTest extends AppTestBase {
         waitForField(R.id.otp_edt_layout);
         String code = PhoneAuthProvider.lastCodeSentTo(number);
         return new String[]{code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1)};
+    }
+
+    /** Waits for the latest dialog, the wait dialog of a failed request, to close. */
+    static void waitForClose() throws Exception {
+        waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     public static void logIn(LoginActivity login, String roll, String password) {
@@ -136,6 +143,21 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity banned = open(null);
         waitForDialog("Account on Hold");
         assertNull(shadowOf(banned).getNextStartedActivity());
+    }
+
+    @Test
+    public void helpTextOpensTheHelpScreen() throws Exception {
+        LoginActivity login = open(null);
+        login.findViewById(R.id.login_help_tv).performClick();
+        next(login, CA.class);
+    }
+
+    @Test
+    public void failedResetCheckClosesTheWaitDialog() throws Exception {
+        server.override("forgot_pin.php", 500, "");
+        open(null).findViewById(R.id.tv_forget).performClick();
+        press(BUTTON_POSITIVE, R.id.forgetpin_otp_rollno, "16r11a0501");
+        waitForClose();
     }
 
     @Test

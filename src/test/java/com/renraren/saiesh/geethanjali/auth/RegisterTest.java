@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +108,23 @@ public class RegisterTest extends AppTestBase {
         waitForStart(again, MA.class);
     }
 
+    @Test
+    public void oneCodeIsSentAndResentToTheNumberAndAFailedCheckClosesTheWait() throws Exception {
+        LoginActivity login = open(null);
+        login.findViewById(R.id.tv_register).performClick();
+        press(BUTTON_POSITIVE, R.id.signup_rollno_edt, "16r11a0510", R.id.entr_mob_edt, "9000012345");
+        waitForOtp("+919000012345");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.otp_resend).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, ShadowLog.getLogsForTag("PhoneAuthProvider").size());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PhoneAuthActivity")) assertNotEquals("onVerificationFailed", log.msg);
+
+        server.override("userexist.php", 500, "");
+        login.findViewById(R.id.tv_register).performClick();
+        press(BUTTON_POSITIVE, R.id.signup_rollno_edt, "16r11a0510", R.id.entr_mob_edt, "9000012345");
+        waitForClose();
+    }
+
     private static void fails(RA ra, int layout, String text, String error) {
         type(ra, layout, text);
         tap(ra, R.id.bt_register);
@@ -141,5 +160,8 @@ public class RegisterTest extends AppTestBase {
         waitForDialog("Error!!");
         assertEquals("null", server.requests("register.php").get(0).get("image"));
         assertNull(server.user("16R11A0510"));
+        server.override("register.php", 500, "");
+        tap(ra, R.id.bt_register);
+        waitForClose();
     }
 }
