@@ -128,6 +128,8 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                     new com.android.volley.Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            loadingDialog.dismiss();
+                            com.d.a.a.a_2.a(CA.this, "Comments could not be loaded", 1, com.d.a.a.a_2.c, false).show();
                         }
                     }
             ) {
@@ -160,7 +162,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                 final String time = simpleDateFormat.format(System.currentTimeMillis());
 
-                com.android.volley.toolbox.Volley.newRequestQueue(CA.this).add(new com.android.volley.toolbox.StringRequest(
+                requestQueue.add(new com.android.volley.toolbox.StringRequest(
                         1,
                         "https://campus-app.example/v3/app/auth/actions/write_comment.php",
                         new com.android.volley.Response.Listener<String>() {
@@ -183,7 +185,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                                     cipher.d(prefs.getString("ige",null)),
                                                     cipher.d(prefs.getString("nm",null)),
                                                     time,
-                                                    text,
+                                                    URLEncoder.encode(text, "UTF-8"),
                                                     jsonObject.getString("acc_type"),
                                                     jsonObject.getString("acc_type_img")
                                             ));
@@ -192,9 +194,13 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                             adapter.notifyDataSetChanged();
                                             commentsCount = String.valueOf(comments.size());
                                             commentProgress.dismiss();
+                                        } else {
+                                            commentProgress.dismiss();
+                                            com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
                                         }
                                     } catch (Exception e) {
-
+                                        commentProgress.dismiss();
+                                        com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
                                     }
                                 }
                             }
@@ -203,6 +209,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 commentProgress.dismiss();
+                                com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
                                 Log.d("Notification failure", String.valueOf(volleyError.getMessage()));
                             }
                         }

@@ -75,6 +75,7 @@ public class CCA extends Activity implements View.OnClickListener {
                                         commentsCountView.setText(jsonObject.getString("COMMENTS COUNT"));
                                     } catch (Exception e) {
                                         Log.d("OnCardClickException", e.toString());
+                                        Toast.makeText(CCA.this, "Could not load the post", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -82,7 +83,7 @@ public class CCA extends Activity implements View.OnClickListener {
                         new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
-
+                                Toast.makeText(CCA.this, "Could not load the post", Toast.LENGTH_SHORT).show();
                             }
                         }) {
                     @Override
@@ -145,6 +146,7 @@ public class CCA extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.toolbar_text:
             case R.id.toolbar_comments_count:
             case R.id.comment_toolbar:
                 openComments();
@@ -188,6 +190,7 @@ public class CCA extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         FileOutputStream fOut = null;
+                        File outFile = null;
                         cardImage.buildDrawingCache();
                         Bitmap bmap = cardImage.getDrawingCache();
                         try {
@@ -201,14 +204,10 @@ public class CCA extends Activity implements View.OnClickListener {
                                     + File.separator);
                             file.mkdirs();
                             String file_name = "Campus"
-                                    + timeStamp + ".jpg";
-                            File outFile = new File(file, file_name);
-                            Toast.makeText(CCA.this,
-                                    "Downloaded!", Toast.LENGTH_SHORT)
-                                    .show();
+                                    + timeStamp + ".png";
+                            outFile = new File(file, file_name);
                             Uri fileUri = Uri.fromFile(outFile);
                             fOut = new FileOutputStream(outFile);
-                            scanMediaFile(outFile.getAbsolutePath());
                         } catch (Exception e) {
                             Toast.makeText(CCA.this,
                                     "Error occured. Please give Permissions.",
@@ -219,15 +218,23 @@ public class CCA extends Activity implements View.OnClickListener {
                                     100, fOut);
                             fOut.flush();
                             fOut.close();
+                            Toast.makeText(CCA.this,
+                                    "Downloaded!", Toast.LENGTH_SHORT)
+                                    .show();
+                            scanMediaFile(outFile.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                if (fOut != null) fOut.close();
+                            } catch (Exception ignored) {
+                            }
                         }
 
                     }
                 });
                 alertDialog.create().show();
 
-                return false;
+                return true;
             }
         });
 
@@ -248,7 +255,7 @@ public class CCA extends Activity implements View.OnClickListener {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Campus");
                 try {
-                    String s = "*" + (URLDecoder.decode((String.valueOf(titleView.getText())), "UTF-8")) + "*";
+                    String s = "*" + titleView.getText() + "*";
                     sendIntent.putExtra(Intent.EXTRA_TEXT, s + "\nhttps://link.campus-app.example/studentApp" + "\n*Get it on Play Store Now*");
                     startActivity(Intent.createChooser(sendIntent, "Share via..."));
 

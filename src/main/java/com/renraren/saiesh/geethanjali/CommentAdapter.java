@@ -194,7 +194,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                     },  new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    Toast.makeText(context, "Comment could not be deleted", Toast.LENGTH_SHORT).show();
                 }
             })
             {

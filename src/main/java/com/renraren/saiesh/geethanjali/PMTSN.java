@@ -150,12 +150,14 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(PMTSN.this, "Could not load the post", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(PMTSN.this, "Could not load the post", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -237,17 +239,15 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                         Bitmap bmap = PMTSN.this.cardImage.getDrawingCache();
 
                         OutputStream fOut = null;
+                        File mediaImage = null;
                         try {
                             @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
                             File subFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "CampusApp" + File.separator);
                             subFolder.mkdirs();
-                            String fileName = "CampusApp" + timeStamp + ".jpg";
-                            File mediaImage = new File(subFolder, fileName);
-                            Toast.makeText(PMTSN.this, "Downloaded!", Toast.LENGTH_SHORT).show();
+                            String fileName = "CampusApp" + timeStamp + ".png";
+                            mediaImage = new File(subFolder, fileName);
                             Uri savedImage = Uri.fromFile(mediaImage);
                             fOut = new FileOutputStream(mediaImage);
-
-                            scanMediaFile(mediaImage.getAbsolutePath());
 
                         } catch (Exception e) {
                             Toast.makeText(PMTSN.this, "Error occured. Please give Permissions.", Toast.LENGTH_SHORT).show();
@@ -257,14 +257,20 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                             bmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                             fOut.flush();
                             fOut.close();
+                            Toast.makeText(PMTSN.this, "Downloaded!", Toast.LENGTH_SHORT).show();
+                            scanMediaFile(mediaImage.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                if (fOut != null) fOut.close();
+                            } catch (Exception ignored) {
+                            }
                         }
                     }
                 })
                 .create()
                 .show();
-        return false;
+        return true;
     }
 
     private void scanMediaFile(String fPath) {

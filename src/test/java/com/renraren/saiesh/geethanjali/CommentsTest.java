@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,31 @@ public class CommentsTest extends FeedScreens {
     }
 
     @Test
+    public void aCommentWithAPercentSignShowsAsTyped() throws Exception {
+        CA screen = openComments("16R11A0501", "updates", 2);
+        final RecyclerView list = screen.findViewById(R.id.comment_recyclerview);
+        send(screen, "50% of seats are full");
+        settle("the new comment", () -> list.getChildCount() == 3);
+        assertEquals("50% of seats are full", text(list.getChildAt(2), R.id.comment_message));
+    }
+
+    @Test
+    public void aRefusedCommentClosesTheDialogAndSaysSo() throws Exception {
+        CA screen = openComments("16R11A0501", "updates", 2);
+        server.override("write_comment.php", 200, "{\"status\":\"error\"}");
+        send(screen, "Where do we register?");
+        settle("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your comment was not posted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsThatFailToLoadCloseTheDialogAndSaySo() throws Exception {
+        server.override("comments.php", 500, "");
+        openComments("16R11A0501", "updates", 2);
+        assertEquals("Comments could not be loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void studentDeletesTheirOwnCommentOnly() throws Exception {
         final RecyclerView list = openComments("16R11A0501", "updates", 2).findViewById(R.id.comment_recyclerview);
         list.getChildAt(1).performLongClick();
@@ -76,6 +102,13 @@ public class CommentsTest extends FeedScreens {
         assertNotEquals(View.VISIBLE, screen.findViewById(R.id.comment_edittext).getVisibility());
         assertNotEquals(View.VISIBLE, screen.findViewById(R.id.comment_send).getVisibility());
         assertEquals("You are restricted to comment.", text(screen.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+    }
+
+    private static void send(CA screen, String comment) {
+        EditText input = screen.findViewById(R.id.comment_edittext);
+        shadowOf(screen).setCurrentFocus(input);
+        input.setText(comment);
+        screen.findViewById(R.id.comment_send).performClick();
     }
 
     /** Picks Delete in the comment's popup menu. */

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +81,19 @@ public class PostsTest extends FeedScreens {
         assertEquals("Campus drive: Bluewave Systems\n|Posted at:- 17/3/2019 11:45\n|COMPANY:|Bluewave Systems\n|ROLE:|Associate Engineer\n|"
                 + "PACKAGE:|3.6 LPA\n|ELIGIBILITY:|B.Tech (all branches), 60% throughout\n|", texts.toString());
         assertSharesShowsAndDownloads(post, post.findViewById(404), "*Campus drive: Bluewave Systems*", "CampusApp");
+    }
+
+    @Test
+    public void longPressingAPlacementPictureOnlyAsksToDownloadIt() throws Exception {
+        row(openFeed("16R11A0501", "placements"), 0).performClick();
+        final PMTSN post = next(main, PMTSN.class);
+        settle("the picture", () -> post.findViewById(404) != null);
+        View image = post.findViewById(404);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 
     /** Share sends the title, a tap shows the picture full screen, a long press saves it once storage is granted. */
