@@ -128,7 +128,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        notifyDataSetChanged();
                     }
                 }) {
 
@@ -182,6 +182,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         loadingDialog.show();
 
         likedPeople.clear();
+        likedAdapter.notifyDataSetChanged();
 
         likesRequest = new com.android.volley.toolbox.StringRequest(
                 1,
@@ -211,6 +212,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
                         } catch (JSONException e) {
                             loadingDialog.dismiss();
+                            likedAdapter.notifyDataSetChanged();
                             e.printStackTrace();
                         }
                     }
@@ -219,7 +221,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        loadingDialog.dismiss();
                     }
                 }
 

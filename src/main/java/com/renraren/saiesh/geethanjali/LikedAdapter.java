@@ -43,6 +43,7 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.LikedViewHol
             viewHolder.nameText.setText(URLDecoder.decode(people.get(i).getName(), "UTF-8"));
         }catch (Exception e){
             e.printStackTrace();
+            viewHolder.nameText.setText(people.get(i).getName());
         }
 
         Glide.with(context).load(people.get(i).getImage()).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.profile)).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(viewHolder.profileImage);

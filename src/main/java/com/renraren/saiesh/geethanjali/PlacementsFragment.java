@@ -20,6 +20,7 @@ import android.widget.Toast;
 import c.a.a.a_2;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -38,6 +39,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
     private FeedAdapter adapter;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
+    private RequestQueue queue;
     private a_2 cipher;
     byte[] iv;
     RecyclerView recyclerView;
@@ -73,13 +75,18 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         if (isNetworkAvailable()) {
             loadPlacements(0);
-            scheduleItemRefresh();
         } else {
             RelativeLayout loadLayout=(RelativeLayout)getView().findViewById(R.id.feeds_layout);
             Snackbar snackbar = Snackbar.make(loadLayout, "Please connect to internet", 0);
             snackbar.show();
         }
         refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     private void loadPlacements(final int position) {
@@ -91,6 +98,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
                 try {
                     JSONObject mainObject = new JSONObject(response);
                     feeds.clear();
+                    adapter.notifyDataSetChanged();
                     if (mainObject.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray responseArray = mainObject.getJSONArray("response");
                         for (int i = 0; i < responseArray.length(); i++) {
@@ -121,14 +129,15 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                    adapter.notifyDataSetChanged();
+                    if (getActivity() != null) Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() != null) Toast.makeText(getActivity(), "Could not load placements", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -139,7 +148,8 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
             }
         };
 
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        if (queue == null) queue = Volley.newRequestQueue(getActivity());
+        queue.add(stringRequest);
 
 
     }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import c.a.a.a_2;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -37,6 +38,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private FeedAdapter adapter;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
+    private RequestQueue queue;
     RecyclerView recyclerView;
 
     private byte[] iv;
@@ -100,12 +102,14 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("UP Exception",e.getMessage());
+                    adapter.notifyDataSetChanged();
+                    if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", 0).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", 0).show();
             }
         }) {
             @Override
@@ -116,7 +120,8 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         };
 
-        Volley.newRequestQueue(getActivity()).add(stringRequest);
+        if (queue == null) queue = Volley.newRequestQueue(getActivity());
+        queue.add(stringRequest);
 
     }
 
@@ -124,13 +129,18 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         if (isNetworkAvailable()) {
             loadUpdates();
-            scheduleItemRefresh();
         } else {
             Snackbar snackbar = Snackbar.make((RelativeLayout) getView().findViewById(R.id.feeds_layout), "Please connect to internet", 0);
             snackbar.show();
         }
 
         refreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 
     private boolean isNetworkAvailable() {

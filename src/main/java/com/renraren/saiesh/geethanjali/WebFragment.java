@@ -1,5 +1,6 @@
 package com.renraren.saiesh.geethanjali;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -101,7 +102,11 @@ public class WebFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app opens this link; stay on the page
+                }
                 return true;
             }
         });

@@ -1,14 +1,17 @@
 package com.renraren.saiesh.geethanjali;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.sackcentury.shinebuttonlib.ShineButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -35,8 +38,22 @@ public class FeedsTest extends FeedScreens {
         assertTrue(((ShineButton) row(list, 2).findViewById(R.id.po_image2)).isChecked());
 
         post("fav.php", "type=updates&id=103&roll=16R11A0502&liked=true");
+        long threads = dispatchers();
         pull((SwipeRefreshLayout) main.findViewById(R.id.refresh_feeds));
         settle("the reloaded like count", () -> text(row(list, 0), R.id.likes_count_id).equals("1 Likes"));
+        assertEquals("the reload reuses the feed's request threads", threads, dispatchers());
+    }
+
+    @Test
+    public void failedLikesReloadClosesItsProgressAndEmptiesTheList() throws Exception {
+        row(openFeed("16R11A0501", "updates"), 2).findViewById(R.id.likes_count_id).performClick();
+        Dialog likes = ShadowDialog.getLatestDialog();
+        final RecyclerView people = likes.findViewById(R.id.recyclerview);
+        settle("the likers", () -> people.getChildCount() == 2);
+        server.override("liked.php", 500, "");
+        pull((SwipeRefreshLayout) likes.findViewById(R.id.refresh_feeds));
+        settle("the progress to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, people.getChildCount());
     }
 
     @Test
@@ -46,6 +63,18 @@ public class FeedsTest extends FeedScreens {
         assertEquals("Campus drive: Bluewave Systems", text(row(list, 0), R.id.title));
         assertEquals("posted at 17/3/2019 11:45", text(row(list, 0), R.id.time));
         assertEquals("2 Likes", text(row(list, 1), R.id.likes_count_id));
+    }
+
+    @Test
+    public void placementsWithAnErrorStatusShowNoRows() throws Exception {
+        server.override("placements.php", 200, "{\"status\":\"error\"}");
+        openFeed("16R11A0501", "updates");
+        final RecyclerView list = MainSectionsTest.pick(main, R.id.nav_placements).getView().findViewById(R.id.recyclerview);
+        settle("the emptied list", () -> !server.requests("placements.php").isEmpty() && list.getChildCount() == 0);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** A finger's pull down the list. The spinner animation ends in a draw pass, which Robolectric skips. */

@@ -16,6 +16,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WebPagesTest extends AppTestBase {
@@ -40,6 +41,14 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(current, shadowOf(page).getLastLoadedUrl());
         assertFalse(refresh.isRefreshing());
         assertEquals(View.INVISIBLE, section.getView().findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void linkThatNoInstalledAppOpensKeepsTheSectionOpen() throws Exception {
+        WebFragment section = (WebFragment) MainSectionsTest.pick(MainSectionsTest.launch(this, "16R11A0501"), R.id.nav_results);
+        WebView page = section.getView().findViewById(R.id.webView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:office@college.example"));
     }
 
     @Test
