@@ -160,7 +160,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 Log.w("PhoneAuthActivity", "onVerificationFailed", e);
-                // Failures are only logged
+                // No code will come, so the OTP dialog is closed and the user told
+                otpDialog.dismiss();
+                Toast.makeText(USP.this, "Phone verification failed, please try again", Toast.LENGTH_SHORT).show();
                 if (e instanceof com.google.firebase.auth.h) {
                 } else if (e instanceof com.google.firebase.f) {
                 }
@@ -444,6 +446,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                             pg.dismiss();
 
                             ProfileUpdateNotifier.notifyUpdated(getApplicationContext());
+                        } else {
+                            pg.dismiss();
+                            Toast.makeText(USP.this, "Image upload failed, please try again", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -454,7 +459,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
-
+                pg.dismiss();
+                Toast.makeText(USP.this, "Image upload failed, please try again", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -465,7 +471,6 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                 return params;
             }
         });
-        pg.dismiss();
 
     }
 
@@ -561,6 +566,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
             UCrop.getError(data);
+            Toast.makeText(USP.this, "Could not crop the image", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -679,10 +685,11 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     } else if (json.getString("status").equalsIgnoreCase("verified")) {
                         startPhoneVerification(fullPhoneNumber);
                         showOtpDialog();
-                        sendOtpAndStartTimer();
-                    } else {
+                    } else if (detail.equals("mle")) {
                         Toast.makeText(USP.this, "Phone Number already registered", Toast.LENGTH_SHORT).show();
                         showPhoneDialog();
+                    } else {
+                        Toast.makeText(USP.this, "Update failed, please try again", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -694,6 +701,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
+                pg.dismiss();
+                Toast.makeText(USP.this, "Update failed, please try again", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -767,7 +776,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     }
 
     private void resendVerificationCode(String fullPhoneNumber, PhoneAuthProvider.ForceResendingToken resendToken) {
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(fullPhoneNumber, 60, TimeUnit.SECONDS, this, phoneCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(fullPhoneNumber, 60, TimeUnit.SECONDS, this, phoneCallbacks, resendToken);
     }
 
     private void verifyOtp(String verificationId, String otpInput) {
@@ -803,7 +812,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 100 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(USP.this, "Perma Granted", Toast.LENGTH_SHORT).show();
             onMenuItemClick(profilePicMenu.getMenu().findItem(R.id.change_profile_pic));
         }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -157,6 +158,16 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Student@123", stored("crds"));
     }
 
+    @Test
+    public void aFailedUpdateClosesTheWaitAndSaysSo() throws Exception {
+        USP usp = open();
+        server.override("update_details.php", 500, "");
+        change(usp, R.id.user_profile_name, "Ravi K Varma");
+        waitFor("the failure", () -> "Update failed, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        assertEquals("Ravi Kumar", text(usp, R.id.user_profile_name));
+    }
+
     private static String error(Dialog dialog, int layout) {
         CharSequence e = ((TextInputLayout) dialog.findViewById(layout)).getError();
         return e == null ? null : e.toString();
@@ -190,6 +201,18 @@ public class ProfileTest extends AppTestBase {
         assertEquals("+919876543210", text(usp, R.id.user_profile_mobile));
         assertEquals("+919876543210", stored("mle"));
         assertEquals("+919876543210", server.user(ROLL).get("mobile"));
+    }
+
+    @Test
+    public void aFailedVerificationClosesTheCodeDialogAndSaysSo() throws Exception {
+        USP usp = open();
+        change(usp, R.id.user_profile_mobile, null, "12345");
+        AlertDialog otp = ShadowAlertDialog.getLatestAlertDialog();
+        // Firebase refuses the number as it would a malformed one
+        ReflectionHelpers.<PhoneAuthProvider.OnVerificationStateChangedCallbacks>getField(usp, "phoneCallbacks")
+                .onVerificationFailed(new com.google.firebase.auth.h("invalid phone number"));
+        assertFalse(otp.isShowing());
+        assertEquals("Phone verification failed, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

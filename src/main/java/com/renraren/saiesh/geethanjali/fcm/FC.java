@@ -51,6 +51,8 @@ public class FC extends FirebaseMessagingService {
         } catch (Exception ee) {
             ee.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
