@@ -75,6 +75,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
         if (isNetworkAvailable()) {
             loadPlacements(0);
+            scheduleItemRefresh();
         } else {
             RelativeLayout loadLayout=(RelativeLayout)getView().findViewById(R.id.feeds_layout);
             Snackbar snackbar = Snackbar.make(loadLayout, "Please connect to internet", 0);

@@ -129,6 +129,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         if (isNetworkAvailable()) {
             loadUpdates();
+            scheduleItemRefresh();
         } else {
             Snackbar snackbar = Snackbar.make((RelativeLayout) getView().findViewById(R.id.feeds_layout), "Please connect to internet", 0);
             snackbar.show();
