@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 public class CA extends android.support.v7.app.AppCompatActivity implements TextWatcher, View.OnClickListener {
     RecyclerView recyclerView;
@@ -47,7 +48,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
     com.android.volley.RequestQueue requestQueue;
     LinearLayoutManager layoutManager;
     private byte[] iv;
-    private c.a.a.a_2 cipher;
+    private Encryption cipher;
     ImageView sendButton;
     ProgressDialog loadingDialog, commentProgress;
     private String postType, imageUrl;
@@ -138,7 +139,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                     Map<String, String> map = new HashMap<>();
                     map.put("id", id);
                     map.put("type", postType);
-                    map.put("roll", cipher.d(getSharedPreferences("Geethanjali", Context.MODE_PRIVATE).getString("rln","null")));
+                    map.put("roll", cipher.decryptOrNull(getSharedPreferences("Geethanjali", Context.MODE_PRIVATE).getString("rln","null")));
                     return map;
                 }
             });
@@ -174,16 +175,16 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                             commentProgress.dismiss();
                                             sendNotification(
-                                                    cipher.d(prefs.getString("rln",null)),
+                                                    cipher.decryptOrNull(prefs.getString("rln",null)),
                                                     getIntent().getStringExtra("id"),
-                                                    cipher.d(prefs.getString("nm",null)),
+                                                    cipher.decryptOrNull(prefs.getString("nm",null)),
                                                     postType);
                                             com.d.a.a.a_2.a(CA.this, "Your comment was successful", 0, com.d.a.a.a_2.a, false).show();
                                             comments.add(new Comment(
                                                     getIntent().getStringExtra("id"),
-                                                    cipher.d(prefs.getString("rln",null)),
-                                                    cipher.d(prefs.getString("ige",null)),
-                                                    cipher.d(prefs.getString("nm",null)),
+                                                    cipher.decryptOrNull(prefs.getString("rln",null)),
+                                                    cipher.decryptOrNull(prefs.getString("ige",null)),
+                                                    cipher.decryptOrNull(prefs.getString("nm",null)),
                                                     time,
                                                     URLEncoder.encode(text, "UTF-8"),
                                                     jsonObject.getString("acc_type"),
@@ -219,12 +220,12 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                         Map<String, String> map = new HashMap<>();
                         try {
                             map.put("comment", URLEncoder.encode(text, "UTF-8"));
-                            map.put("name", cipher.d(prefs.getString("nm",null)));
-                            map.put("roll", cipher.d(prefs.getString("rln",null)));
+                            map.put("name", cipher.decryptOrNull(prefs.getString("nm",null)));
+                            map.put("roll", cipher.decryptOrNull(prefs.getString("rln",null)));
                             map.put("id", getIntent().getStringExtra("id"));
                             map.put("type", getIntent().getStringExtra("type"));
                             map.put("time", time);
-                            map.put("image", cipher.d(prefs.getString("ige",null)));
+                            map.put("image", cipher.decryptOrNull(prefs.getString("ige",null)));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -310,7 +311,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
         recyclerView.setAdapter(adapter);
         // The user details kept in preferences are encrypted; this cipher decrypts them
         iv = new byte[16];
-        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", iv);
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", iv);
         loadComments(getIntent().getStringExtra("id"));
         imageUrl = getIntent().getStringExtra("image");
         if (imageUrl==null || TextUtils.isEmpty(imageUrl)) {

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 /**
  * adapter which will generate views
@@ -44,7 +45,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     List<Comment> comments;
 
     private byte[] cryptoKey = new byte[16];
-    private c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>","<cipher-secret>", cryptoKey);
+    private Encryption cipher = Encryption.getDefault("<cipher-secret>","<cipher-secret>", cryptoKey);
 
     public CommentAdapter(Context context, List<Comment> comments, String type) {
         this.context=context;
@@ -126,9 +127,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         public boolean onLongClick(View v) {
 
             final int pos = CommentViewHolder.this.getAdapterPosition();
-            if (comments.get(pos).getRoll().equalsIgnoreCase(cipher.d(prefs.getString("rln",null)))
-                    || "dev".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
-                    || "admin".equalsIgnoreCase(cipher.d(prefs.getString("tpe","null")))
+            if (comments.get(pos).getRoll().equalsIgnoreCase(cipher.decryptOrNull(prefs.getString("rln",null)))
+                    || "dev".equalsIgnoreCase(cipher.decryptOrNull(prefs.getString("tpe","null")))
+                    || "admin".equalsIgnoreCase(cipher.decryptOrNull(prefs.getString("tpe","null")))
 
             ) {
 

@@ -37,6 +37,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 /**
  * adapter which will generate views
@@ -52,7 +53,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
     private String type;
     private byte[] cryptoKey;
-    private c.a.a.a_2 cipher;
+    private Encryption cipher;
 
     private RecyclerView likesRecycler;
     private List<FeedItem> feeds;
@@ -72,7 +73,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         this.type = type;
 
         cryptoKey = new byte[16];
-        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", cryptoKey);
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", cryptoKey);
 
 
         likedPeople = new ArrayList<>();
@@ -138,7 +139,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 Map<String, String> map = new HashMap<>();
                 map.put("type", type);
                 map.put("id", feeds.get(position).getId());
-                map.put("roll", cipher.d(prefs.getString("rln", "null")));
+                map.put("roll", cipher.decryptOrNull(prefs.getString("rln", "null")));
                 map.put("liked", String.valueOf(liked));
 
                 return map;

@@ -42,6 +42,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 /**
  * Main screen after login. The content area swaps between sections picked in the navigation
@@ -67,7 +68,7 @@ public class MA extends AppCompatActivity  {
     public static String FACEBOOK_URL = "https://www.facebook.com/CampusPortal/";
     public static String FACEBOOK_PAGE_NAME = "CampusPortal";
     byte[] ivBytes;
-    c.a.a.a_2 crypto;
+    Encryption crypto;
 
     AlertDialog.Builder dialogBuilder;
     SharedPreferences prefs;
@@ -316,7 +317,7 @@ public class MA extends AppCompatActivity  {
                         pendingNavigation = new Runnable() {
                             @Override
                             public void run() {
-                                if (crypto.d(prefs.getString("bnble", "0")).equals("1")) {
+                                if (crypto.decryptOrNull(prefs.getString("bnble", "0")).equals("1")) {
                                     startActivity(new Intent(MA.this, BM.class));
                                     overridePendingTransition(R.anim.open_next, R.anim.close_main);
                                 } else {
@@ -440,7 +441,7 @@ public class MA extends AppCompatActivity  {
         progress.show();
         // A local instance built from the same arguments as the crypto field in onCreate. It hides
         // that field inside this method.
-        final c.a.a.a_2 crypto = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
+        final Encryption crypto = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]);
         String postCheckUrl = "https://www.campusportal.example/v3/app/auth/actions/logout.php";
         com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, postCheckUrl, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -479,7 +480,7 @@ public class MA extends AppCompatActivity  {
                 Map<String, String> parameters = new HashMap<>();
                 // The "roll" value is the stored "rln" entry passed through crypto. A missing key
                 // gives the literal text "null" as input.
-                parameters.put("roll", crypto.d(prefs.getString("rln", "null")));
+                parameters.put("roll", crypto.decryptOrNull(prefs.getString("rln", "null")));
                 return parameters;
             }
         };
@@ -531,7 +532,7 @@ public class MA extends AppCompatActivity  {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> parameters = new HashMap<>();
-                parameters.put("roll", crypto.d(prefs.getString("rln", "null")));
+                parameters.put("roll", crypto.decryptOrNull(prefs.getString("rln", "null")));
                 parameters.put("count", "true");
                 return parameters;
             }
@@ -641,7 +642,7 @@ public class MA extends AppCompatActivity  {
             ivBytes = new byte[16];
             // Must be set before checkUnreadMessages and the drawer callbacks, which read stored
             // values through it.
-            crypto = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", ivBytes);
+            crypto = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", ivBytes);
 
             // Check Internet Connection
             checkInternetConnection ();

@@ -31,6 +31,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 /**
  * Inbox that lists messages fetched for the stored roll number. Swiping down reloads the list.
@@ -40,7 +41,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     byte[] ivBytes;
-    private c.a.a.a_2 crypto;
+    private Encryption crypto;
     ProgressDialog progressDialog;
     private SharedPreferences prefs;
     private RelativeLayout feedsLayout;
@@ -127,7 +128,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> parameters = new HashMap<>();
-                    parameters.put("roll", crypto.d(prefs.getString("rln", "null")));
+                    parameters.put("roll", crypto.decryptOrNull(prefs.getString("rln", "null")));
                     // "false" asks for the full message list. MA sends "true" to the same address
                     // for the count only.
                     parameters.put("count", "false");
@@ -179,7 +180,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         // Cipher used to decrypt stored preferences
         ivBytes = new byte[16];
-        crypto = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", ivBytes);
+        crypto = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", ivBytes);
 
         // The list and adapter must exist before the first load, because the response callback
         // fills and refreshes them.

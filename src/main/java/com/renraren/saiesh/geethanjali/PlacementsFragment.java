@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.a.a.a_2;
+import se.simbio.encryption.Encryption;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -40,7 +40,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
     private RequestQueue queue;
-    private a_2 cipher;
+    private Encryption cipher;
     byte[] iv;
     RecyclerView recyclerView;
     SharedPreferences preferences;
@@ -54,7 +54,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
         feeds = new ArrayList<>();
 
         iv=new byte[16];
-        cipher=a_2.a("<cipher-secret>","<cipher-secret>",iv);
+        cipher=Encryption.getDefault("<cipher-secret>","<cipher-secret>",iv);
 
         addPlaceholderFeeds();
 
@@ -144,7 +144,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("roll", cipher.d(preferences.getString("rln", null)));
+                params.put("roll", cipher.decryptOrNull(preferences.getString("rln", null)));
                 return params;
             }
         };

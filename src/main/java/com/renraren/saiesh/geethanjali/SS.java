@@ -28,6 +28,7 @@ import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 import com.renraren.saiesh.geethanjali.auth.LoginRequest;
 
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 public class SS extends AppCompatActivity implements Runnable {
 
@@ -40,7 +41,7 @@ public class SS extends AppCompatActivity implements Runnable {
     SharedPreferences prefs;
 
     ProgressBar progressBar;
-    c.a.a.a_2 cipher;
+    Encryption cipher;
     byte[] iv;
     TextView versionText;
     Handler handler = new Handler();
@@ -56,7 +57,7 @@ public class SS extends AppCompatActivity implements Runnable {
         logoImage = findViewById(R.id.splash_app_logo);
 
         iv = new byte[16];
-        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", iv);
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", iv);
 
         com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashback.jpg").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.bgsh)).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.bgsh)).into(backgroundImage);
         com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashlogo.png").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(logoImage);
@@ -108,9 +109,9 @@ public class SS extends AppCompatActivity implements Runnable {
         // Send the stored login to the server and check the returned version code
         if (queue == null) queue = Volley.newRequestQueue(this);
         String rln = prefs.getString("rln", "null");
-        if (!rln.equals("null")) rln = cipher.d(rln);
+        if (!rln.equals("null")) rln = cipher.decryptOrNull(rln);
         SharedPreferences sharedPreferences = getSharedPreferences("Geethanjali",Context.MODE_PRIVATE);
-        queue.add(new LoginRequest(rln, cipher.d(sharedPreferences.getString("crds","null")), "https://campusapp.example/v3/app/auth/login/loginEnc.php", new Response.Listener<String>() {
+        queue.add(new LoginRequest(rln, cipher.decryptOrNull(sharedPreferences.getString("crds","null")), "https://campusapp.example/v3/app/auth/login/loginEnc.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 if (s != null && !TextUtils.isEmpty(s)) {
@@ -140,12 +141,12 @@ public class SS extends AppCompatActivity implements Runnable {
                             builder.create().show();
                         } else {
                             if (object.getString("status").equalsIgnoreCase("ok")) {
-                                sharedPreferences.edit().putString("bnble",cipher.b(object.getString("bus_enable"))).commit();
-                                sharedPreferences.edit().putString("nm",cipher.b(object.getString("name"))).apply();
-                                sharedPreferences.edit().putString("eml",cipher.b(object.getString("email"))).apply();
-                                sharedPreferences.edit().putString("mle",cipher.b(object.getString("mobile"))).apply();
-                                sharedPreferences.edit().putString("ige",cipher.b(object.getString("image"))).apply();
-                                sharedPreferences.edit().putString("tpe",cipher.b(object.getString("type"))).apply();
+                                sharedPreferences.edit().putString("bnble",cipher.encryptOrNull(object.getString("bus_enable"))).commit();
+                                sharedPreferences.edit().putString("nm",cipher.encryptOrNull(object.getString("name"))).apply();
+                                sharedPreferences.edit().putString("eml",cipher.encryptOrNull(object.getString("email"))).apply();
+                                sharedPreferences.edit().putString("mle",cipher.encryptOrNull(object.getString("mobile"))).apply();
+                                sharedPreferences.edit().putString("ige",cipher.encryptOrNull(object.getString("image"))).apply();
+                                sharedPreferences.edit().putString("tpe",cipher.encryptOrNull(object.getString("type"))).apply();
 
                                 startActivity(new Intent(SS.this, MA.class));
                                 finish();

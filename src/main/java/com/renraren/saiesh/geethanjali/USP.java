@@ -63,6 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
+import se.simbio.encryption.Encryption;
 
 public class USP extends AppCompatActivity implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
@@ -93,7 +94,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
 
     byte[] salt;
-    c.a.a.a_2 cipher;
+    Encryption cipher;
 
     @Override
     public void onClick(View v) {
@@ -132,15 +133,15 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         progressDialog = new ProgressDialog(this);
         prefs = getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
 
-        Log.d("Image Link:",cipher.d(prefs.getString("ige","null")));
-        Glide.with(USP.this).load(cipher.d(prefs.getString("ige", "null"))).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.errorOf(R.drawable.profile)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(profilePicView);
+        Log.d("Image Link:",cipher.decryptOrNull(prefs.getString("ige","null")));
+        Glide.with(USP.this).load(cipher.decryptOrNull(prefs.getString("ige", "null"))).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.errorOf(R.drawable.profile)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(profilePicView);
 
         try {
-            nameView.setText(URLDecoder.decode(cipher.d(prefs.getString("nm", null)), "UTF-8"));
-            emailView.setText(cipher.d(prefs.getString("eml", null)));
-            mobileView.setText(cipher.d(prefs.getString("mle", null)));
-            rollView.setText(URLDecoder.decode(cipher.d(prefs.getString("rln", null)), "UTF-8"));
-            typeView.setText(URLDecoder.decode(cipher.d(prefs.getString("tpe", null)), "UTF-8"));
+            nameView.setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("nm", null)), "UTF-8"));
+            emailView.setText(cipher.decryptOrNull(prefs.getString("eml", null)));
+            mobileView.setText(cipher.decryptOrNull(prefs.getString("mle", null)));
+            rollView.setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("rln", null)), "UTF-8"));
+            typeView.setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("tpe", null)), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,7 +206,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         nameView.setOnClickListener(this);
         pinView.setOnClickListener(this);
         salt = new byte[16];
-        cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", salt);
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", salt);
         profilePicMenu = new PopupMenu(getApplicationContext(), profilePicView);
         profilePicMenu.getMenuInflater().inflate(R.menu.profile_pic_change, profilePicMenu.getMenu());
         profilePicMenu.setOnMenuItemClickListener(this);
@@ -226,7 +227,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         usernameBuilder.setView(usernameView);
         usernameLayout = usernameView.findViewById(R.id.change_username_textInputLayout);
         try {
-            usernameLayout.getEditText().setText(URLDecoder.decode(cipher.d(prefs.getString("nm", null)), "UTF-8"));
+            usernameLayout.getEditText().setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("nm", null)), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -362,7 +363,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         countryCodePicker = dialogOne.findViewById(R.id.country_code_layout);
         rollNoEdit = (EditText) dialogOne.findViewById(R.id.signup_rollno_edt);
         try {
-            rollNoEdit.setText(URLDecoder.decode(cipher.d(prefs.getString("rln", null)), "UTF-8"));
+            rollNoEdit.setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("rln", null)), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -442,7 +443,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                         if (object.getString("status").equalsIgnoreCase("ok")) {
                             Log.d("Image_Response",object.getString("new_image"));
                             profilePicView.setImageBitmap(selectedBitmap);
-                            prefs.edit().putString("ige",cipher.b(object.getString("new_image"))).apply();
+                            prefs.edit().putString("ige",cipher.encryptOrNull(object.getString("new_image"))).apply();
                             pg.dismiss();
 
                             ProfileUpdateNotifier.notifyUpdated(getApplicationContext());
@@ -466,7 +467,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("roll", cipher.d(prefs.getString("rln", null)));
+                params.put("roll", cipher.decryptOrNull(prefs.getString("rln", null)));
                 params.put("image", image);
                 return params;
             }
@@ -646,7 +647,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 SharedPreferences preferences = getSharedPreferences("Geethanjali", MODE_PRIVATE);
-                params.put("roll", cipher.d(preferences.getString("rln", null)));
+                params.put("roll", cipher.decryptOrNull(preferences.getString("rln", null)));
                 return params;
             }
         });
@@ -668,19 +669,19 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     JSONObject json = new JSONObject(response);
                     if (json.getString("status").equalsIgnoreCase("ok")) {
                         SharedPreferences preferences = getSharedPreferences("Geethanjali", MODE_PRIVATE);
-                        preferences.edit().putString(detail, cipher.b(newValue)).apply();
+                        preferences.edit().putString(detail, cipher.encryptOrNull(newValue)).apply();
                         try {
-                            emailView.setText(cipher.d(preferences.getString("eml", null)));
-                            nameView.setText(URLDecoder.decode(cipher.d(preferences.getString("nm", null)), "UTF-8"));
-                            mobileView.setText(cipher.d(preferences.getString("mle", null)));
+                            emailView.setText(cipher.decryptOrNull(preferences.getString("eml", null)));
+                            nameView.setText(URLDecoder.decode(cipher.decryptOrNull(preferences.getString("nm", null)), "UTF-8"));
+                            mobileView.setText(cipher.decryptOrNull(preferences.getString("mle", null)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (json.getString("status").equalsIgnoreCase("okpass")) {
-                        prefs.edit().putString("crds", cipher.b(json.getString("password"))).apply();
+                        prefs.edit().putString("crds", cipher.encryptOrNull(json.getString("password"))).apply();
                         Toast.makeText(USP.this, "Password changed successfully ", Toast.LENGTH_SHORT).show();
                     } else if (json.getString("status").equalsIgnoreCase("okpin")) {
-                        prefs.edit().putString("pn", cipher.b(json.getString("pin"))).apply();
+                        prefs.edit().putString("pn", cipher.encryptOrNull(json.getString("pin"))).apply();
                         Toast.makeText(USP.this, "Pin changed successfully ", Toast.LENGTH_SHORT).show();
                     } else if (json.getString("status").equalsIgnoreCase("verified")) {
                         startPhoneVerification(fullPhoneNumber);
@@ -708,7 +709,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("roll", cipher.d(rollNumber));
+                params.put("roll", cipher.decryptOrNull(rollNumber));
                 params.put(detail, newValue);
                 return params;
             }
@@ -805,7 +806,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                 ActivityCompat.requestPermissions(USP.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
             }
         } else if (item.getItemId() == R.id.view_profile_pic){
-            new ClickImageDialog(getApplicationContext(),R.layout.activity_load_card_click_image,profilePicView,cipher.d(prefs.getString("ige","null")),null);
+            new ClickImageDialog(getApplicationContext(),R.layout.activity_load_card_click_image,profilePicView,cipher.decryptOrNull(prefs.getString("ige","null")),null);
         }
         return false;
     }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import c.a.a.a_2;
+import se.simbio.encryption.Encryption;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -42,7 +42,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     RecyclerView recyclerView;
 
     private byte[] iv;
-    private a_2 cipher;
+    private Encryption cipher;
 
     private RelativeLayout feedsLayout;
     private static final String TAG = "n";
@@ -57,7 +57,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);
         feedsLayout = (RelativeLayout) layout.findViewById(R.id.feeds_layout);
         iv=new byte[16];
-        cipher=a_2.a("<cipher-secret>","<cipher-secret>",iv);
+        cipher=Encryption.getDefault("<cipher-secret>","<cipher-secret>",iv);
 
         feeds = new ArrayList<>();
 
@@ -115,7 +115,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("roll",cipher.d(preferences.getString("rln","null")));
+                params.put("roll",cipher.decryptOrNull(preferences.getString("rln","null")));
                 return params;
             }
         };

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import se.simbio.encryption.Encryption;
 
 import server.AppHostRouter;
 import server.CampusServer;
@@ -61,18 +62,18 @@ public abstract class AppTestBase {
     /** Stores a login as LoginActivity does after a good login, from the server's record. */
     protected void storeLogin(String roll) {
         Map<String, String> user = server.user(roll);
-        c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
+        Encryption cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]);
         prefs().edit()
-                .putString("nm", cipher.b(user.get("name")))
-                .putString("rln", cipher.b(roll))
-                .putString("crds", cipher.b(user.get("password")))
-                .putString("db", cipher.b(user.get("dob")))
-                .putString("eml", cipher.b(user.get("email")))
-                .putString("mle", cipher.b(user.get("mobile")))
-                .putString("ige", cipher.b(user.get("image")))
-                .putString("pn", cipher.b(user.get("pin")))
-                .putString("tpe", cipher.b(user.get("type")))
-                .putString("bnble", cipher.b(user.get("bus")))
+                .putString("nm", cipher.encryptOrNull(user.get("name")))
+                .putString("rln", cipher.encryptOrNull(roll))
+                .putString("crds", cipher.encryptOrNull(user.get("password")))
+                .putString("db", cipher.encryptOrNull(user.get("dob")))
+                .putString("eml", cipher.encryptOrNull(user.get("email")))
+                .putString("mle", cipher.encryptOrNull(user.get("mobile")))
+                .putString("ige", cipher.encryptOrNull(user.get("image")))
+                .putString("pn", cipher.encryptOrNull(user.get("pin")))
+                .putString("tpe", cipher.encryptOrNull(user.get("type")))
+                .putString("bnble", cipher.encryptOrNull(user.get("bus")))
                 .commit();
     }
 
@@ -81,7 +82,7 @@ public abstract class AppTestBase {
     }
 
     protected static String stored(String key) {
-        return c.a.a.a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]).d(prefs().getString(key, null));
+        return Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]).decryptOrNull(prefs().getString(key, null));
     }
 
     /** Writes a small PNG, as a picture the user picks or uCrop's output. */

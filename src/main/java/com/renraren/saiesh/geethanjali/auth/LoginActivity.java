@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import se.simbio.encryption.Encryption;
 
 public class LoginActivity extends AppCompatActivity {
 //UI Elements
@@ -94,7 +95,7 @@ ProgressDialog progressDialog;
 
     String secretKey = "YOUR_SECRET_KEY";
     byte[] iv = new byte[16];
-    c.a.a.a_2 cipher = c.a.a.a_2.a("<cipher-secret>","<cipher-secret>",iv);
+    Encryption cipher = Encryption.getDefault("<cipher-secret>","<cipher-secret>",iv);
 
     boolean otpRequested = false;
     private void resetSignIn(PhoneAuthCredential credential) {
@@ -334,8 +335,8 @@ ProgressDialog progressDialog;
         } else {
             requestQueue = Volley.newRequestQueue(this);
             prefs = getSharedPreferences("Geethanjali", MODE_PRIVATE);
-            LoginRequest loginRequest = new LoginRequest(cipher.d(prefs.getString("rln",null)),
-                    cipher.d(prefs.getString("crds",null)), "https://portal.example/v3/app/auth/login/loginEnc.php",
+            LoginRequest loginRequest = new LoginRequest(cipher.decryptOrNull(prefs.getString("rln",null)),
+                    cipher.decryptOrNull(prefs.getString("crds",null)), "https://portal.example/v3/app/auth/login/loginEnc.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -376,12 +377,12 @@ ProgressDialog progressDialog;
                                                     }
                                                 }).create().show();
                                     } else if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                                        prefs.edit().putString("bnble", cipher.b(jsonObject.getString("bus_enable"))).commit();
-                                        prefs.edit().putString("nm", cipher.b(jsonObject.getString("name"))).apply();
-                                        prefs.edit().putString("eml", cipher.b(jsonObject.getString("email"))).apply();
-                                        prefs.edit().putString("mle", cipher.b(jsonObject.getString("mobile"))).apply();
-                                        prefs.edit().putString("ige", cipher.b(jsonObject.getString("image"))).apply();
-                                        prefs.edit().putString("tpe", cipher.b(jsonObject.getString("type"))).apply();
+                                        prefs.edit().putString("bnble", cipher.encryptOrNull(jsonObject.getString("bus_enable"))).commit();
+                                        prefs.edit().putString("nm", cipher.encryptOrNull(jsonObject.getString("name"))).apply();
+                                        prefs.edit().putString("eml", cipher.encryptOrNull(jsonObject.getString("email"))).apply();
+                                        prefs.edit().putString("mle", cipher.encryptOrNull(jsonObject.getString("mobile"))).apply();
+                                        prefs.edit().putString("ige", cipher.encryptOrNull(jsonObject.getString("image"))).apply();
+                                        prefs.edit().putString("tpe", cipher.encryptOrNull(jsonObject.getString("type"))).apply();
                                         Intent i = new Intent(LoginActivity.this, MA.class);
                                         startActivity(i);
                                         finish();
@@ -474,16 +475,16 @@ private boolean isNetworkAvailable() {
                                         JSONArray jsonArray = jsonObject.getJSONArray("response");
                                         JSONObject body = jsonArray.getJSONObject(0);
                                         SharedPreferences sharedPrefs = getSharedPreferences("Geethanjali",MODE_PRIVATE);
-                                        sharedPrefs.edit().putString("nm", cipher.b(body.getString("name"))).apply();
-                                        sharedPrefs.edit().putString("rln", cipher.b(body.getString("roll"))).apply();
-                                        sharedPrefs.edit().putString("crds", cipher.b(body.getString("password"))).apply();
-                                        sharedPrefs.edit().putString("db", cipher.b(body.getString("dob"))).apply();
-                                        sharedPrefs.edit().putString("eml", cipher.b(body.getString("email"))).apply();
-                                        sharedPrefs.edit().putString("mle", cipher.b(body.getString("mobile"))).apply();
-                                        sharedPrefs.edit().putString("ige", cipher.b(body.getString("image"))).apply();
-                                        sharedPrefs.edit().putString("pn", cipher.b(body.getString("pin"))).apply();
-                                        sharedPrefs.edit().putString("tpe", cipher.b(body.getString("type"))).apply();
-                                        sharedPrefs.edit().putString("bnble", cipher.b(body.getString("bus_enable"))).commit();
+                                        sharedPrefs.edit().putString("nm", cipher.encryptOrNull(body.getString("name"))).apply();
+                                        sharedPrefs.edit().putString("rln", cipher.encryptOrNull(body.getString("roll"))).apply();
+                                        sharedPrefs.edit().putString("crds", cipher.encryptOrNull(body.getString("password"))).apply();
+                                        sharedPrefs.edit().putString("db", cipher.encryptOrNull(body.getString("dob"))).apply();
+                                        sharedPrefs.edit().putString("eml", cipher.encryptOrNull(body.getString("email"))).apply();
+                                        sharedPrefs.edit().putString("mle", cipher.encryptOrNull(body.getString("mobile"))).apply();
+                                        sharedPrefs.edit().putString("ige", cipher.encryptOrNull(body.getString("image"))).apply();
+                                        sharedPrefs.edit().putString("pn", cipher.encryptOrNull(body.getString("pin"))).apply();
+                                        sharedPrefs.edit().putString("tpe", cipher.encryptOrNull(body.getString("type"))).apply();
+                                        sharedPrefs.edit().putString("bnble", cipher.encryptOrNull(body.getString("bus_enable"))).commit();
                                         startActivity(i);
                                         finish();
                                     } else if (jsonObject.getString("status").equals("error")) {

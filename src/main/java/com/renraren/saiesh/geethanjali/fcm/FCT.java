@@ -13,14 +13,14 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import java.util.HashMap;
 import java.util.Map;
 
-import c.a.a.a_2;
+import se.simbio.encryption.Encryption;
 
 /**
  * Uploads each refreshed token together with the "rln" preference value.
  */
 public class FCT extends FirebaseInstanceIdService {
     String token;
-    a_2 rollEncoder = a_2.a("<cipher-secret>", "<cipher-secret>", new byte[16]);
+    Encryption cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]);
 
 void sendRegistrationToServer(final String refreshedToken){
     // The token is saved locally before the upload, so it is kept even if the request fails. Both
@@ -44,7 +44,7 @@ void sendRegistrationToServer(final String refreshedToken){
             HashMap<String,String> map=new HashMap<>();
             // Reads "rln" from the same "Geethanjali" preferences when the request is sent; the
             // value is null if nothing is stored.
-            map.put("roll",rollEncoder.d(prefs.getString("rln",null)));
+            map.put("roll",cipher.decryptOrNull(prefs.getString("rln",null)));
             map.put("token",refreshedToken);
             return map;
         }

@@ -1,7 +1,8 @@
 // Stand-in for the preference cipher (simbiose Encryption): AES/CBC/PKCS5Padding with a
 // 256-bit key derived from key and salt by PBKDF2WithHmacSHA1 (1000 iterations) and the given
-// IV. b encrypts text to Base64 (NO_WRAP); d decrypts it. Both return null where they fail.
-package c.a.a;
+// IV. encryptOrNull encrypts text to Base64 (NO_WRAP); decryptOrNull decrypts it. Both return null
+// where they fail.
+package se.simbio.encryption;
 
 import android.util.Base64;
 
@@ -14,7 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class a_2 {
+public class Encryption {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final int ITERATIONS = 1000;
@@ -24,27 +25,26 @@ public class a_2 {
     private final SecretKeySpec secretKey;
     private final byte[] iv;
 
-    private a_2(SecretKeySpec secretKey, byte[] iv) {
+    private Encryption(SecretKeySpec secretKey, byte[] iv) {
         this.secretKey = secretKey;
         this.iv = iv;
     }
 
-    /** getDefault(key, salt, iv): derives the AES key; the IV is copied. */
-    public static a_2 a(String key, String salt, byte[] iv) {
+    /** Derives the AES key; the IV is copied. */
+    public static Encryption getDefault(String key, String salt, byte[] iv) {
         try {
             PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), salt.getBytes(UTF_8), ITERATIONS,
                     KEY_BITS);
             byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     .generateSecret(spec).getEncoded();
             spec.clearPassword();
-            return new a_2(new SecretKeySpec(keyBytes, "AES"), iv.clone());
+            return new Encryption(new SecretKeySpec(keyBytes, "AES"), iv.clone());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("cannot derive the cipher key", e);
         }
     }
 
-    /** encryptOrNull(String) */
-    public String b(String data) {
+    public String encryptOrNull(String data) {
         if (data == null) {
             return null;
         }
@@ -57,8 +57,7 @@ public class a_2 {
         }
     }
 
-    /** decryptOrNull(String) */
-    public String d(String data) {
+    public String decryptOrNull(String data) {
         if (data == null) {
             return null;
         }
