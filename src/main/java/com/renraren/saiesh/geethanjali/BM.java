@@ -43,7 +43,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.d.a.a.a_2;
+import com.shashank.sony.fancytoastlib.FancyToast;
 import com.renraren.saiesh.geethanjali.polyline.PolylineDecoder;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -271,7 +271,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
     private void fetchAvailableBuses() {
         // Without a network, no request is sent and busNumbers stays unset.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            a_2.a(this, "Network error", 1, a_2.c, false).show();
+            FancyToast.makeText(this, "Network error", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
             return;
         }
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -290,8 +290,8 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                             JSONArray jsonArray = rootJSONObject.getJSONArray("available");
                             // An empty list shows a notice and leaves busNumbers unset.
                             if (jsonArray.length() == 0) {
-                                a_2.a(BM.this, "No Available buses",
-                                        1, a_2.d, android.R.drawable.ic_dialog_info).show();
+                                FancyToast.makeText(BM.this, "No Available buses",
+                                        Toast.LENGTH_LONG, FancyToast.INFO, android.R.drawable.ic_dialog_info).show();
                                 return;
                             }
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -584,8 +584,8 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                     // With GPS off, the location settings screen opens. onActivityResult re-opens
                     // it on return until GPS is enabled.
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        a_2.a(BM.this, "Always keep Location on High Accuracy!",
-                                1, a_2.d, false).show();
+                        FancyToast.makeText(BM.this, "Always keep Location on High Accuracy!",
+                                Toast.LENGTH_LONG, FancyToast.INFO, false).show();
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                                 LOCATION_REQUEST_CODE);
                     } else {

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.shashank.sony.fancytoastlib.FancyToast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -57,7 +58,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
     private void loadComments(final String id) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            com.d.a.a.a_2.a(this, "Network error", 1, com.d.a.a.a_2.c, false).show();
+            FancyToast.makeText(this, "Network error", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
             Snackbar.make(activityLayout, "No Internet Connection", Snackbar.LENGTH_INDEFINITE).show();
         } else {
             loadingDialog = new ProgressDialog(this);
@@ -75,7 +76,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                     JSONObject jsonObject = new JSONObject(s);
 
                                     if (jsonObject.getString("comment_ban").equalsIgnoreCase("1")) {
-                                        com.d.a.a.a_2.a(CA.this, "You are restricted to comment", 0, com.d.a.a.a_2.b, R.drawable.ic_warning).show();
+                                        FancyToast.makeText(CA.this, "You are restricted to comment", Toast.LENGTH_SHORT, FancyToast.WARNING, R.drawable.ic_warning).show();
                                         Snackbar.make(activityLayout, "You are restricted to comment.", Snackbar.LENGTH_INDEFINITE).setActionTextColor(Color.YELLOW).setAction("Why?", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -130,7 +131,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             loadingDialog.dismiss();
-                            com.d.a.a.a_2.a(CA.this, "Comments could not be loaded", 1, com.d.a.a.a_2.c, false).show();
+                            FancyToast.makeText(CA.this, "Comments could not be loaded", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
                         }
                     }
             ) {
@@ -150,7 +151,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text.trim())) {
             if (!NetworkUtils.isNetworkAvailable(this)) {
-                com.d.a.a.a_2.a(this, "Network error", 1, com.d.a.a.a_2.c, R.drawable.ic_error).show();
+                FancyToast.makeText(this, "Network error", Toast.LENGTH_LONG, FancyToast.ERROR, R.drawable.ic_error).show();
             } else {
                 commentProgress.setMessage("Commenting your message");
                 commentProgress.show();
@@ -179,7 +180,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                                     getIntent().getStringExtra("id"),
                                                     cipher.decryptOrNull(prefs.getString("nm",null)),
                                                     postType);
-                                            com.d.a.a.a_2.a(CA.this, "Your comment was successful", 0, com.d.a.a.a_2.a, false).show();
+                                            FancyToast.makeText(CA.this, "Your comment was successful", Toast.LENGTH_SHORT, FancyToast.SUCCESS, false).show();
                                             comments.add(new Comment(
                                                     getIntent().getStringExtra("id"),
                                                     cipher.decryptOrNull(prefs.getString("rln",null)),
@@ -197,11 +198,11 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                             commentProgress.dismiss();
                                         } else {
                                             commentProgress.dismiss();
-                                            com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
+                                            FancyToast.makeText(CA.this, "Your comment was not posted", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
                                         }
                                     } catch (Exception e) {
                                         commentProgress.dismiss();
-                                        com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
+                                        FancyToast.makeText(CA.this, "Your comment was not posted", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
                                     }
                                 }
                             }
@@ -210,7 +211,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 commentProgress.dismiss();
-                                com.d.a.a.a_2.a(CA.this, "Your comment was not posted", 1, com.d.a.a.a_2.c, false).show();
+                                FancyToast.makeText(CA.this, "Your comment was not posted", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
                                 Log.d("Notification failure", String.valueOf(volleyError.getMessage()));
                             }
                         }

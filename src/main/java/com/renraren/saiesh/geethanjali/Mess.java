@@ -17,9 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.shashank.sony.fancytoastlib.FancyToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -55,7 +57,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         // When offline, no request is sent. The indefinite snackbar's Retry calls this method
         // again, and the network is checked once more.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            com.d.a.a.a_2.a(this, "Network error", 1, com.d.a.a.a_2.c, false).show();
+            FancyToast.makeText(this, "Network error", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
             final Snackbar snackbar = Snackbar.make(feedsLayout, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
                     .setActionTextColor(Color.YELLOW)
                     .setAction("Retry", new View.OnClickListener() {
@@ -122,7 +124,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
-                            com.d.a.a.a_2.a(Mess.this, "Unable to load messages", 1, com.d.a.a.a_2.c, false).show();
+                            FancyToast.makeText(Mess.this, "Unable to load messages", Toast.LENGTH_LONG, FancyToast.ERROR, false).show();
                         }
                     }) {
                 @Override

@@ -28,6 +28,7 @@ import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.m;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.shashank.sony.fancytoastlib.FancyToast;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
@@ -522,7 +523,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                                     termsCheckBox.setChecked(false);
                                     registerButton.setEnabled(false);
 
-                                    com.d.a.a.a_2.a(RA.this, "Please agree to the Terms and Conditions to Register", 0, com.d.a.a.a_2.d, false).show();
+                                    FancyToast.makeText(RA.this, "Please agree to the Terms and Conditions to Register", Toast.LENGTH_SHORT, FancyToast.INFO, false).show();
                                 }
                             })
                             .setNeutralButton("View Terms", new DialogInterface.OnClickListener() {
@@ -543,7 +544,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                 else {
                     // Reached when the user unchecks the box, and through the Disagree and View
                     // Terms buttons.
-                    com.d.a.a.a_2.a(RA.this, "Please agree to the Terms and Conditions to Register", 0, com.d.a.a.a_2.d, false).show();
+                    FancyToast.makeText(RA.this, "Please agree to the Terms and Conditions to Register", Toast.LENGTH_SHORT, FancyToast.INFO, false).show();
                     registerButton.setEnabled(false);
                 }
             }
