@@ -1,6 +1,7 @@
 // Stand-in for the rilixtech CountryCodePicker: shows the chosen country's calling code
-// ("+91", India, unless set otherwise) and, once a number field is registered with a(EditText),
-// gives the full number as that code followed by the digits typed in the field, without "+".
+// ("+91", India, unless set otherwise) and, once a number field is registered with
+// registerPhoneNumberTextView, gives the full number as that code followed by the digits typed in
+// the field, without "+".
 package com.rilixtech;
 
 import android.content.Context;
@@ -22,8 +23,7 @@ public class CountryCodePicker extends TextView {
         setText("+" + countryCode);
     }
 
-    /** registerPhoneNumberTextView(EditText) */
-    public void a(EditText numberField) {
+    public void registerPhoneNumberTextView(EditText numberField) {
         this.numberField = numberField;
     }
 

@@ -373,7 +373,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                countryCodePicker.a(mobileEdit);
+                countryCodePicker.registerPhoneNumberTextView(mobileEdit);
                 fullPhoneNumber = "+" + countryCodePicker.getFullNumber();
                 mobileInput = mobileEdit.getText().toString();
 
@@ -742,7 +742,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     }
 
     private void sendOtpAndStartTimer() {
-        countryCodePicker.a(mobileEdit);
+        countryCodePicker.registerPhoneNumberTextView(mobileEdit);
         fullPhoneNumber = countryCodePicker.getFullNumber();
         View focusView = null;
         boolean cancelSignup = false;

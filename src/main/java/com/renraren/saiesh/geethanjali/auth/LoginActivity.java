@@ -275,7 +275,7 @@ ProgressDialog progressDialog;
         mobileEdit.setError(null);
         boolean cancel = false;
         View focusView = null;
-        countryCodePicker.a(mobileEdit);
+        countryCodePicker.registerPhoneNumberTextView(mobileEdit);
         mobile = countryCodePicker.getFullNumber();
 
         if (!isValidNumber(mobile)) {
@@ -907,7 +907,7 @@ private boolean isNetworkAvailable() {
         alertDialogBuilder
                 .setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
-                        countryCodePicker.a(mobileEdit);
+                        countryCodePicker.registerPhoneNumberTextView(mobileEdit);
                         mobile = "+"+countryCodePicker.getFullNumber();
                         phoneNumber = mobileEdit.getText().toString();
                         roll = rollEdit.getText().toString().toUpperCase();
