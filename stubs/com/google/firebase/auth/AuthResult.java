@@ -3,16 +3,16 @@ package com.google.firebase.auth;
 
 public class AuthResult {
 
-    private final m user;
+    private final FirebaseUser user;
 
-    AuthResult(m user) {
+    AuthResult(FirebaseUser user) {
         this.user = user;
     }
 
     /**
      * The signed-in user.
      */
-    public m a() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

@@ -12,7 +12,7 @@ public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
-    private volatile m currentUser;
+    private volatile FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -24,18 +24,20 @@ public class FirebaseAuth {
     /**
      * Signs in with the credential. The task completes on the main thread: it succeeds only when the
      * credential's code is the one issued with its verification id, and the new current user carries
-     * that verification's phone number; any other code fails it with h.
+     * that verification's phone number; any other code fails it with
+     * FirebaseAuthInvalidCredentialsException.
      */
-    public Task<AuthResult> a(PhoneAuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
         final TaskCompletionSource<AuthResult> source = new TaskCompletionSource<AuthResult>();
         final String phoneNumber = PhoneAuthProvider.numberVerifiedBy(credential);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (phoneNumber == null) {
-                    source.setException(new h("The sms verification code used to create the phone auth credential is invalid."));
+                    source.setException(new FirebaseAuthInvalidCredentialsException(
+                            "The sms verification code used to create the phone auth credential is invalid."));
                 } else {
-                    m user = new m(phoneNumber);
+                    FirebaseUser user = new FirebaseUser(phoneNumber);
                     currentUser = user;
                     source.setResult(new AuthResult(user));
                 }
@@ -47,14 +49,14 @@ public class FirebaseAuth {
     /**
      * The signed-in user, or null when signed out.
      */
-    public m a() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /**
      * Signs out.
      */
-    public void c() {
+    public void signOut() {
         currentUser = null;
     }
 }

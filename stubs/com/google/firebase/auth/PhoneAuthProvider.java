@@ -38,15 +38,16 @@ public class PhoneAuthProvider {
 
     /**
      * Sends a new code to phoneNumber, which must be "+" followed by digits. The callbacks run on the
-     * main thread: onCodeSent with the new verification id, or onVerificationFailed with h for a
-     * malformed number. The timeout and the activity are accepted but not used: codes are never
+     * main thread: onCodeSent with the new verification id, or onVerificationFailed with
+     * FirebaseAuthInvalidCredentialsException for a malformed number. The timeout and the activity are accepted but not used: codes are never
      * read back from an SMS automatically, so onVerificationCompleted is not called.
      */
     public void verifyPhoneNumber(final String phoneNumber, long timeout, TimeUnit unit, Activity activity,
                                   final OnVerificationStateChangedCallbacks callbacks) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         if (phoneNumber == null || !phoneNumber.matches("\\+[0-9]+")) {
-            final h error = new h("The format of the phone number provided is incorrect: " + phoneNumber);
+            final FirebaseAuthInvalidCredentialsException error = new FirebaseAuthInvalidCredentialsException(
+                    "The format of the phone number provided is incorrect: " + phoneNumber);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

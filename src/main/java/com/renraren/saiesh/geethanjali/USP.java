@@ -164,8 +164,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                 // No code will come, so the OTP dialog is closed and the user told
                 otpDialog.dismiss();
                 Toast.makeText(USP.this, "Phone verification failed, please try again", Toast.LENGTH_SHORT).show();
-                if (e instanceof com.google.firebase.auth.h) {
-                } else if (e instanceof com.google.firebase.f) {
+                if (e instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
+                } else if (e instanceof com.google.firebase.FirebaseTooManyRequestsException) {
                 }
             }
 
@@ -718,7 +718,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
 
     private void signInWithCredential(PhoneAuthCredential credential) {
-        firebaseAuth.a(credential)
+        firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
@@ -730,7 +730,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                             updateProfileField("mle", prefs.getString("rln", null), fullPhoneNumber);
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
-                            if (task.getException() instanceof com.google.firebase.auth.h) {
+                            if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                                 otpDialog.dismiss();
                                 progressDialog.dismiss();
                             }

@@ -210,7 +210,7 @@ public class ProfileTest extends AppTestBase {
         AlertDialog otp = ShadowAlertDialog.getLatestAlertDialog();
         // Firebase refuses the number as it would a malformed one
         ReflectionHelpers.<PhoneAuthProvider.OnVerificationStateChangedCallbacks>getField(usp, "phoneCallbacks")
-                .onVerificationFailed(new com.google.firebase.auth.h("invalid phone number"));
+                .onVerificationFailed(new com.google.firebase.auth.FirebaseAuthInvalidCredentialsException("invalid phone number"));
         assertFalse(otp.isShowing());
         assertEquals("Phone verification failed, please try again", ShadowToast.getTextOfLatestToast());
     }

@@ -42,10 +42,10 @@ import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.f;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import com.rilixtech.CountryCodePicker;
 
 import java.util.HashMap;
@@ -100,19 +100,19 @@ ProgressDialog progressDialog;
     boolean otpRequested = false;
     private void resetSignIn(PhoneAuthCredential credential) {
 
-        resetAuth.a(credential)
+        resetAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.getResult().a();
+                            task.getResult().getUser();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
-                            FirebaseAuth.getInstance().c();
+                            FirebaseAuth.getInstance().signOut();
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
-                            if (task.getException() instanceof h) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 showResetOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -139,18 +139,18 @@ ProgressDialog progressDialog;
     }
 
     private void autoResetSignIn(PhoneAuthCredential credential) {
-        resetAuth.a(credential)
+        resetAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.getResult().a();
+                            task.getResult().getUser();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
-                            if (task.getException() instanceof h) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 showResetOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -176,14 +176,14 @@ ProgressDialog progressDialog;
     }
 
     private void registerSignIn(PhoneAuthCredential credential) {
-        registerAuth.a(credential)
+        registerAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
 
-                            task.getResult().a();
+                            task.getResult().getUser();
                             progressDialog.dismiss();
                             Toast.makeText(context, "OTP Success!", Toast.LENGTH_SHORT).show();
                             Intent i = new Intent(LoginActivity.this, RA.class);
@@ -196,7 +196,7 @@ ProgressDialog progressDialog;
 
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
-                            if (task.getException() instanceof h) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 showRegisterOtpDialog();
                                 Toast.makeText(LoginActivity.this, "Invalid Verification Code", Toast.LENGTH_LONG).show();
                             }
@@ -553,8 +553,8 @@ private boolean isNetworkAvailable() {
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 Log.w("PhoneAuthActivity", "onVerificationFailed", e);
-                if (e instanceof h) {
-                } else if (e instanceof f) {
+                if (e instanceof FirebaseAuthInvalidCredentialsException) {
+                } else if (e instanceof FirebaseTooManyRequestsException) {
                 }
             }
 
@@ -580,8 +580,8 @@ private boolean isNetworkAvailable() {
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 Log.w("PhoneAuthActivity", "onVerificationFailed", e);
-                if (e instanceof h) {
-                } else if (e instanceof f) {
+                if (e instanceof FirebaseAuthInvalidCredentialsException) {
+                } else if (e instanceof FirebaseTooManyRequestsException) {
                 }
             }
 

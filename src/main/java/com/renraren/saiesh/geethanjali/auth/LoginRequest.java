@@ -19,7 +19,7 @@ public class LoginRequest extends StringRequest {
         params.put("roll",roll);
         params.put("password",password);
         // The token is read when the request is built, not when it is sent.
-        params.put("fcm_token", FirebaseInstanceId.getInstance().d());
+        params.put("fcm_token", FirebaseInstanceId.getInstance().getToken());
     }
 
     /**
@@ -30,7 +30,7 @@ public class LoginRequest extends StringRequest {
         params = new HashMap<>();
         params.put("roll",roll);
         params.put("password",password);
-        params.put("fcm_token", FirebaseInstanceId.getInstance().d());
+        params.put("fcm_token", FirebaseInstanceId.getInstance().getToken());
     }
 
     @Override

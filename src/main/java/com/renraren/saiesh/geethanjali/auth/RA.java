@@ -26,7 +26,7 @@ import com.android.volley.RequestQueue;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.m;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.shashank.sony.fancytoastlib.FancyToast;
 import com.yalantis.ucrop.UCrop;
@@ -56,7 +56,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
      */
     Calendar calendar = Calendar.getInstance();
     com.fourmob.datetimepicker.date.b_2 datePicker;
-    m firebaseUser;
+    FirebaseUser firebaseUser;
     Bitmap profileBitmap;
     private AlertDialog termsDialog;
     StoragePermissionHelper permissionChecker;
@@ -274,7 +274,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
         super.onActivityResult(requestCode, resultCode, data);
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Runs on every result, before the request code is checked.
-        mAuth.c();
+        mAuth.signOut();
         // 1000 matches the request code used when opening the image picker.
         if(requestCode == 1000) {
             if (resultCode == RESULT_OK) {
@@ -318,12 +318,12 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
         setTitle("Create An Account");
 
         // To Get Firebase Current User
-        firebaseUser = FirebaseAuth.getInstance().a();
+        firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null)
         {
             // User is signed in
-            userMobile = firebaseUser.e();
-            fcmToken = FirebaseInstanceId.getInstance().d();
+            userMobile = firebaseUser.getPhoneNumber();
+            fcmToken = FirebaseInstanceId.getInstance().getToken();
         }
 
         try {
@@ -420,7 +420,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
                                                             // finishes.
                                                             startActivity(new Intent(RA.this, LoginActivity.class));
                                                             FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                                            mAuth.c();
+                                                            mAuth.signOut();
                                                             finish();
                                                         }
                                                         else if(new JSONObject(response).getString("status").equalsIgnoreCase("dob error")){
@@ -557,6 +557,6 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
         // screen is open.
         super.onStop();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.c();
+        mAuth.signOut();
     }
 }

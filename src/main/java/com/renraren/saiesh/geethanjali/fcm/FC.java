@@ -131,11 +131,11 @@ public class FC extends FirebaseMessagingService {
             else{
                 // Without a "message" key the notification payload is used, and only when its b()
                 // value is non-empty.
-                if(remoteMessage.getNotification().b()!=null &&!TextUtils.isEmpty(remoteMessage.getNotification().b())){
+                if(remoteMessage.getNotification().getBody()!=null &&!TextUtils.isEmpty(remoteMessage.getNotification().getBody())){
 
                     intent= new Intent(FC.this, SS.class);
-                    notification.setContentTitle(remoteMessage.getNotification().a())
-                        .setContentText(remoteMessage.getNotification().b()).setSmallIcon(R.drawable.clogo)
+                    notification.setContentTitle(remoteMessage.getNotification().getTitle())
+                        .setContentText(remoteMessage.getNotification().getBody()).setSmallIcon(R.drawable.clogo)
                         .setContentIntent(PendingIntent.getActivity(FC.this, (int)(new Date().getTime() / 1000 % Integer.MAX_VALUE),
                                 intent, PendingIntent.FLAG_ONE_SHOT));
                     if (!TextUtils.isEmpty(remoteMessage.getData().get("image"))) {

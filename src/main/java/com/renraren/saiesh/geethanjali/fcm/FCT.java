@@ -57,7 +57,7 @@ void sendRegistrationToServer(final String refreshedToken){
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Logs only that a token arrived, never its value.
         Log.d("TOKEN ID", "Refreshed token received");

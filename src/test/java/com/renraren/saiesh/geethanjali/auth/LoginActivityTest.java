@@ -162,7 +162,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void resetByOtpThenLogInWithTheNewPassword() throws Exception {
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         LoginActivity login = open(null);
         login.findViewById(R.id.tv_forget).performClick();
         shadowOf(getMainLooper()).idle();

@@ -62,7 +62,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void registerByOtpWithPhotoThenLogIn() throws Exception {
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         LoginActivity login = open(null);
         login.findViewById(R.id.tv_register).performClick();
         shadowOf(getMainLooper()).idle();

@@ -78,7 +78,7 @@ public class PushTest extends AppTestBase {
     public void refreshedTokenIsStoredAndUploadedWithTheRoll() throws Exception {
         storeLogin("16R11A0501");
         Robolectric.buildService(FCT.class).create().get().onTokenRefresh();
-        final String token = FirebaseInstanceId.getInstance().d();
+        final String token = FirebaseInstanceId.getInstance().getToken();
         waitFor("the token upload", () -> token.equals(server.token("16R11A0501")));
         assertEquals(token, prefs().getString("token", null));
     }
