@@ -55,22 +55,21 @@ public final class GoogleMap {
         return polyline;
     }
 
-    /** clear(): removes every marker and polyline. */
-    public void a() {
+    /** Removes every marker and polyline. */
+    public void clear() {
         markers.clear();
         polylines.clear();
     }
 
-    /** getUiSettings() */
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /**
-     * setMyLocationEnabled(boolean). Turning it on needs a location permission, as in the real
+     * Turning the my-location layer on needs a location permission, as in the real
      * library, and shows the my-location button (view id 2 inside the MapView).
      */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         if (enabled && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or "
@@ -80,13 +79,12 @@ public final class GoogleMap {
         myLocationButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
-    /** moveCamera(CameraUpdate) */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
     }
 
-    /** animateCamera(CameraUpdate): nothing is drawn, so the camera lands at once. */
-    public void b(CameraUpdate update) {
+    /** Nothing is drawn, so the camera lands at once. */
+    public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
     }
 

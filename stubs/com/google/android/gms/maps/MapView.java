@@ -2,7 +2,7 @@
 // holds the map's own controls from construction: a RelativeLayout with a view of id 1 and the
 // my-location button of id 2 (RelativeLayout.LayoutParams, hidden until my-location is on).
 // getMapAsync's callbacks get the GoogleMap, posted to the main thread, once the view has been
-// both created (a(Bundle)) and resumed (a()), whichever order the calls come in.
+// both created (onCreate) and resumed (onResume), whichever order the calls come in.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -58,14 +58,12 @@ public class MapView extends FrameLayout {
         map = new GoogleMap(context, myLocationButton);
     }
 
-    /** onCreate(Bundle) */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         created = true;
         deliverIfReady();
     }
 
-    /** onResume() */
-    public void a() {
+    public void onResume() {
         resumed = true;
         deliverIfReady();
     }

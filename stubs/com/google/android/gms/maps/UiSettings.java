@@ -9,8 +9,7 @@ public final class UiSettings {
     UiSettings() {
     }
 
-    /** setMapToolbarEnabled(boolean) */
-    public void a(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 

@@ -120,9 +120,9 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         bottomSheetLayout.setVisibility(View.INVISIBLE);
         appBarLayout.setVisibility(View.INVISIBLE);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        mapView.a();
+        mapView.onResume();
         adjustLocationButton();
         fetchAvailableBuses();
         initViews();
@@ -340,7 +340,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         // Stops the two-second polling for the previous bus; it restarts only after this route
         // loads.
         handler.removeCallbacks(this);
-        googleMap.a();
+        googleMap.clear();
         busInfoFab.setVisibility(View.INVISIBLE);
         busMapFab.setVisibility(View.INVISIBLE);
         progressDialog = new ProgressDialog(this, 0);
@@ -371,14 +371,14 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                         googleMap.addMarker(new MarkerOptions()
                                                 .position(new LatLng(Double.parseDouble(coordinatesList[0]), Double.parseDouble(coordinatesList[1])))
                                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pickup_mark))
-                                                .a(false));
+                                                .flat(false));
                                     }
                                     // busMarker is assigned before polling starts below, so
                                     // animateBusTo always has a marker to move.
                                     busMarker = googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(Double.parseDouble(jsonObject.getString("lat")), Double.parseDouble(jsonObject.getString("lng"))))
                                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.shuttle))
-                                            .a(true));
+                                            .flat(true));
                                     // Cleared so that loading another bus does not pile its
                                     // contacts onto the old ones.
                                     contacts.clear();
@@ -488,16 +488,16 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
             if (previousPosition.latitude != busPosition.latitude || previousPosition.longitude != busPosition.longitude) {
                 final CameraPosition.Builder boundBuilder =
                         new CameraPosition.Builder();
-                boundBuilder.target(busPosition).c((float) computeBearing(previousPosition, busPosition)).a(15);
+                boundBuilder.target(busPosition).bearing((float) computeBearing(previousPosition, busPosition)).zoom(15);
                 final float bearing = (float) computeBearing(previousPosition, busPosition);
                 Log.d("TRANSMISSION_SUCCESS", "OK");
-                googleMap.b(CameraUpdateFactory.newCameraPosition(boundBuilder.build()));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(boundBuilder.build()));
                 // This local handler shadows the field, so removeCallbacks(this) in
                 // fetchRouteDetails does not stop frames already posted here.
                 final Handler handler = new Handler();
                 final long start = SystemClock.uptimeMillis();
                 final LinearInterpolator interpolator = new LinearInterpolator();
-                final float startRotation = busMarker.a();
+                final float startRotation = busMarker.getRotation();
                 // Moves and rotates the marker towards the new position over one second
                 handler.post(new Runnable() {
                     @Override
@@ -516,7 +516,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                         // shorter way, so 350 to 10 turns 20 degrees through north.
                         float turn = ((bearing - startRotation) % 360 + 540) % 360 - 180;
                         float rotation = startRotation + t * turn;
-                        busMarker.a((rotation + 360) % 360);
+                        busMarker.setRotation((rotation + 360) % 360);
                         if (t < 1.0) {
                             // 16 ms per frame is about 60 frames per second, roughly 63 frames for
                             // the one-second move.
@@ -557,9 +557,9 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.b().a(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         this.googleMap.setOnMarkerClickListener(this);
-        this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(17.4348381, 78.4138012), 3.5f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(17.4348381, 78.4138012), 3.5f));
         AlertDialog.Builder alertBuilder =
                 new AlertDialog.Builder(this);
         alertBuilder.setView(R.layout.user_location_alert);
@@ -589,7 +589,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                                 LOCATION_REQUEST_CODE);
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                         // The same button lookup as adjustLocationButton, but with larger margins
                         // once the location layer is on.
                         View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).
@@ -674,7 +674,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                         requestCode);
             }else{
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
             }
         }
     }
@@ -690,7 +690,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                     if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
                     }else{
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
                 break;
@@ -718,7 +718,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                 busPickerDialog.dismiss();
                 break;
             case R.id.bus_map_fab:
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(busPosition, 16.0f));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(busPosition, 16.0f));
                 break;
             case R.id.bus_map_info:
                 // The fabs are shown only after busMarker is set, so this follows the same path as

@@ -235,7 +235,7 @@ public class BusMapTest extends AppTestBase {
         open();
         choose(1);
         waitFor("the first position", () -> Math.abs(map.getCameraPosition().target.latitude - STOPS[1][0]) < 1e-5);
-        map.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(17.0, 78.0), 10f));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(17.0, 78.0), 10f));
         bm.findViewById(R.id.bus_map_fab).performClick();
         near(STOPS[1], map.getCameraPosition().target, 1e-5);
         assertEquals(16f, map.getCameraPosition().zoom, 0f);

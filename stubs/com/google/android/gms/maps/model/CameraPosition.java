@@ -40,14 +40,12 @@ public final class CameraPosition {
             return this;
         }
 
-        /** zoom(float) */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        /** bearing(float) */
-        public Builder c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }

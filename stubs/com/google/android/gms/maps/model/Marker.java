@@ -27,13 +27,11 @@ public final class Marker {
         this.position = position;
     }
 
-    /** getRotation() */
-    public float a() {
+    public float getRotation() {
         return rotation;
     }
 
-    /** setRotation(float) */
-    public void a(float rotation) {
+    public void setRotation(float rotation) {
         this.rotation = rotation;
     }
 

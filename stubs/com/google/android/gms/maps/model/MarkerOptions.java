@@ -20,8 +20,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** flat(boolean): the marker lies flat on the map and turns with it. */
-    public MarkerOptions a(boolean flat) {
+    /** The marker lies flat on the map and turns with it. */
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }
