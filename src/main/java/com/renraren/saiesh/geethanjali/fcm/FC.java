@@ -129,7 +129,7 @@ public class FC extends FirebaseMessagingService {
                 }
             }
             else{
-                // Without a "message" key the notification payload is used, and only when its b()
+                // Without a "message" key the notification payload is used, and only when its body
                 // value is non-empty.
                 if(remoteMessage.getNotification().getBody()!=null &&!TextUtils.isEmpty(remoteMessage.getNotification().getBody())){
 
