@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
 import com.google.firebase.auth.FirebaseAuth;
@@ -42,9 +43,10 @@ import org.json.JSONObject;
 
 /**
  * Registration screen. Register stays disabled until the terms dialog is accepted, and roll number
- * and mobile are read-only and prefilled. Also receives the date picker's selection through a().
+ * and mobile are read-only and prefilled. Also receives the date picker's selection through
+ * onDateSet.
  */
-public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.date.b_2.b_3 {
+public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
     RequestQueue requestQueue;
     String rollNo,password,confirmPassword,dob,pin,userMobile,email,fcmToken,encodedName,encodedType,encodedImage,intentMobile;
     TextInputLayout nameLayout,rollNoLayout,passwordLayout,confirmLayout,mobileLayout,emailLayout,pinLayout;
@@ -55,7 +57,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
      * Only used to open the picker on today's date.
      */
     Calendar calendar = Calendar.getInstance();
-    com.fourmob.datetimepicker.date.b_2 datePicker;
+    DatePickerDialog datePicker;
     FirebaseUser firebaseUser;
     Bitmap profileBitmap;
     private AlertDialog termsDialog;
@@ -261,7 +263,7 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
     }
 
     @Override
-    public void a(com.fourmob.datetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // monthOfYear is zero-based, hence the +1. There is no zero padding, so 5 March 2001
         // becomes "5/3/2001", and this is the form sent to the server.
         dob = dayOfMonth+"/"+(monthOfYear+1)+"/"+year;
@@ -338,14 +340,14 @@ public class RA extends AppCompatActivity implements com.fourmob.datetimepicker.
         initViews();
 
         // The picker starts on today's date.
-        datePicker = com.fourmob.datetimepicker.date.b_2.a(this, calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+        datePicker = DatePickerDialog.newInstance(this, calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
         dobButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                datePicker.b(1905,2018);
-                datePicker.i(true);
-                datePicker.j(true);
-                datePicker.a(getSupportFragmentManager(),"datepicker");
+                datePicker.setYearRange(1905,2018);
+                datePicker.setVibrate(true);
+                datePicker.setCloseOnSingleTapDay(true);
+                datePicker.show(getSupportFragmentManager(),"datepicker");
             }
         });
 

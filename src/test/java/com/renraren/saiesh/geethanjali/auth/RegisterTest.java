@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.fourmob.datetimepicker.date.b_2;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.renraren.saiesh.geethanjali.AppTestBase;
 import com.renraren.saiesh.geethanjali.MA;
@@ -50,7 +50,8 @@ public class RegisterTest extends AppTestBase {
 
     private static void pickDate(RA ra, int year, int month, int day) {
         tap(ra, R.id.bt_dob);
-        ((b_2) ra.getSupportFragmentManager().findFragmentByTag("datepicker")).pick(year, month, day);
+        ((DatePickerDialog) ra.getSupportFragmentManager().findFragmentByTag("datepicker"))
+                .onDayOfMonthSelected(year, month, day);
         shadowOf(getMainLooper()).idle();
     }
 
