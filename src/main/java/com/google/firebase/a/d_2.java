@@ -1,6 +1,6 @@
 package com.google.firebase.a;
 
-import com.google.android.gms.common.internal.ac;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -17,7 +17,7 @@ public final class d_2 {
         if (!(obj instanceof d_2)) {
             return false;
         }
-        return ac.a(token, ((d_2) obj).token);
+        return Objects.equal(token, ((d_2) obj).token);
     }
 
     /**
@@ -31,6 +31,6 @@ public final class d_2 {
 
     @Override
     public final String toString() {
-        return ac.a(this).a("token", token).toString();
+        return Objects.toStringHelper(this).add("token", token).toString();
     }
 }

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.c.iu;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public final class d_2 extends iu implements b_2 {
 
@@ -17,11 +18,11 @@ public final class d_2 extends iu implements b_2 {
      * because a recycled parcel must not be read.
      */
     @Override
-    public final com.google.android.gms.b.a_2 a(int i) throws RemoteException {
+    public final IObjectWrapper a(int i) throws RemoteException {
         Parcel data = c();
         data.writeInt(i);
         Parcel reply = a(1, data);
-        com.google.android.gms.b.a_2 result = com.google.android.gms.b.a_2.a_3.a(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }

@@ -87,7 +87,7 @@ public class MapsDelegateTest {
         assertSame(line, a_2.a_3.a((IBinder) line));
         c_2 factory = new c_2() {
             { attachInterface(this, FACTORY); }
-            public com.google.android.gms.b.a_2 a(int i) { return null; }
+            public com.google.android.gms.dynamic.IObjectWrapper a(int i) { return null; }
         };
         assertSame(factory, c_2.a((IBinder) factory));
         f marker = new f() {
