@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -646,7 +647,7 @@ private boolean isNetworkAvailable() {
                             wait.setMessage("Please wait while we check your details in our database...");
                             wait.show();
 
-                            Volley.newRequestQueue(context).add(new StringRequest(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST,
                                     "https://portal.example/v3/app/auth/login/forgot_pin.php",
                                     new Response.Listener<String>() {
                                         @Override
@@ -825,7 +826,7 @@ private boolean isNetworkAvailable() {
                             wait.show();
 
 
-                            Volley.newRequestQueue(context).add(new StringRequest(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST,
                                     "https://portal.example/v3/app/auth/login/update_pin_pass.php",
                                     new Response.Listener<String>() {
                                         @Override
@@ -930,7 +931,7 @@ private boolean isNetworkAvailable() {
                             wait.setCancelable(false);
                             wait.show();
 
-                            Volley.newRequestQueue(context).add(new StringRequest(1,
+                            Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST,
                                     "https://portal.example/v3/app/auth/register/userexist.php",
                                     new Response.Listener<String>() {
                                         @Override

@@ -1,6 +1,7 @@
 package com.renraren.saiesh.geethanjali.auth;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -14,7 +15,7 @@ public class LoginRequest extends StringRequest {
     private Map<String, String> params;
 
     LoginRequest(String roll, String password, Response.Listener<String> listener, Response.ErrorListener errorListener){
-        super(1, "https://www.app.example/v3/app/auth/login/applogin.php", listener, errorListener);
+        super(Request.Method.POST, "https://www.app.example/v3/app/auth/login/applogin.php", listener, errorListener);
         params = new HashMap<>();
         params.put("roll",roll);
         params.put("password",password);
@@ -26,7 +27,7 @@ public class LoginRequest extends StringRequest {
      * Same fields as above, posted to a caller-supplied URL.
      */
     public LoginRequest(String roll, String password, String url, Response.Listener<String> listener, Response.ErrorListener errorListener){
-        super(1, url, listener, errorListener);
+        super(Request.Method.POST, url, listener, errorListener);
         params = new HashMap<>();
         params.put("roll",roll);
         params.put("password",password);

@@ -1,6 +1,7 @@
 package com.renraren.saiesh.geethanjali.auth;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ public class RegisterRequest extends StringRequest {
      * literal "null".
      */
     public RegisterRequest(String rollNo, String name, String dob, String password, String mobile, String email, String pin, String image, String auth, String type, Response.Listener<String> listener) {
-        super(1, "https://app.example/v3/app/auth/register/register.php",listener, null);
+        super(Request.Method.POST, "https://app.example/v3/app/auth/register/register.php",listener, null);
         params = new HashMap<>();
         try{
             // Keys must match the server's field names.
