@@ -107,7 +107,6 @@ ProgressDialog progressDialog;
                     public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.getResult().getUser();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
                             FirebaseAuth.getInstance().signOut();
@@ -146,7 +145,6 @@ ProgressDialog progressDialog;
                     public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
-                            task.getResult().getUser();
                             progressDialog.dismiss();
                             showUpdateCredentialsDialog();
                         } else {
@@ -184,7 +182,6 @@ ProgressDialog progressDialog;
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
 
-                            task.getResult().getUser();
                             progressDialog.dismiss();
                             Toast.makeText(context, "OTP Success!", Toast.LENGTH_SHORT).show();
                             Intent i = new Intent(LoginActivity.this, RA.class);
