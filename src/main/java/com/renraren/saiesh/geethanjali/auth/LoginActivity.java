@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -40,6 +41,8 @@ import com.renraren.saiesh.geethanjali.CA;
 import com.renraren.saiesh.geethanjali.MA;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -102,9 +105,9 @@ ProgressDialog progressDialog;
     private void resetSignIn(PhoneAuthCredential credential) {
 
         resetAuth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
                             progressDialog.dismiss();
@@ -140,9 +143,9 @@ ProgressDialog progressDialog;
 
     private void autoResetSignIn(PhoneAuthCredential credential) {
         resetAuth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
                             progressDialog.dismiss();
@@ -176,9 +179,9 @@ ProgressDialog progressDialog;
 
     private void registerSignIn(PhoneAuthCredential credential) {
         registerAuth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             Log.d("PhoneAuthActivity", "signInWithCredential:success");
 
@@ -524,7 +527,7 @@ private boolean isNetworkAvailable() {
                                 {
                                     Toast.makeText(LoginActivity.this, "Connection Timed Out", Toast.LENGTH_SHORT).show();
                                 }
-                                else if (error instanceof com.android.volley.NetworkError)
+                                else if (error instanceof NetworkError)
                                 {
                                     Toast.makeText(LoginActivity.this, "Bad Network Connection", Toast.LENGTH_SHORT).show();
                                 }

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -23,6 +24,8 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.renraren.saiesh.geethanjali.R;
 import com.renraren.saiesh.geethanjali.permissions.StoragePermissionHelper;
@@ -77,7 +80,7 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG,80,baos);
         byte[] imageBytes=baos.toByteArray();
-        String encodedImage= android.util.Base64.encodeToString(imageBytes,android.util.Base64.DEFAULT);
+        String encodedImage= Base64.encodeToString(imageBytes,Base64.DEFAULT);
         return encodedImage;
     }
 
@@ -403,7 +406,7 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
                                             // string "null" is sent as the image.
                                             encodedImage = (profileBitmap != null ) ? encodeBitmap(profileBitmap) : "null";
                                             Log.d("Profile:",encodedImage);
-                                            RegisterRequest registerRequest = new RegisterRequest(rollNo, encodedName, dob, password,intentMobile, email, pin, encodedImage,"NYL+",encodedType, new com.android.volley.Response.Listener<String>() {
+                                            RegisterRequest registerRequest = new RegisterRequest(rollNo, encodedName, dob, password,intentMobile, email, pin, encodedImage,"NYL+",encodedType, new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
                                                     Log.i("Response", response);
@@ -477,7 +480,7 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
                                                 }
                                             }){
                                                 @Override
-                                                public void deliverError(com.android.volley.VolleyError error) {
+                                                public void deliverError(VolleyError error) {
                                                     progressDialog.dismiss();
                                                     Toast.makeText(RA.this, "Something Has Happened. Please Try Again!", Toast.LENGTH_SHORT).show();
                                                 }
