@@ -80,8 +80,7 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG,80,baos);
         byte[] imageBytes=baos.toByteArray();
-        String encodedImage= Base64.encodeToString(imageBytes,Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes,Base64.DEFAULT);
     }
 
     private void initViews(){
