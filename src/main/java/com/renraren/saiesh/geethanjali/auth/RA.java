@@ -276,9 +276,8 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)  {
         super.onActivityResult(requestCode, resultCode, data);
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         // Runs on every result, before the request code is checked.
-        mAuth.signOut();
+        FirebaseAuth.getInstance().signOut();
         // 1000 matches the request code used when opening the image picker.
         if(requestCode == 1000) {
             if (resultCode == RESULT_OK) {
@@ -423,8 +422,7 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
                                                             // On success the login screen opens and this one
                                                             // finishes.
                                                             startActivity(new Intent(RA.this, LoginActivity.class));
-                                                            FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                                            mAuth.signOut();
+                                                            FirebaseAuth.getInstance().signOut();
                                                             finish();
                                                         }
                                                         else if(new JSONObject(response).getString("status").equalsIgnoreCase("dob error")){
@@ -560,7 +558,6 @@ public class RA extends AppCompatActivity implements DatePickerDialog.OnDateSetL
         // Runs whenever the activity leaves the screen, including while the image picker or crop
         // screen is open.
         super.onStop();
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.signOut();
+        FirebaseAuth.getInstance().signOut();
     }
 }
