@@ -1,8 +1,10 @@
 package com.renraren.saiesh.geethanjali.fcm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -25,10 +27,10 @@ public class FCT extends FirebaseInstanceIdService {
 void sendRegistrationToServer(final String refreshedToken){
     // The token is saved locally before the upload, so it is kept even if the request fails. Both
     // callbacks are empty, so failures are neither reported nor retried.
-    final SharedPreferences prefs = getSharedPreferences("Geethanjali", 0);
+    final SharedPreferences prefs = getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
     prefs.edit().putString("token", refreshedToken).apply();
     String url="https://college-apps.example/v3/insertToken.php";
-    StringRequest insertReq=new StringRequest(1, url, new Response.Listener<String>() {
+    StringRequest insertReq=new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
 
