@@ -46,10 +46,9 @@ public class FC extends FirebaseMessagingService {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
 
-            Bitmap bitmap=BitmapFactory.decodeStream(urlConnection.getInputStream());
-            return bitmap;
-        } catch (Exception ee) {
-            ee.printStackTrace();
+            return BitmapFactory.decodeStream(urlConnection.getInputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
@@ -81,7 +80,7 @@ public class FC extends FirebaseMessagingService {
         notification.setAutoCancel(true);
         notification.setDefaults(Notification.DEFAULT_ALL); notification.setWhen(System.currentTimeMillis());
         notification.setSmallIcon(R.drawable.clogo);
-        notification.setPriority(2);
+        notification.setPriority(NotificationCompat.PRIORITY_MAX);
         notification.setVibrate(new long[] { 1000, 1000,1000,1000,1000 });
 
         createNotificationChannel();
@@ -97,20 +96,20 @@ public class FC extends FirebaseMessagingService {
                 // Matching is case-insensitive: "Placements" opens PMTSN, "updates" opens CCA, and
                 // any other type falls through to SS. A missing "notification_type" throws, and
                 // nothing is posted.
-                if(((String)remoteMessage.getData().get("notification_type")).equalsIgnoreCase("Placements")){
+                if(remoteMessage.getData().get("notification_type").equalsIgnoreCase("Placements")){
                     intent=new Intent(FC.this, PMTSN.class);
-                    intent.putExtra("id",(String)remoteMessage.getData().get("id"));
+                    intent.putExtra("id",remoteMessage.getData().get("id"));
 
                     intent.putExtra("notification_type_intent","placements");
 
                 }
-                else if(!((String)remoteMessage.getData().get("notification_type")).equalsIgnoreCase("updates")){
+                else if(!remoteMessage.getData().get("notification_type").equalsIgnoreCase("updates")){
                     intent= new Intent(FC.this, SS.class);
                 }
                 else{
 
                     intent= new Intent(FC.this, CCA.class);
-                    intent.putExtra("id",(String)remoteMessage.getData().get("id"));
+                    intent.putExtra("id",remoteMessage.getData().get("id"));
 
                     intent.putExtra("type","updates");
                     intent.putExtra("notification_type_intent","updates");
