@@ -19,8 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.shashank.sony.fancytoastlib.FancyToast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -74,9 +79,9 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             progressDialog.setCancelable(false);
             progressDialog.show();
             String postCheckUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
-            com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+            StringRequest postRequest = new StringRequest(Request.Method.POST,
                     postCheckUrl,
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if (response != null && !TextUtils.isEmpty(response)) {
@@ -120,7 +125,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             }
                         }
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
@@ -137,7 +142,7 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                     return parameters;
                 }
             };
-            com.android.volley.toolbox.Volley.newRequestQueue(Mess.this).add(postRequest);
+            Volley.newRequestQueue(Mess.this).add(postRequest);
         }
     }
 
@@ -231,8 +236,8 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
             Glide.with(Mess.this)
                     .load(messages.get(position).getImage())
-                    .apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.clogo))
-                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.clogo))
+                    .apply(RequestOptions.errorOf(R.drawable.clogo))
+                    .apply(RequestOptions.placeholderOf(R.drawable.clogo))
                     .into(holder.profileImage);
         }
 
