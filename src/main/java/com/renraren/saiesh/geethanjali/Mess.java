@@ -220,10 +220,8 @@ public class Mess extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
         /* inflate item layout */
         public MessageViewHolder createHolder(ViewGroup parent, int viewType) {
-            MessageViewHolder holder;
             View view = LayoutInflater.from(Mess.this).inflate(R.layout.message_layout, parent, false);
-            holder = new MessageViewHolder (view);
-            return holder;
+            return new MessageViewHolder (view);
         }
 
         /* bind data */
