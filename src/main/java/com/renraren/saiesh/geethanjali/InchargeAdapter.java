@@ -29,16 +29,16 @@ public class InchargeAdapter extends RecyclerView.Adapter<InchargeAdapter.Inchar
     }
 
     @Override
-    public InchargeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public InchargeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v= LayoutInflater.from(context).inflate(R.layout.map_bottomsheet_incharge,viewGroup,false);
         return new InchargeViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(InchargeViewHolder viewHolder, int i) {
-        viewHolder.nameText.setText(items.get(i).getName());
-        viewHolder.roleText.setText(items.get(i).getRole());
-        viewHolder.contactText.setText(items.get(i).getContact());
+    public void onBindViewHolder(InchargeViewHolder viewHolder, int position) {
+        viewHolder.nameText.setText(items.get(position).getName());
+        viewHolder.roleText.setText(items.get(position).getRole());
+        viewHolder.contactText.setText(items.get(position).getContact());
     }
 
 
@@ -66,10 +66,10 @@ public class InchargeAdapter extends RecyclerView.Adapter<InchargeAdapter.Inchar
 
             switch (view.getId()){
                 case R.id.map_bottomsheet_incharge_image:
-                    Intent i = new Intent(Intent.ACTION_DIAL);
-                    i.setData(Uri.parse("tel:"+items.get(InchargeViewHolder.this.getAdapterPosition()).getContact()));
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:"+items.get(InchargeViewHolder.this.getAdapterPosition()).getContact()));
 
-                    context.startActivity(i);
+                    context.startActivity(intent);
                     break;
             }
 
