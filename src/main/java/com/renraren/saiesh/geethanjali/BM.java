@@ -295,23 +295,23 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                 return;
                             }
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject object = jsonArray.getJSONObject(i);
-                                availableBuses.add(object.getString("Bus"));
+                                JSONObject busObject = jsonArray.getJSONObject(i);
+                                availableBuses.add(busObject.getString("Bus"));
                             }
                             Log.d("Available buses list", availableBuses.toString());
                             busCount = availableBuses.size();
-                            int[] ints = new int[busCount];
+                            int[] busNumberValues = new int[busCount];
                             busNumbers = new String[busCount];
                             for (int i = 0; i < availableBuses.size(); i++) {
                                 // Bus identifiers must be integers. A non-numeric one throws here
                                 // and the exception message is shown as a toast. The sort is
                                 // numeric, so "10", "2", "9" become 2, 9, 10 rather than string
                                 // order.
-                                ints[i] = Integer.parseInt(availableBuses.get(i));
+                                busNumberValues[i] = Integer.parseInt(availableBuses.get(i));
                             }
-                            Arrays.sort(ints);
-                            for (int i = 0; i < ints.length; i++){
-                                busNumbers[i] = String.valueOf(ints[i]);
+                            Arrays.sort(busNumberValues);
+                            for (int i = 0; i < busNumberValues.length; i++){
+                                busNumbers[i] = String.valueOf(busNumberValues[i]);
                             }
                             if (busNumbers.length > 0) {
                                 searchButton.setVisibility(View.VISIBLE);
@@ -427,12 +427,12 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
                                     showFloatingButtons();
                                     // A missing route is sent as the literal text "null".
                                     if(!jsonObject.getString("Polyline").equalsIgnoreCase("null")){
-                                        List<LatLng> latLngList1 = PolylineDecoder.decode(jsonObject.getString("Polyline"));
+                                        List<LatLng> routePoints = PolylineDecoder.decode(jsonObject.getString("Polyline"));
                                         // Each consecutive pair becomes its own two-point
                                         // polyline, so three points draw two segments and fewer
                                         // than two points draw none.
-                                        for (int i =0; i < latLngList1.size() -1; i++){
-                                            googleMap.addPolyline(new PolylineOptions().add(latLngList1.get(i),latLngList1.get(i+1)));
+                                        for (int i =0; i < routePoints.size() -1; i++){
+                                            googleMap.addPolyline(new PolylineOptions().add(routePoints.get(i),routePoints.get(i+1)));
                                         }
                                     }else{
                                         Snackbar.make(mapRelativeLayout, "Route can't be displayed...", Snackbar.LENGTH_LONG).show();
