@@ -329,8 +329,7 @@ public class BM extends AppCompatActivity implements View.OnClickListener,
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> busRequestMap = new HashMap<>();
-                return busRequestMap;
+                return new HashMap<>();
             }
         };
         Volley.newRequestQueue(this).add(stringRequest);
