@@ -18,14 +18,14 @@ public class PolylineDecoder {
         while(index < len){
             int result = 1;
             int shift = 0;
-            int b;
+            int chunk;
             do{
                 // Starting result at 1 and subtracting 64 here go together; change neither alone.
                 // A string cut short mid-value throws StringIndexOutOfBoundsException.
-                b = encoded_path.charAt(index++) - 63 - 1;
-                result += b << shift;
+                chunk = encoded_path.charAt(index++) - 63 - 1;
+                result += chunk << shift;
                 shift += 5;
-            }while (b >= 0x1f);
+            }while (chunk >= 0x1f);
             // The lowest bit is the sign: result 3 gives ~1 = -2, and result 4 gives 2. Each value
             // is a delta added to the previous point.
             lat += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
@@ -33,10 +33,10 @@ public class PolylineDecoder {
             result = 1;
             shift = 0;
             do {
-                b = encoded_path.charAt(index++) - 63 - 1;
-                result += b << shift;
+                chunk = encoded_path.charAt(index++) - 63 - 1;
+                result += chunk << shift;
                 shift += 5;
-            } while (b >= 0x1f);
+            } while (chunk >= 0x1f);
             lng += (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
 
 
