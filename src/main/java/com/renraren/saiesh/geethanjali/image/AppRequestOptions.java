@@ -59,8 +59,8 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     /**
      * AppRequestBuilder and AppRequestManager use this to turn plain options into this type.
      */
-    public final AppRequestOptions applyOptions(com.bumptech.glide.request.RequestOptions o) {
-        return (AppRequestOptions) super.apply(o);
+    public final AppRequestOptions applyOptions(com.bumptech.glide.request.RequestOptions options) {
+        return (AppRequestOptions) super.apply(options);
     }
 
     public final AppRequestOptions priority(Priority priority) {
@@ -79,12 +79,13 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
         return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final AppRequestOptions transform(Key transform) {
-        return (AppRequestOptions) super.signature(transform);
+    public final AppRequestOptions signatureKey(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
     /**
-     * The raw l from b(l) reaches here and is treated as l<Bitmap> unchecked.
+     * The raw Transformation from transform(Transformation) reaches here and is treated as
+     * Transformation<Bitmap> unchecked.
      */
     @SuppressWarnings("unchecked")
     public final AppRequestOptions transformBitmap(Transformation<Bitmap> transform) {
@@ -119,8 +120,8 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.RequestOptions o) {
-        return applyOptions(o);
+    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
+        return applyOptions(options);
     }
 
     @Override
@@ -129,8 +130,8 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions signature(Key transform) {
-        return transform(transform);
+    public com.bumptech.glide.request.RequestOptions signature(Key signature) {
+        return signatureKey(signature);
     }
 
     @Override
@@ -144,7 +145,8 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     }
 
     /**
-     * clone() and b() both go through cloneOptions, so both copy paths return AppRequestOptions.
+     * RequestOptions.clone() and the Object clone() bridge that calls it both go through
+     * cloneOptions, so both copy paths return AppRequestOptions.
      */
     @Override
     public com.bumptech.glide.request.RequestOptions clone() {
