@@ -25,12 +25,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
     @Override
     public RequestBuilder thumbnail(float multiplier) {
-        return sizeMultiplier(multiplier);
+        return thumbnailSizeMultiplier(multiplier);
     }
 
     @Override
-    public RequestBuilder listener(com.bumptech.glide.request.RequestListener requestOptions) {
-        return applyRequestOptions(requestOptions);
+    public RequestBuilder listener(com.bumptech.glide.request.RequestListener listener) {
+        return setListener(listener);
     }
 
     @Override
@@ -55,8 +55,9 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 
     /** Sets the timeout on this builder's options, wrapping them in {@link AppRequestOptions} if needed. */
     public AppRequestBuilder<TranscodeType> timeout(int ms) {
-        // Reuses a() when it is already AppRequestOptions; otherwise a new one is built from b via
-        // applyOptions. Either way the result is stored back in b.
+        // Reuses getMutableOptions() when it is already AppRequestOptions; otherwise a new one is
+        // built from requestOptions via applyOptions. Either way the result is stored back in
+        // requestOptions.
         requestOptions = (getMutableOptions() instanceof AppRequestOptions ? (AppRequestOptions) getMutableOptions()
                 : new AppRequestOptions().applyOptions(requestOptions)).timeout(ms);
         return this;
@@ -73,13 +74,13 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * Maps to thumbnail, so the multiplier here is the thumbnail's, not the options'
      * sizeMultiplier.
      */
-    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    public AppRequestBuilder<TranscodeType> thumbnailSizeMultiplier(float sizeMultiplier) {
         return (AppRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<TranscodeType> applyRequestOptions(com.bumptech.glide.request.RequestListener<TranscodeType> requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.listener(requestOptions);
+    public AppRequestBuilder<TranscodeType> setListener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
     public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide .request.RequestOptions options) {
@@ -108,7 +109,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     /**
-     * clone() and b() both return copy(), so both keep the subclass type.
+     * RequestBuilder.clone() and the Object clone() bridge that calls it both return copy(), so
+     * both keep the subclass type.
      */
     @Override
     public RequestBuilder clone() {
