@@ -32,7 +32,7 @@ public class AppRequestManager extends RequestManager {
     /** Wraps options that are not yet {@link AppRequestOptions} before passing them on. */
     @Override
     protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
-        // Ensures super.a always receives AppRequestOptions.
+        // Ensures super.setRequestOptions always receives AppRequestOptions.
         super.setRequestOptions(requestOptions instanceof AppRequestOptions
                 ? requestOptions
                 : new AppRequestOptions().applyOptions(requestOptions));
