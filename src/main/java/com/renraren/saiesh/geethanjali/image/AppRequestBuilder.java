@@ -7,6 +7,8 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Typed request builder. The overrides route base methods to typed ones that call super, so chains
@@ -29,12 +31,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public RequestBuilder listener(com.bumptech.glide.request.RequestListener listener) {
+    public RequestBuilder listener(RequestListener listener) {
         return setListener(listener);
     }
 
     @Override
-    public RequestBuilder apply(com.bumptech.glide.request.RequestOptions options) {
+    public RequestBuilder apply(RequestOptions options) {
         return applyOptions(options);
     }
 
@@ -79,11 +81,11 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<TranscodeType> setListener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+    public AppRequestBuilder<TranscodeType> setListener(RequestListener<TranscodeType> listener) {
         return (AppRequestBuilder<TranscodeType>) super.listener(listener);
     }
 
-    public AppRequestBuilder<TranscodeType> applyOptions(com.bumptech.glide .request.RequestOptions options) {
+    public AppRequestBuilder<TranscodeType> applyOptions(RequestOptions options) {
         return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 

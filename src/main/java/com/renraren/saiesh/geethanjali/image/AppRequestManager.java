@@ -9,6 +9,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppRequestManager extends RequestManager {
     public AppRequestManager(
@@ -31,7 +32,7 @@ public class AppRequestManager extends RequestManager {
 
     /** Wraps options that are not yet {@link AppRequestOptions} before passing them on. */
     @Override
-    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Ensures super.setRequestOptions always receives AppRequestOptions.
         super.setRequestOptions(requestOptions instanceof AppRequestOptions
                 ? requestOptions

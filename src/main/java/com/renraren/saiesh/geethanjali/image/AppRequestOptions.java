@@ -7,13 +7,15 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Typed wrappers over Glide's base request options. Each named method calls the base method and
  * casts, and the overrides below route the base names back to them, so chained calls keep the
  * AppRequestOptions type.
  */
-public final class AppRequestOptions  extends com.bumptech.glide.request.RequestOptions implements Cloneable{
+public final class AppRequestOptions  extends RequestOptions implements Cloneable{
 
     /**
      * Named methods must call super, not this: the overrides below call them, so an unqualified
@@ -59,7 +61,7 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     /**
      * AppRequestBuilder and AppRequestManager use this to turn plain options into this type.
      */
-    public final AppRequestOptions applyOptions(com.bumptech.glide.request.RequestOptions options) {
+    public final AppRequestOptions applyOptions(RequestOptions options) {
         return (AppRequestOptions) super.apply(options);
     }
 
@@ -75,7 +77,7 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
         return (AppRequestOptions) super.set(option, value);
     }
 
-    public final AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+    public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
@@ -115,32 +117,32 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
     // Overrides of the base options methods, delegating to the typed variants above.
 
     @Override
-    public com.bumptech.glide.request.RequestOptions override(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideDimensions(width, height);
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
+    public RequestOptions apply(RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions set(Option option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions signature(Key signature) {
+    public RequestOptions signature(Key signature) {
         return signatureKey(signature);
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions transform(Transformation transform) {
+    public RequestOptions transform(Transformation transform) {
         return transformBitmap(transform);
     }
 
     @Override
-    public com.bumptech.glide.request.RequestOptions decode(Class clazz) {
+    public RequestOptions decode(Class clazz) {
         return resourceClass(clazz);
     }
 
@@ -149,7 +151,7 @@ public final class AppRequestOptions  extends com.bumptech.glide.request.Request
      * cloneOptions, so both copy paths return AppRequestOptions.
      */
     @Override
-    public com.bumptech.glide.request.RequestOptions clone() {
+    public RequestOptions clone() {
         return cloneOptions();
     }
 }

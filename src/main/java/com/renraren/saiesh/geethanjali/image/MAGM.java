@@ -1,6 +1,8 @@
 package com.renraren.saiesh.geethanjali.image;
 
+import com.bumptech.glide.module.AppGlideModule;
+
 /**
  * Empty final subclass; all behaviour comes from the Glide base class it extends.
  */
-public final class MAGM extends com.bumptech.glide.module.AppGlideModule {}
+public final class MAGM extends AppGlideModule {}
