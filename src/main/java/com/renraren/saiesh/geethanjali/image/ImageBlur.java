@@ -3,8 +3,6 @@ package com.renraren.saiesh.geethanjali.image;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import java.lang.reflect.Array;
-
 /**
  * Stack blur with a fixed radius of 8 on a downscaled copy. One horizontal pass writes into r/g/b,
  * then one vertical pass writes back into pix.
@@ -48,7 +46,7 @@ public class ImageBlur
 
 
         // Ring buffer holding the 17 window pixels; stackpointer 8 marks the centre.
-        int[][] stack0= (int[][]) Array.newInstance(int.class, div, 3);
+        int[][] stack0= new int[div][3];
         int stackpointer;
         int stackstart;
         int[] sir;
