@@ -46,7 +46,7 @@ public class ImageBlur
 
 
         // Ring buffer holding the 17 window pixels; stackpointer 8 marks the centre.
-        int[][] stack0= new int[div][3];
+        int[][] stack= new int[div][3];
         int stackpointer;
         int stackstart;
         int[] sir;
@@ -62,7 +62,7 @@ public class ImageBlur
             {
                 // Clamping repeats the edge pixels past both ends of the row.
                 p= pix[yi+ Math.min(wm, Math.max(i, 0))];
-                sir=stack0[i+8];
+                sir=stack[i+8];
                 sir[0]=(p & 0xff0000)>>16;
                 sir[1]=(p & 0x00ff00)>>8;
                 sir[2]=(p & 0x0000ff);
@@ -96,7 +96,7 @@ public class ImageBlur
                 // Adding div keeps the index non-negative. This slot holds the oldest pixel, which
                 // is dropped and then overwritten with the incoming one.
                 stackstart=stackpointer-8+div;
-                sir=stack0[stackstart%div];
+                sir=stack[stackstart%div];
                 routsum-=sir[0];
                 goutsum-=sir[1];
                 boutsum-=sir[2];
@@ -116,7 +116,7 @@ public class ImageBlur
                 gsum+=ginsum;
                 bsum+=binsum;
                 stackpointer=(stackpointer+1)%div;
-                sir=stack0[(stackpointer)%div];
+                sir=stack[(stackpointer)%div];
                 routsum+=sir[0];
                 goutsum+=sir[1];
                 boutsum+=sir[2];
@@ -134,7 +134,7 @@ public class ImageBlur
             for(i=-8;i<=8;i++)
             {
                 yi=Math.max(0,yp)+x;
-                sir=stack0[i+8];
+                sir=stack[i+8];
                 sir[0]=r[yi];
                 sir[1]=g[yi];
                 sir[2]=b[yi];
@@ -171,7 +171,7 @@ public class ImageBlur
                 gsum-=goutsum;
                 bsum-=boutsum;
                 stackstart=stackpointer-8+div;
-                sir=stack0[stackstart%div];
+                sir=stack[stackstart%div];
                 routsum-=sir[0];
                 goutsum-=sir[1];
                 boutsum-=sir[2];
@@ -190,7 +190,7 @@ public class ImageBlur
                 gsum+=ginsum;
                 bsum+=binsum;
                 stackpointer=(stackpointer+1)%div;
-                sir=stack0[stackpointer];
+                sir=stack[stackpointer];
                 routsum+=sir[0];
                 goutsum+=sir[1];
                 boutsum+=sir[2];
