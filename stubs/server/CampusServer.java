@@ -61,7 +61,7 @@ public class CampusServer {
     }
 
     private static class Bus {
-        Map<String, String> f;
+        Map<String, String> fields;
         List<String> stops = new ArrayList<String>();
         int at;
     }
@@ -651,16 +651,16 @@ public class CampusServer {
         m.put("Stops", join(b.stops, ";"));
         m.put("lat", here[0]);
         m.put("lng", here[1]);
-        m.put("ROLE", b.f.get("role"));
-        m.put("INCHARGE NAME", b.f.get("names"));
-        m.put("INCHARGE PHONE", b.f.get("phones"));
-        m.put("TROLE", b.f.get("trole"));
-        m.put("TNAME", b.f.get("tnames"));
-        m.put("TPHONE", b.f.get("tphones"));
-        m.put("DRIVER NAME", enc(b.f.get("driver")));
-        m.put("Bus", enc(b.f.get("label")));
-        m.put("DRIVER CONTACT", enc(b.f.get("contact")));
-        m.put("Polyline", "yes".equalsIgnoreCase(b.f.get("route")) ? polyline(b.stops) : "null");
+        m.put("ROLE", b.fields.get("role"));
+        m.put("INCHARGE NAME", b.fields.get("names"));
+        m.put("INCHARGE PHONE", b.fields.get("phones"));
+        m.put("TROLE", b.fields.get("trole"));
+        m.put("TNAME", b.fields.get("tnames"));
+        m.put("TPHONE", b.fields.get("tphones"));
+        m.put("DRIVER NAME", enc(b.fields.get("driver")));
+        m.put("Bus", enc(b.fields.get("label")));
+        m.put("DRIVER CONTACT", enc(b.fields.get("contact")));
+        m.put("Polyline", "yes".equalsIgnoreCase(b.fields.get("route")) ? polyline(b.stops) : "null");
         List<Object> l = new ArrayList<Object>();
         l.add(m);
         return obj("status", "ok", "response", l);
@@ -902,7 +902,7 @@ public class CampusServer {
                     "message", need(f, "text"), "read", "1".equals(f.get("read")) ? "1" : "0"));
         } else if (kind.equals("bus")) {
             Bus b = new Bus();
-            b.f = f;
+            b.fields = f;
             for (String k : new String[]{"no", "label", "driver", "contact", "role", "names", "phones", "trole", "tnames", "tphones", "route"}) {
                 need(f, k);
             }
