@@ -16,8 +16,8 @@ public final class CameraPosition {
         this.target = target;
         this.zoom = zoom;
         this.tilt = tilt;
-        float b = bearing % 360f;
-        this.bearing = b < 0 ? b + 360f : b;
+        float wrapped = bearing % 360f;
+        this.bearing = wrapped < 0 ? wrapped + 360f : wrapped;
     }
 
     @Override
