@@ -35,14 +35,21 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.rilixtech.CountryCodePicker;
@@ -164,8 +171,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                 // No code will come, so the OTP dialog is closed and the user told
                 otpDialog.dismiss();
                 Toast.makeText(USP.this, "Phone verification failed, please try again", Toast.LENGTH_SHORT).show();
-                if (e instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
-                } else if (e instanceof com.google.firebase.FirebaseTooManyRequestsException) {
+                if (e instanceof FirebaseAuthInvalidCredentialsException) {
+                } else if (e instanceof FirebaseTooManyRequestsException) {
                 }
             }
 
@@ -223,7 +230,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void showUsernameDialog() {
         View usernameView = LayoutInflater.from(this).inflate(R.layout.change_username, null, false);
-        android.app.AlertDialog.Builder usernameBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder usernameBuilder = new AlertDialog.Builder(this);
         usernameBuilder.setView(usernameView);
         usernameLayout = usernameView.findViewById(R.id.change_username_textInputLayout);
         try {
@@ -258,7 +265,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void showPinDialog() {
         View pinView = LayoutInflater.from(this).inflate(R.layout.change_pin, null, false);
-        android.app.AlertDialog.Builder builder4 = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
         builder4.setView(pinView);
         pinLayout = pinView.findViewById(R.id.change_pin_textInputLayout);
         builder4.setPositiveButton("Change PIN", new DialogInterface.OnClickListener() {
@@ -288,7 +295,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void showEmailDialog() {
         View emailView = LayoutInflater.from(this).inflate(R.layout.change_email, null, false);
-        android.app.AlertDialog.Builder emailBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder emailBuilder = new AlertDialog.Builder(this);
         emailBuilder.setView(emailView);
         emailLayout = emailView.findViewById(R.id.change_user_email);
         emailBuilder.setPositiveButton("Change Email", new DialogInterface.OnClickListener() {
@@ -319,7 +326,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void showPasswordDialog() {
         View passwordView = LayoutInflater.from(this).inflate(R.layout.change_pass, null);
-        android.app.AlertDialog.Builder builder3 = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
         builder3.setView(passwordView);
         newPassLayout = passwordView.findViewById(R.id.changepass_new_pass_textInputLayout);
         confirmPassLayout = passwordView.findViewById(R.id.confirm_pass_InputLayout);
@@ -353,7 +360,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
         View dialogOne = LayoutInflater.from(this).inflate(R.layout.enter_num,
                 null);
-        android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
         builder2.setView(dialogOne);
         TextView tv = dialogOne.findViewById(R.id.phone_tv);
         SpannableString spanString = new SpannableString("Please verify your Mobile");
@@ -433,7 +440,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         pg.setCancelable(false);
         pg.show();
 
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://college-portal.example/v3/app/auth/register/update_profile_img.php", new com.android.volley.Response.Listener<String>() {
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://college-portal.example/v3/app/auth/register/update_profile_img.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null) {
@@ -457,9 +464,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 pg.dismiss();
                 Toast.makeText(USP.this, "Image upload failed, please try again", Toast.LENGTH_SHORT).show();
             }
@@ -478,7 +485,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     public void showOtpDialog() {
 
         View dialog = LayoutInflater.from(this).inflate(R.layout.otp_verify_layout, null, false);
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialog);
         otpTimerView = dialog.findViewById(R.id.otp_timer);
         resendButton = dialog.findViewById(R.id.otp_resend);
@@ -623,7 +630,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     private void loadProfileCounts() {
 
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://www.college-portal.example/v3/app/auth/actions/count_likes_comments.php", new com.android.volley.Response.Listener<String>() {
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://www.college-portal.example/v3/app/auth/actions/count_likes_comments.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null) {
@@ -637,9 +644,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
@@ -661,7 +668,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         pg.setCancelable(false);
         pg.show();
 
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(1, "https://www.college-portal.example/v3/app/auth/actions/update_details.php", new com.android.volley.Response.Listener<String>() {
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://www.college-portal.example/v3/app/auth/actions/update_details.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pg.dismiss();
@@ -699,9 +706,9 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     pg.dismiss();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 pg.dismiss();
                 Toast.makeText(USP.this, "Update failed, please try again", Toast.LENGTH_SHORT).show();
             }
@@ -730,7 +737,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                             updateProfileField("mle", prefs.getString("rln", null), fullPhoneNumber);
                         } else {
                             Log.w("PhoneAuthActivity", "signInWithCredential:failure", task.getException());
-                            if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 otpDialog.dismiss();
                                 progressDialog.dismiss();
                             }
