@@ -100,7 +100,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     SharedPreferences prefs;
 
 
-    byte[] salt;
+    byte[] iv;
     Encryption cipher;
 
     @Override
@@ -177,10 +177,10 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             }
 
             @Override
-            public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken token) {
-                Log.d("PhoneAuthActivity", "onCodeSent:" + s);
+            public void onCodeSent(String newVerificationId, PhoneAuthProvider.ForceResendingToken token) {
+                Log.d("PhoneAuthActivity", "onCodeSent:" + newVerificationId);
 
-                verificationId = s;
+                verificationId = newVerificationId;
                 resendToken = token;
 
             }
@@ -212,8 +212,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         emailView.setOnClickListener(this);
         nameView.setOnClickListener(this);
         pinView.setOnClickListener(this);
-        salt = new byte[16];
-        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", salt);
+        iv = new byte[16];
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", iv);
         profilePicMenu = new PopupMenu(getApplicationContext(), profilePicView);
         profilePicMenu.getMenuInflater().inflate(R.menu.profile_pic_change, profilePicMenu.getMenu());
         profilePicMenu.setOnMenuItemClickListener(this);
@@ -264,11 +264,11 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     }
 
     private void showPinDialog() {
-        View pinView = LayoutInflater.from(this).inflate(R.layout.change_pin, null, false);
-        AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-        builder4.setView(pinView);
-        pinLayout = pinView.findViewById(R.id.change_pin_textInputLayout);
-        builder4.setPositiveButton("Change PIN", new DialogInterface.OnClickListener() {
+        View pinDialogView = LayoutInflater.from(this).inflate(R.layout.change_pin, null, false);
+        AlertDialog.Builder pinBuilder = new AlertDialog.Builder(this);
+        pinBuilder.setView(pinDialogView);
+        pinLayout = pinDialogView.findViewById(R.id.change_pin_textInputLayout);
+        pinBuilder.setPositiveButton("Change PIN", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     newPin = URLEncoder.encode(pinLayout.getEditText().getText().toString().trim(), "UTF-8");
@@ -289,15 +289,15 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 });
 
-        changePinDialog = builder4.create();
+        changePinDialog = pinBuilder.create();
         changePinDialog.show();
     }
 
     private void showEmailDialog() {
-        View emailView = LayoutInflater.from(this).inflate(R.layout.change_email, null, false);
+        View emailDialogView = LayoutInflater.from(this).inflate(R.layout.change_email, null, false);
         AlertDialog.Builder emailBuilder = new AlertDialog.Builder(this);
-        emailBuilder.setView(emailView);
-        emailLayout = emailView.findViewById(R.id.change_user_email);
+        emailBuilder.setView(emailDialogView);
+        emailLayout = emailDialogView.findViewById(R.id.change_user_email);
         emailBuilder.setPositiveButton("Change Email", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -325,12 +325,12 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
     }
 
     private void showPasswordDialog() {
-        View passwordView = LayoutInflater.from(this).inflate(R.layout.change_pass, null);
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setView(passwordView);
-        newPassLayout = passwordView.findViewById(R.id.changepass_new_pass_textInputLayout);
-        confirmPassLayout = passwordView.findViewById(R.id.confirm_pass_InputLayout);
-        builder3.setPositiveButton("Change Password", new DialogInterface.OnClickListener() {
+        View passwordDialogView = LayoutInflater.from(this).inflate(R.layout.change_pass, null);
+        AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(this);
+        passwordBuilder.setView(passwordDialogView);
+        newPassLayout = passwordDialogView.findViewById(R.id.changepass_new_pass_textInputLayout);
+        confirmPassLayout = passwordDialogView.findViewById(R.id.confirm_pass_InputLayout);
+        passwordBuilder.setPositiveButton("Change Password", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     newPassword = URLEncoder.encode(newPassLayout.getEditText().getText().toString().trim(), "UTF-8");
@@ -352,32 +352,32 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 });
 
-        changePasswordDialog = builder3.create();
+        changePasswordDialog = passwordBuilder.create();
         changePasswordDialog.show();
     }
 
     private void showPhoneDialog() {
 
-        View dialogOne = LayoutInflater.from(this).inflate(R.layout.enter_num,
+        View phoneDialogView = LayoutInflater.from(this).inflate(R.layout.enter_num,
                 null);
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setView(dialogOne);
-        TextView tv = dialogOne.findViewById(R.id.phone_tv);
+        AlertDialog.Builder phoneBuilder = new AlertDialog.Builder(this);
+        phoneBuilder.setView(phoneDialogView);
+        TextView titleView = phoneDialogView.findViewById(R.id.phone_tv);
         SpannableString spanString = new SpannableString("Please verify your Mobile");
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
-        tv.setText(spanString);
+        titleView.setText(spanString);
 
-        countryCodePicker = dialogOne.findViewById(R.id.country_code_layout);
-        rollNoEdit = (EditText) dialogOne.findViewById(R.id.signup_rollno_edt);
+        countryCodePicker = phoneDialogView.findViewById(R.id.country_code_layout);
+        rollNoEdit = (EditText) phoneDialogView.findViewById(R.id.signup_rollno_edt);
         try {
             rollNoEdit.setText(URLDecoder.decode(cipher.decryptOrNull(prefs.getString("rln", null)), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         rollNoEdit.setEnabled(false);
-        mobileEdit = (EditText) dialogOne.findViewById(R.id.entr_mob_edt);
+        mobileEdit = (EditText) phoneDialogView.findViewById(R.id.entr_mob_edt);
         mobileEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-        builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        phoneBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 countryCodePicker.registerPhoneNumberTextView(mobileEdit);
@@ -408,11 +408,11 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
                     }
                 });
 
-        phoneDialog = builder2.create();
+        phoneDialog = phoneBuilder.create();
         phoneDialog.show();
     }
 
-    private boolean isPhoneTooLong(String fullPhoneNumber) {
+    private boolean isPhoneLongEnough(String fullPhoneNumber) {
         if (fullPhoneNumber.length() <= 10) {
             return false;
         } else {
@@ -484,16 +484,16 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
 
     public void showOtpDialog() {
 
-        View dialog = LayoutInflater.from(this).inflate(R.layout.otp_verify_layout, null, false);
+        View otpDialogView = LayoutInflater.from(this).inflate(R.layout.otp_verify_layout, null, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(dialog);
-        otpTimerView = dialog.findViewById(R.id.otp_timer);
-        resendButton = dialog.findViewById(R.id.otp_resend);
+        builder.setView(otpDialogView);
+        otpTimerView = otpDialogView.findViewById(R.id.otp_timer);
+        resendButton = otpDialogView.findViewById(R.id.otp_resend);
 
-        final TextView tv=dialog.findViewById(R.id.otp_tv);
+        final TextView titleView=otpDialogView.findViewById(R.id.otp_tv);
         SpannableString spanString=new SpannableString("OTP Verification");
         spanString.setSpan(new UnderlineSpan(),0,spanString.length(),0);
-        tv.setText(spanString);
+        titleView.setText(spanString);
 
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -518,7 +518,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
             }
         }.start();
 
-        otpEdit = (EditText) dialog.findViewById(R.id.otp_edt_layout);
+        otpEdit = (EditText) otpDialogView.findViewById(R.id.otp_edt_layout);
 
         builder.setCancelable(false)
                 .setPositiveButton("Verify",
@@ -582,8 +582,8 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80,
                 byteArrayOutputStream);
-        byte[] b = byteArrayOutputStream.toByteArray();
-        return Base64.encodeToString(b, Base64.DEFAULT);
+        byte[] imageBytes = byteArrayOutputStream.toByteArray();
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     private boolean isValidEmail(String email) {
@@ -754,7 +754,7 @@ public class USP extends AppCompatActivity implements View.OnClickListener, Popu
         View focusView = null;
         boolean cancelSignup = false;
 
-        if (!isPhoneTooLong(fullPhoneNumber)) {
+        if (!isPhoneLongEnough(fullPhoneNumber)) {
             focusView = mobileEdit;
             cancelSignup = true;
 
