@@ -24,6 +24,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 import com.renraren.saiesh.geethanjali.auth.LoginRequest;
 
@@ -59,8 +63,8 @@ public class SS extends AppCompatActivity implements Runnable {
         iv = new byte[16];
         cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", iv);
 
-        com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashback.jpg").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.bgsh)).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.bgsh)).into(backgroundImage);
-        com.bumptech.glide.Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashlogo.png").transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(logoImage);
+        Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashback.jpg").transition(DrawableTransitionOptions.withCrossFade()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.placeholderOf(R.drawable.bgsh)).apply(RequestOptions.errorOf(R.drawable.bgsh)).into(backgroundImage);
+        Glide.with(this).load("https://campusapp.example/v3/app/images/spalshscreen/appsplashlogo.png").transition(DrawableTransitionOptions.withCrossFade()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.skipMemoryCacheOf(true)).into(logoImage);
         // Perform animations
         nameFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.text_slide_up));
         versionFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.version_fade_in));
