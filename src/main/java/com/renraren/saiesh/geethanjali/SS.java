@@ -101,7 +101,7 @@ public class SS extends AppCompatActivity implements Runnable {
             builder.setMessage("No Internet Connection found. Please try again.")
                     .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Toast.makeText(SS.this, "Connecting to our servers...", Toast.LENGTH_SHORT).show();
                             checkLoginAndProceed(); // retry connection
                         }
@@ -112,15 +112,15 @@ public class SS extends AppCompatActivity implements Runnable {
         }
         // Send the stored login to the server and check the returned version code
         if (queue == null) queue = Volley.newRequestQueue(this);
-        String rln = prefs.getString("rln", "null");
-        if (!rln.equals("null")) rln = cipher.decryptOrNull(rln);
+        String rollNumber = prefs.getString("rln", "null");
+        if (!rollNumber.equals("null")) rollNumber = cipher.decryptOrNull(rollNumber);
         SharedPreferences sharedPreferences = getSharedPreferences("Geethanjali",Context.MODE_PRIVATE);
-        queue.add(new LoginRequest(rln, cipher.decryptOrNull(sharedPreferences.getString("crds","null")), "https://campusapp.example/v3/app/auth/login/loginEnc.php", new Response.Listener<String>() {
+        queue.add(new LoginRequest(rollNumber, cipher.decryptOrNull(sharedPreferences.getString("crds","null")), "https://campusapp.example/v3/app/auth/login/loginEnc.php", new Response.Listener<String>() {
             @Override
-            public void onResponse(String s) {
-                if (s != null && !TextUtils.isEmpty(s)) {
+            public void onResponse(String response) {
+                if (response != null && !TextUtils.isEmpty(response)) {
                     try {
-                        final JSONObject object = new JSONObject(s);
+                        final JSONObject object = new JSONObject(response);
                         if (Integer.parseInt(object.getString("version_code")) >= 12) {
                             // force the user to update his version
                             AlertDialog.Builder builder;
@@ -134,7 +134,7 @@ public class SS extends AppCompatActivity implements Runnable {
                             builder.setMessage(messageString)
                                     .setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                             final String appPackageName = getPackageName();
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                                             startActivity(intent);
@@ -168,7 +168,7 @@ public class SS extends AppCompatActivity implements Runnable {
                                 builder.setMessage(messageString)
                                         .setPositiveButton("Okay! I Understand", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            public void onClick(DialogInterface dialogInterface, int which) {
                                                 Toast.makeText(SS.this, "Thanks for your cooperation", Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -189,7 +189,7 @@ public class SS extends AppCompatActivity implements Runnable {
                         builder.setMessage(messageString)
                                 .setPositiveButton("Okay! I Understand", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         Toast.makeText(SS.this, "Thanks for your cooperation", Toast.LENGTH_SHORT).show();
                                     }
                                 });
