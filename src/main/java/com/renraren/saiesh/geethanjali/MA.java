@@ -32,8 +32,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.renraren.saiesh.geethanjali.auth.LoginActivity;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
@@ -120,9 +127,9 @@ public class MA extends AppCompatActivity  {
 
         // load header background image
         Glide.with(this).load(urlNavHeaderBg)
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
-                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(RequestOptions.skipMemoryCacheOf(true))
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                 .into(headerBackground);
 
         headerBackground.setOnClickListener (new View.OnClickListener() {
@@ -135,11 +142,11 @@ public class MA extends AppCompatActivity  {
 
         // Loading profile image - Circular Photo of Student
         Glide.with(this).load(urlProfileImg)
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .thumbnail(0.5f)
-                .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CircleTransform(this)))
-                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
-                .apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true))
+                .apply(RequestOptions.bitmapTransform(new CircleTransform(this)))
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                .apply(RequestOptions.skipMemoryCacheOf(true))
                 .into(profileImage);
 
         profileImage.setOnClickListener (new View.OnClickListener() {
@@ -443,7 +450,7 @@ public class MA extends AppCompatActivity  {
         // that field inside this method.
         final Encryption crypto = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]);
         String postCheckUrl = "https://www.campusportal.example/v3/app/auth/actions/logout.php";
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1, postCheckUrl, new com.android.volley.Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, postCheckUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -468,7 +475,7 @@ public class MA extends AppCompatActivity  {
                     Toast.makeText(MA.this, "Logout failed", Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
@@ -484,7 +491,7 @@ public class MA extends AppCompatActivity  {
                 return parameters;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(MA.this).add(postRequest);
+        Volley.newRequestQueue(MA.this).add(postRequest);
     }
 
     /*
@@ -495,9 +502,9 @@ public class MA extends AppCompatActivity  {
         // Sends "count" as "true" to ask only for the unread total. Mess sends "false" to the same
         // address to get the message list itself.
         String postCheckUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
-        com.android.volley.toolbox.StringRequest postRequest = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest postRequest = new StringRequest(Request.Method.POST,
                 postCheckUrl,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null && !TextUtils.isEmpty(response)) {
@@ -524,7 +531,7 @@ public class MA extends AppCompatActivity  {
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }
@@ -537,7 +544,7 @@ public class MA extends AppCompatActivity  {
                 return parameters;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(MA.this).add(postRequest);
+        Volley.newRequestQueue(MA.this).add(postRequest);
     }
 
     /*
