@@ -177,7 +177,7 @@ public class MA extends AppCompatActivity  {
         // createFragment and currentTag are read when this runs, 300 ms after posting. The
         // fragment built is whichever section is selected at that moment, not necessarily the one
         // selected when it was posted.
-        Runnable mPendingRunnable = new Runnable() {
+        Runnable pendingRunnable = new Runnable() {
             @Override
             public void run() {
                 // update the main content by replacing fragments
@@ -190,7 +190,7 @@ public class MA extends AppCompatActivity  {
         };
 
         // Post the fragment swap with a short delay
-        handler.postDelayed(mPendingRunnable, 300);
+        handler.postDelayed(pendingRunnable, 300);
 
         //Closing drawer on item click
         drawerLayout.closeDrawers();
@@ -205,7 +205,7 @@ public class MA extends AppCompatActivity  {
      */
     private Fragment createFragment() {
         // A fresh bundle on each call, so no URL from an earlier section carries over.
-        Bundle savedInstanceState = new Bundle ();
+        Bundle arguments = new Bundle ();
         switch (selectedIndex) {
             case 0:
                 // Updates
@@ -218,43 +218,43 @@ public class MA extends AppCompatActivity  {
             case 2:
                 // Events
                 WebFragment eventsWebFragment = new WebFragment();
-                savedInstanceState.putString("URL", "https://events.campusportal.example");
-                eventsWebFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "https://events.campusportal.example");
+                eventsWebFragment.setArguments(arguments);
                 return eventsWebFragment;
 
             case 3:
                 // Results
                 WebFragment resultsWebFragment = new WebFragment();
-                savedInstanceState.putString("URL", "https://campusportal.example/v4/results/ajax/land.php");
-                resultsWebFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "https://campusportal.example/v4/results/ajax/land.php");
+                resultsWebFragment.setArguments(arguments);
                 return resultsWebFragment;
 
             case 4:
                 // Attendance
                 WebFragment attendanceWebFragment = new WebFragment();
-                savedInstanceState.putString("URL", "https://portal.attendance.example/");
-                attendanceWebFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "https://portal.attendance.example/");
+                attendanceWebFragment.setArguments(arguments);
                 return attendanceWebFragment;
 
             case 5:
                 //App Website
                 WebFragment appWebsiteFragment = new WebFragment();
-                savedInstanceState.putString("URL", "https://campusportal.example");
-                appWebsiteFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "https://campusportal.example");
+                appWebsiteFragment.setArguments(arguments);
                 return appWebsiteFragment;
 
             case 6:
                 // College Website
                 WebFragment clgWebFragment = new WebFragment();
-                savedInstanceState.putString("URL", "http://www.college.example/");
-                clgWebFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "http://www.college.example/");
+                clgWebFragment.setArguments(arguments);
                 return clgWebFragment;
 
             case 7:
                 // About Us
                 WebFragment aboutUsWebFragment = new WebFragment();
-                savedInstanceState.putString("URL", "https://campusportal.example/admins");
-                aboutUsWebFragment.setArguments(savedInstanceState);
+                arguments.putString("URL", "https://campusportal.example/admins");
+                aboutUsWebFragment.setArguments(arguments);
                 return aboutUsWebFragment;
 
             default:
@@ -449,14 +449,14 @@ public class MA extends AppCompatActivity  {
         // A local instance built from the same arguments as the crypto field in onCreate. It hides
         // that field inside this method.
         final Encryption crypto = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", new byte[16]);
-        String postCheckUrl = "https://www.campusportal.example/v3/app/auth/actions/logout.php";
-        StringRequest postRequest = new StringRequest(Request.Method.POST, postCheckUrl, new Response.Listener<String>() {
+        String logoutUrl = "https://www.campusportal.example/v3/app/auth/actions/logout.php";
+        StringRequest postRequest = new StringRequest(Request.Method.POST, logoutUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     if (response != null) {
-                        JSONObject finalObject = new JSONObject(response);
-                        if (finalObject.getString("status").equalsIgnoreCase("ok")) {
+                        JSONObject reply = new JSONObject(response);
+                        if (reply.getString("status").equalsIgnoreCase("ok")) {
                             // Clearing every entry, not just the login keys, is what makes
                             // isLoggedIn return false afterwards.
                             prefs.edit().clear().apply();
@@ -501,22 +501,22 @@ public class MA extends AppCompatActivity  {
     private void checkUnreadMessages () {
         // Sends "count" as "true" to ask only for the unread total. Mess sends "false" to the same
         // address to get the message list itself.
-        String postCheckUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
+        String messagesUrl = "https://campusportal.example/v3/app/auth/actions/messages.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                postCheckUrl,
+                messagesUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null && !TextUtils.isEmpty(response)) {
-                            JSONObject finalObject = null;
+                            JSONObject reply = null;
                             try {
-                                finalObject = new JSONObject(response);
-                                String countValue = finalObject.getString("count");
+                                reply = new JSONObject(response);
+                                String countValue = reply.getString("count");
                                 // A count of "0" shows nothing. Any other text, for example "3",
                                 // shows "You have got 3 messages" until the user acts. A reply
                                 // without "count" ends in the catch, and no snackbar appears.
                                 if (!countValue.equals("0")) {
-                                    Snackbar.make(coordinatorLayout, "You have got " + finalObject.getString("count") + " messages", Snackbar.LENGTH_INDEFINITE)
+                                    Snackbar.make(coordinatorLayout, "You have got " + reply.getString("count") + " messages", Snackbar.LENGTH_INDEFINITE)
                                             .setAction("View Message",
                                                     new View.OnClickListener() {
                                                         @Override
@@ -566,11 +566,11 @@ public class MA extends AppCompatActivity  {
                     });
 
             snack.setActionTextColor(Color.RED);
-            View view = snack.getView();
+            View snackView = snack.getView();
             // Depends on the design library's snackbar_text id inside the snackbar view to
             // recolour the message text.
-            TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
-            tv.setTextColor(Color.YELLOW);
+            TextView snackText = (TextView) snackView.findViewById(R.id.snackbar_text);
+            snackText.setTextColor(Color.YELLOW);
             snack.show();
         }
     }
