@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -25,7 +26,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.shashank.sony.fancytoastlib.FancyToast;
 
 import java.io.UnsupportedEncodingException;
@@ -41,12 +47,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import se.simbio.encryption.Encryption;
 
-public class CA extends android.support.v7.app.AppCompatActivity implements TextWatcher, View.OnClickListener {
+public class CA extends AppCompatActivity implements TextWatcher, View.OnClickListener {
     RecyclerView recyclerView;
     List<Comment> comments;
     EditText commentInput;
     CommentAdapter adapter;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     LinearLayoutManager layoutManager;
     private byte[] iv;
     private Encryption cipher;
@@ -65,15 +71,15 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
             loadingDialog.setMessage("Comments loading...");
             loadingDialog.setCancelable(true);
             loadingDialog.show();
-            com.android.volley.toolbox.Volley.newRequestQueue(this).add(new com.android.volley.toolbox.StringRequest(
-                    1,
+            Volley.newRequestQueue(this).add(new StringRequest(
+                    Request.Method.POST,
                     "https://campus-app.example/v3/app/auth/actions/comments.php",
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String s) {
-                            if (s != null) {
+                        public void onResponse(String response) {
+                            if (response != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(s);
+                                    JSONObject jsonObject = new JSONObject(response);
 
                                     if (jsonObject.getString("comment_ban").equalsIgnoreCase("1")) {
                                         FancyToast.makeText(CA.this, "You are restricted to comment", Toast.LENGTH_SHORT, FancyToast.WARNING, R.drawable.ic_warning).show();
@@ -106,16 +112,16 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
                                     JSONArray jsonArray = jsonObject.getJSONArray("response");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject j = jsonArray.getJSONObject(i);
+                                        JSONObject commentObject = jsonArray.getJSONObject(i);
                                         comments.add(new Comment(
                                                 id,
-                                                j.getString("roll"),
-                                                j.getString("profile"),
-                                                j.getString("name"),
-                                                j.getString("time"),
-                                                j.getString("message"),
-                                                j.getString("user_type"),
-                                                j.getString("user_type_image")
+                                                commentObject.getString("roll"),
+                                                commentObject.getString("profile"),
+                                                commentObject.getString("name"),
+                                                commentObject.getString("time"),
+                                                commentObject.getString("message"),
+                                                commentObject.getString("user_type"),
+                                                commentObject.getString("user_type_image")
                                         ));
                                     }
                                     loadingDialog.dismiss();
@@ -127,7 +133,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                             }
                         }
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             loadingDialog.dismiss();
@@ -164,15 +170,15 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                 final String time = simpleDateFormat.format(System.currentTimeMillis());
 
-                requestQueue.add(new com.android.volley.toolbox.StringRequest(
-                        1,
+                requestQueue.add(new StringRequest(
+                        Request.Method.POST,
                         "https://campus-app.example/v3/app/auth/actions/write_comment.php",
-                        new com.android.volley.Response.Listener<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void onResponse(final String s) {
-                                if (s != null) {
+                            public void onResponse(final String response) {
+                                if (response != null) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(s);
+                                        JSONObject jsonObject = new JSONObject(response);
                                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                             commentProgress.dismiss();
                                             sendNotification(
@@ -207,7 +213,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
                                 }
                             }
                         },
-                        new com.android.volley.Response.ErrorListener() {
+                        new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 commentProgress.dismiss();
@@ -242,15 +248,15 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
 
     public void sendNotification(final String roll, final String id, final String name, final String type) {
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://www.campus-app.example/v3/app/auth/actions/notify.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
-                        Log.d("Notify Response", s);
+                    public void onResponse(String response) {
+                        Log.d("Notify Response", response);
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.d("Notify error", volleyError.toString());
@@ -274,7 +280,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
     @Override
     public void onBackPressed() {
         commentsCount = String.valueOf(comments.size());
-        getSharedPreferences("LoginInfos",0).edit().putString("comments_count",commentsCount).commit();
+        getSharedPreferences("LoginInfos",Context.MODE_PRIVATE).edit().putString("comments_count",commentsCount).commit();
         finish();
         overridePendingTransition(R.anim.open_main, R.anim.close_next);
     }
@@ -302,7 +308,7 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
         recyclerView.setLayoutManager(layoutManager);
 
         commentProgress = new ProgressDialog(this);
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         commentInput = (EditText) findViewById(R.id.comment_edittext);
         sendButton = (ImageView) findViewById(R.id.comment_send);
         sendButton.setOnClickListener(this);
@@ -321,12 +327,12 @@ public class CA extends android.support.v7.app.AppCompatActivity implements Text
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     @Override
