@@ -13,6 +13,9 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -20,7 +23,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
@@ -54,16 +61,16 @@ public class CCA extends Activity implements View.OnClickListener {
         });
     }
 
-    private void loadCard(final String id, final String t) {
-        com.android.volley.toolbox.Volley.newRequestQueue(CCA.this)
-                .add(new com.android.volley.toolbox.StringRequest(1,
+    private void loadCard(final String id, final String type) {
+        Volley.newRequestQueue(CCA.this)
+                .add(new StringRequest(Request.Method.POST,
                         "https://campus-app.example/v3/app/auth/actions/getFeed.php",
-                        new com.android.volley.Response.Listener<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String s) {
-                                if (s != null) {
+                            public void onResponse(String response) {
+                                if (response != null) {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(s);
+                                        JSONObject jsonObject = new JSONObject(response);
                                         imageUrl = jsonObject.getString("IMAGE");
                                         titleView.setText((URLDecoder.decode(jsonObject.getString("TITLE"), "UTF-8")));
                                         contentView.setText((URLDecoder.decode(jsonObject.getString("CONTENT"), "UTF-8")));
@@ -80,7 +87,7 @@ public class CCA extends Activity implements View.OnClickListener {
                                 }
                             }
                         },
-                        new com.android.volley.Response.ErrorListener() {
+                        new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 Toast.makeText(CCA.this, "Could not load the post", Toast.LENGTH_SHORT).show();
@@ -88,10 +95,10 @@ public class CCA extends Activity implements View.OnClickListener {
                         }) {
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> loadCard = new HashMap<>();
-                        loadCard.put("id", id);
-                        loadCard.put("type", t);
-                        return loadCard;
+                        Map<String, String> params = new HashMap<>();
+                        params.put("id", id);
+                        params.put("type", type);
+                        return params;
                     }
                 });
     }
@@ -99,12 +106,12 @@ public class CCA extends Activity implements View.OnClickListener {
     private void requestStoragePermission() {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String perm : permissions) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(perm);
             }
         }
         if (!permissionsNeeded.isEmpty()) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 100);
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 100);
         }
     }
 
@@ -180,7 +187,7 @@ public class CCA extends Activity implements View.OnClickListener {
             @Override
             public boolean onLongClick(View v) {
                 requestStoragePermission();
-                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                         CCA.this);
                 alertDialog.setTitle("Image Download!");
                 alertDialog.setMessage("Do you really want to Download this image?");
@@ -255,8 +262,8 @@ public class CCA extends Activity implements View.OnClickListener {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Campus");
                 try {
-                    String s = "*" + titleView.getText() + "*";
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, s + "\nhttps://link.campus-app.example/studentApp" + "\n*Get it on Play Store Now*");
+                    String title = "*" + titleView.getText() + "*";
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\nhttps://link.campus-app.example/studentApp" + "\n*Get it on Play Store Now*");
                     startActivity(Intent.createChooser(sendIntent, "Share via..."));
 
                 } catch (Exception e) {
@@ -272,7 +279,7 @@ public class CCA extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences getImage = CCA.this.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
-        commentsCountView.setText(getImage.getString("comments_count",null));
+        SharedPreferences preferences = CCA.this.getSharedPreferences("LoginInfos", Context.MODE_PRIVATE);
+        commentsCountView.setText(preferences.getString("comments_count",null));
     }
 }
