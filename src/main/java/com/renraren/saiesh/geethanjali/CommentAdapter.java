@@ -15,8 +15,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -44,13 +49,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     String type;
     List<Comment> comments;
 
-    private byte[] cryptoKey = new byte[16];
-    private Encryption cipher = Encryption.getDefault("<cipher-secret>","<cipher-secret>", cryptoKey);
+    private byte[] iv = new byte[16];
+    private Encryption cipher = Encryption.getDefault("<cipher-secret>","<cipher-secret>", iv);
 
     public CommentAdapter(Context context, List<Comment> comments, String type) {
         this.context=context;
         this.comments=comments;
-        prefs = context.getSharedPreferences("Geethanjali",0);
+        prefs = context.getSharedPreferences("Geethanjali",Context.MODE_PRIVATE);
         this.type=type;
     }
 
@@ -62,20 +67,20 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
     }
 
     @Override
-    public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CommentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v= LayoutInflater.from(context).inflate(R.layout.comment,viewGroup,false);
         return new CommentViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(CommentViewHolder viewHolder, final int i) {
-        Glide.with(context).load(comments.get(i).getProfileImage()).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.profile)).into(viewHolder.profileImage);
-        Glide.with(context).load(comments.get(i).getAccountTypeImage()).into(viewHolder.accountTypeImage);
+    public void onBindViewHolder(CommentViewHolder viewHolder, final int position) {
+        Glide.with(context).load(comments.get(position).getProfileImage()).apply(RequestOptions.errorOf(R.drawable.profile)).into(viewHolder.profileImage);
+        Glide.with(context).load(comments.get(position).getAccountTypeImage()).into(viewHolder.accountTypeImage);
         try {
-            viewHolder.nameText.setText(URLDecoder.decode(comments.get(i).getName(),"UTF-8"));
-            viewHolder.timeText.setText(comments.get(i).getTimeStamp());
-            viewHolder.messageText.setText(URLDecoder.decode(comments.get(i).getMessage(),"UTF-8"));
-            viewHolder.accountType.setText(URLDecoder.decode(comments.get(i).getAccountType(),"UTF-8"));
+            viewHolder.nameText.setText(URLDecoder.decode(comments.get(position).getName(),"UTF-8"));
+            viewHolder.timeText.setText(comments.get(position).getTimeStamp());
+            viewHolder.messageText.setText(URLDecoder.decode(comments.get(position).getMessage(),"UTF-8"));
+            viewHolder.accountType.setText(URLDecoder.decode(comments.get(position).getAccountType(),"UTF-8"));
         } catch (Exception e) {
         }
     }
@@ -167,18 +172,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
         private void deleteComment( final String roll, final String timeStamp, final boolean delete, final int pos){
 
-            com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
-                    1,
+            Volley.newRequestQueue(context).add(new StringRequest(
+                    Request.Method.POST,
                     "https://portal.example/v3/app/auth/actions/modify_comments.php",
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String s) {
-                            System.out.println(s);
-                            Log.d("delete Response", s);
+                        public void onResponse(String response) {
+                            System.out.println(response);
+                            Log.d("delete Response", response);
 
                             try {
 
-                                JSONObject object = new JSONObject(s);
+                                JSONObject object = new JSONObject(response);
                                 if (object.getString("status").equals("ok")){
                                     if (delete){
                                         comments.remove(pos);
@@ -192,7 +197,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
 
                         }
-                    },  new com.android.volley.Response.ErrorListener() {
+                    },  new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Toast.makeText(context, "Comment could not be deleted", Toast.LENGTH_SHORT).show();
