@@ -29,10 +29,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import java.io.File;
@@ -67,7 +69,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
 
     private void loadPlacements() {
 // Request placements from the server
-        Volley.newRequestQueue(this).add(new StringRequest(1, "https://campusapp.example/v3/app/auth/actions/placements_new.php", new Response.Listener<String>() {
+        Volley.newRequestQueue(this).add(new StringRequest(Request.Method.POST, "https://campusapp.example/v3/app/auth/actions/placements_new.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null) {
@@ -79,7 +81,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 for (int j = 1; j < fields.length; j++) {
-                                    View v;
+                                    View fieldView;
                                     if (fields[j].equals("IMAGE") && !object.getString("IMAGE").isEmpty()) {
                                         imageUrl = object.getString("IMAGE");
                                         ImageView cardImage = new ImageView(PMTSN.this);
@@ -89,14 +91,14 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                                         cardImage.setOnClickListener(PMTSN.this);
                                         cardImage.setOnLongClickListener(PMTSN.this);
                                         // Load the image
-                                        com.bumptech.glide.Glide
+                                        Glide
                                                 .with(PMTSN.this)
                                                 .load(object.getString("IMAGE"))
                                                 .into(cardImage);
                                         // Add the imageview to the layout
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         cardImage.setLayoutParams(params);
-                                        v = cardImage;
+                                        fieldView = cardImage;
                                     } else {
                                         if (!object.getString(fields[j].toUpperCase()).equalsIgnoreCase("null")) {
                                             TextView titleTextView = new TextView(PMTSN.this);
@@ -114,7 +116,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                                                 params.setMargins(10, 5, 10, 15);
                                                 Linkify.addLinks(titleTextView, Linkify.ALL);
                                                 titleTextView.setLayoutParams(params);
-                                                v = titleTextView;
+                                                fieldView = titleTextView;
                                             } else if (fields[j].equalsIgnoreCase("title")) {
                                                 titleTextView.setText(object.getString(fields[j].toUpperCase()) + "\n");
                                                 postTitle = object.getString(fields[j].toUpperCase());
@@ -123,7 +125,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                                                 Linkify.addLinks(titleTextView, Linkify.ALL);
                                                 titleTextView.setLayoutParams(params);
                                                 titleTextView.setTextSize(25);
-                                                v = titleTextView;
+                                                fieldView = titleTextView;
                                             } else {
                                                 titleTextView.setTextSize(17);
                                                 valueTextView.setTextSize(16);
@@ -142,7 +144,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                                             continue;
                                         }
                                     }
-                                    PMTSN.this.contentLayout.addView(v);
+                                    PMTSN.this.contentLayout.addView(fieldView);
                                 }
                                 commentsCountView.setText(object.getString("COMMENTS COUNT"));
                                 shareButton.setVisibility(View.VISIBLE);
@@ -218,7 +220,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title + "\nhttps://campusapp.example/studentApp\n*Get it on Play Store Now*");
                 startActivity(Intent.createChooser(sendIntent, "Share via..."));
                 break;
-            case 404:
+            case imageViewId:
                 new ClickImageDialog(PMTSN.this, R.layout.activity_load_card_click_image, cardImage, imageUrl, null);
                 break;
         }
@@ -234,7 +236,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
                 .setNegativeButton("No", null)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PMTSN.this.cardImage.buildDrawingCache();
                         Bitmap bmap = PMTSN.this.cardImage.getDrawingCache();
 
@@ -314,7 +316,7 @@ public class PMTSN extends AppCompatActivity implements View.OnClickListener, Vi
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences preferences = getSharedPreferences("LoginInfos", 0);
+        SharedPreferences preferences = getSharedPreferences("LoginInfos", MODE_PRIVATE);
         commentsCountView.setText(preferences.getString("comments_count", null));
     }
 }
