@@ -19,8 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 import com.sackcentury.shinebuttonlib.ShineButton;
 
@@ -52,7 +57,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
 
     private String type;
-    private byte[] cryptoKey;
+    private byte[] iv;
     private Encryption cipher;
 
     private RecyclerView likesRecycler;
@@ -60,7 +65,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
     private Context context;
     private ViewGroup parent;
     private boolean liked;
-    private com.android.volley.toolbox.StringRequest likesRequest;
+    private StringRequest likesRequest;
     private LikedAdapter likedAdapter;
     private SwipeRefreshLayout refreshLayout;
     private List<LikedPerson> likedPeople;
@@ -72,8 +77,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         this.feeds = feeds;
         this.type = type;
 
-        cryptoKey = new byte[16];
-        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", cryptoKey);
+        iv = new byte[16];
+        cipher = Encryption.getDefault("<cipher-secret>", "<cipher-secret>", iv);
 
 
         likedPeople = new ArrayList<>();
@@ -89,21 +94,21 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
     }
 
     private void toggleLike(final int position, final ShineButton button) {
-        final SharedPreferences prefs = context.getSharedPreferences("Geethanjali", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("Geethanjali", Context.MODE_PRIVATE);
 
 
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
-                1,
+        Volley.newRequestQueue(context).add(new StringRequest(
+                Request.Method.POST,
                 "https://portal.example/v3/app/auth/actions/fav.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
 
-                        Log.d("LKD Response", s);
+                        Log.d("LKD Response", response);
 
-                        if (s != null) {
+                        if (response != null) {
                             try {
-                                JSONObject object = new JSONObject(s);
+                                JSONObject object = new JSONObject(response);
                                 if (object.getString("status").equalsIgnoreCase("ok")) {
                                     button.setChecked(true);
                                     feeds.get(position).setLiked("true");
@@ -126,7 +131,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                     }
                 },
 
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         notifyDataSetChanged();
@@ -185,16 +190,16 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         likedPeople.clear();
         likedAdapter.notifyDataSetChanged();
 
-        likesRequest = new com.android.volley.toolbox.StringRequest(
-                1,
+        likesRequest = new StringRequest(
+                Request.Method.POST,
                 "https://www.portal.example/v3/app/auth/actions/liked.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
 
-                        if (s==null) return;
+                        if (response==null) return;
                         try {
-                            JSONObject object = new JSONObject(s);
+                            JSONObject object = new JSONObject(response);
                             JSONArray likedArray = object.getJSONArray("response");
 
                             for (int i = 0; i < likedArray.length(); ++i) {
@@ -219,7 +224,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                     }
 
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         loadingDialog.dismiss();
@@ -237,20 +242,20 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
             }
         };
 
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(likesRequest);
+        Volley.newRequestQueue(context).add(likesRequest);
     }
 
     private void recordView(final String id, final String type, final int pos) {
 
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new com.android.volley.toolbox.StringRequest(
-                1,
+        Volley.newRequestQueue(context).add(new StringRequest(
+                Request.Method.POST,
                 "https://portal.example/v3/app/auth/actions/views.php",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
-                        if (s != null) {
+                    public void onResponse(String response) {
+                        if (response != null) {
                             try {
-                                JSONObject object = new JSONObject(s);
+                                JSONObject object = new JSONObject(response);
 
                                 if (object.getString("status").equalsIgnoreCase("ok")) {
 
@@ -265,7 +270,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
 
@@ -290,7 +295,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
     }
 
     @Override
-    public FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FeedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_feeds, viewGroup, false);
         holder = new FeedViewHolder(v);
         parent = viewGroup;
@@ -298,10 +303,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
     }
 
     @Override
-    public void onBindViewHolder(FeedViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(FeedViewHolder viewHolder, final int position) {
 
 
-        if (!feeds.get(i).isLoading()) {
+        if (!feeds.get(position).isLoading()) {
 
             viewHolder.card.setClickable(true);
             viewHolder.image.setClickable(true);
@@ -311,8 +316,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
             viewHolder.adminInfo.setBackgroundColor(Color.WHITE);
             try {
-                viewHolder.titleText.setText(URLDecoder.decode(feeds.get(i).getTitle(), "UTF-8"));
-                viewHolder.timeText.setText("posted at " + URLDecoder.decode(feeds.get(i).getTime(), "UTF-8"));
+                viewHolder.titleText.setText(URLDecoder.decode(feeds.get(position).getTitle(), "UTF-8"));
+                viewHolder.timeText.setText("posted at " + URLDecoder.decode(feeds.get(position).getTime(), "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -320,30 +325,30 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
 
 
-            viewHolder.likesCount.setText(formatCount(Integer.parseInt(feeds.get(i).getLikesCount())) + " Likes");
-            viewHolder.commentsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getCommentsCount())));
-            viewHolder.viewsCount.setText(formatCount(Integer.parseInt(feeds.get(i).getViewsCount())) + " views");
+            viewHolder.likesCount.setText(formatCount(Integer.parseInt(feeds.get(position).getLikesCount())) + " Likes");
+            viewHolder.commentsCount.setText(formatCount(Integer.parseInt(feeds.get(position).getCommentsCount())));
+            viewHolder.viewsCount.setText(formatCount(Integer.parseInt(feeds.get(position).getViewsCount())) + " views");
 
-            Glide.with(context).load(feeds.get(i).getImage()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.loadgif)).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.err)).into(viewHolder.image);
-            if (!feeds.get(i).getLiked().equalsIgnoreCase("no")) {
+            Glide.with(context).load(feeds.get(position).getImage()).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.placeholderOf(R.drawable.loadgif)).apply(RequestOptions.errorOf(R.drawable.err)).into(viewHolder.image);
+            if (!feeds.get(position).getLiked().equalsIgnoreCase("no")) {
                 viewHolder.likeButton.setActivated(true);
             }
-            Glide.with(context).load(feeds.get(i).getProfileImage()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(viewHolder.profileImage);
+            Glide.with(context).load(feeds.get(position).getProfileImage()).apply(RequestOptions.centerCropTransform()).into(viewHolder.profileImage);
 
-            if (feeds.get(i).getLiked().equalsIgnoreCase("true")) {
+            if (feeds.get(position).getLiked().equalsIgnoreCase("true")) {
                 viewHolder.likeButton.setChecked(true);
             } else {
                 viewHolder.likeButton.setChecked(false);
             }
 
             try {
-                viewHolder.adminName.setText(URLDecoder.decode(feeds.get(i).getAdminName(), "UTF-8"));
-                viewHolder.adminType.setText(URLDecoder.decode(feeds.get(i).getAdminType(), "UTF-8"));
+                viewHolder.adminName.setText(URLDecoder.decode(feeds.get(position).getAdminName(), "UTF-8"));
+                viewHolder.adminType.setText(URLDecoder.decode(feeds.get(position).getAdminType(), "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Glide.with(context).load(feeds.get(i).getAdminSymbol()).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).into(viewHolder.adminSymbol);
+            Glide.with(context).load(feeds.get(position).getAdminSymbol()).apply(RequestOptions.centerCropTransform()).into(viewHolder.adminSymbol);
         } else {
             viewHolder.shimmer.startShimmerAnimation();
 
@@ -430,24 +435,24 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                     });
 
 
-                    AlertDialog.Builder dialog1 = new AlertDialog.Builder(context);
-                    dialog1.setTitle(feeds.get(pos).getLikesCount() + " People Liked");
-                    dialog1.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder likesDialog = new AlertDialog.Builder(context);
+                    likesDialog.setTitle(feeds.get(pos).getLikesCount() + " People Liked");
+                    likesDialog.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
 
                     likesRecycler = (RecyclerView) v.findViewById(R.id.recyclerview);
 
-                    dialog1.setView(v);
+                    likesDialog.setView(v);
                     likesRecycler.setLayoutManager(new LinearLayoutManager(context));
                     likesRecycler.setAdapter(likedAdapter);
 
                     loadLikes(String.valueOf(feeds.get(getAdapterPosition()).getId()));
 
-                    dialog1.create().show();
+                    likesDialog.create().show();
 
                     break;
                 case R.id.cardview:
