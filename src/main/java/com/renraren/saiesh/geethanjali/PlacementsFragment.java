@@ -78,7 +78,7 @@ public class PlacementsFragment extends Fragment implements SwipeRefreshLayout.O
             scheduleItemRefresh();
         } else {
             RelativeLayout loadLayout=(RelativeLayout)getView().findViewById(R.id.feeds_layout);
-            Snackbar snackbar = Snackbar.make(loadLayout, "Please connect to internet", 0);
+            Snackbar snackbar = Snackbar.make(loadLayout, "Please connect to internet", Snackbar.LENGTH_LONG);
             snackbar.show();
         }
         refreshLayout.setRefreshing(false);

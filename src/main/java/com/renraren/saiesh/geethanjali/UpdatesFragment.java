@@ -103,13 +103,13 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     e.printStackTrace();
                     Log.d("UP Exception",e.getMessage());
                     adapter.notifyDataSetChanged();
-                    if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", 0).show();
+                    if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", Snackbar.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", 0).show();
+                if (isAdded()) Snackbar.make(feedsLayout, "Could not load updates", Snackbar.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -131,7 +131,7 @@ public class UpdatesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             loadUpdates();
             scheduleItemRefresh();
         } else {
-            Snackbar snackbar = Snackbar.make((RelativeLayout) getView().findViewById(R.id.feeds_layout), "Please connect to internet", 0);
+            Snackbar snackbar = Snackbar.make((RelativeLayout) getView().findViewById(R.id.feeds_layout), "Please connect to internet", Snackbar.LENGTH_LONG);
             snackbar.show();
         }
 
