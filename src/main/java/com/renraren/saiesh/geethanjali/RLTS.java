@@ -92,7 +92,6 @@ public class RLTS extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         webView.getSettings().setSupportZoom(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAppCacheEnabled(true);
-        webSettings.supportZoom();
         loadUrlOrShowError();
     }
 }
