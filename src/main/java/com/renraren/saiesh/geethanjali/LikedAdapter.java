@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renraren.saiesh.geethanjali.image.ClickImageDialog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -31,22 +32,22 @@ public class LikedAdapter extends RecyclerView.Adapter<LikedAdapter.LikedViewHol
     }
 
     @Override
-    public LikedViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public LikedViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v= LayoutInflater.from(context).inflate(R.layout.post_people_liked,viewGroup,false);
         return new LikedViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(LikedViewHolder viewHolder, int i) {
+    public void onBindViewHolder(LikedViewHolder viewHolder, int position) {
 
         try {
-            viewHolder.nameText.setText(URLDecoder.decode(people.get(i).getName(), "UTF-8"));
+            viewHolder.nameText.setText(URLDecoder.decode(people.get(position).getName(), "UTF-8"));
         }catch (Exception e){
             e.printStackTrace();
-            viewHolder.nameText.setText(people.get(i).getName());
+            viewHolder.nameText.setText(people.get(position).getName());
         }
 
-        Glide.with(context).load(people.get(i).getImage()).apply(com.bumptech.glide.request.RequestOptions.errorOf(R.drawable.profile)).apply(com.bumptech.glide.request.RequestOptions.centerCropTransform()).apply(com.bumptech.glide.request.RequestOptions.skipMemoryCacheOf(true)).into(viewHolder.profileImage);
+        Glide.with(context).load(people.get(position).getImage()).apply(RequestOptions.errorOf(R.drawable.profile)).apply(RequestOptions.centerCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).into(viewHolder.profileImage);
     }
 
 
